@@ -1,0 +1,56 @@
+package com.dalrodor.teldetra.android.controller.backend.ProfileOperations;
+
+import android.content.Context;
+
+import com.dalrodor.teldetra.android.controller.backend.TeldetraBaseOperation;
+import com.dalrodor.teldetra.android.controller.backend.robocon.JSONConverter;
+import com.dalrodor.teldetra.android.controller.managers.UserManager;
+import com.dalrodor.teldetra.android.model.Consts;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import net.cysalix.android.common.controller.backend.CTHttpResponse;
+import net.cysalix.android.common.controller.backend.ServerConnection;
+
+import org.apache.commons.io.Charsets;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SetPasswordOperation extends TeldetraBaseOperation<Void> {
+
+    String userAccessToken;
+    String password;
+
+    public SetPasswordOperation(Object requestID, boolean isShowLoadingDialog, Context context,String userAccessToken ,String password) {
+        super(requestID, isShowLoadingDialog, context);
+        this.userAccessToken = userAccessToken;
+        this.password = password;
+
+    }
+
+    @Override
+    public Void doMain() throws Throwable {
+
+        String newAuthenticationToken = doSetPassword();
+        UserManager.getInstance().getUserAccount().setAuthToken(newAuthenticationToken);
+        return null;
+    }
+
+    private String doSetPassword() throws JSONException, UnsupportedEncodingException {
+
+        String requestUrl = "http://api.media-host.example/maz-web/api/auth/password/set?newPassword="
+                + (password == null ? null : URLEncoder.encode(password, "UTF-8"));
+        JSONObject requestJsonObject = JSONConverter.formUserSetPassword(userAccessToken);
+
+        StringEntity requestEntityString = new StringEntity(requestJsonObject.toString(), Charsets.UTF_8.name());
+        requestEntityString.setContentType("application/json");
+
+        Map<String, String> headers = Consts.addControlFieldHeaders(null);
+
+        CTHttpResponse resp = doRequest(requestUrl, "POST", "application/json", headers, requestEntityString, ServerConnection.ResponseType.RESP_TYPE_STRING);
+        return (String)resp.response;
+    }
+}
