@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the device's Android system, on Robolectric: the host's part of the start command and of
+ * the tests, and nothing of the app's own. It launches an activity from an intent as the system would,
+ * runs the main looper and the threads that the app's AsyncTasks run on, brings each activity that the
+ * app starts to the front (pausing, stopping and destroying the ones it leaves or finishes), and tells
+ * what a screen shows.
+ */
+package teldetra.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+    /** The threads the app's AsyncTasks run on; counted, so the host knows when background work rests. */
+    private final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 16, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+
+    private final List<ActivityController<? extends Activity>> controllers =
+            new ArrayList<ActivityController<? extends Activity>>();
+
+    private ActivityController<? extends Activity> front;
+
+    public Host() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    public Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the manifest names as the launcher, as the home screen would. */
+    public Activity launchLauncher() {
+        Application app = application();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Creates, starts and resumes the activity that the intent names and brings it to the front. */
+    public Activity launch(Intent intent) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (front != null) {
+            leave(front);
+        }
+        front = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(front);
+        return front.get();
+    }
+
+    public Activity front() {
+        return front == null ? null : front.get();
+    }
+
+    /**
+     * Runs the app until an activity that it starts has come to the front, or until nothing new has come for
+     * quietMillis of the app's clock. Waits (in real time, without moving the app's clock) while background
+     * work is running, for at most maxRealMillis in all.
+     *
+     * @return true when a new activity came to the front.
+     */
+    public boolean advance(long quietMillis, long maxRealMillis) {
+        long deadline = System.currentTimeMillis() + maxRealMillis;
+        long quiet = 0;
+        while (quiet < quietMillis && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(application()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                launch(next);
+                settleFront(deadline);
+                return true;
+            }
+            if (isBackgroundBusy()) {
+                sleep(10);
+            } else {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                quiet += 100;
+            }
+            if (front != null && front.get().isFinishing()) {
+                leave(front);
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper and the background work until both rest, without moving the app's clock. */
+    public void idle(long maxRealMillis) {
+        long deadline = System.currentTimeMillis() + maxRealMillis;
+        do {
+            ShadowLooper.idleMainLooper();
+            if (!isBackgroundBusy()) {
+                ShadowLooper.idleMainLooper();
+                if (!isBackgroundBusy()) {
+                    return;
+                }
+            }
+            sleep(10);
+        } while (System.currentTimeMillis() < deadline);
+    }
+
+    private void settleFront(long deadline) {
+        idle(Math.max(0, deadline - System.currentTimeMillis()));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        idle(Math.max(0, deadline - System.currentTimeMillis()));
+    }
+
+    private void leave(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        if (activity.isDestroyed()) {
+            return;
+        }
+        if (activity.isFinishing()) {
+            controller.pause().stop().destroy();
+        } else {
+            controller.pause().stop();
+        }
+    }
+
+    private boolean isBackgroundBusy() {
+        return background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The screen's class and the texts that it shows, then those of a dialog shown over it. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            out.append("\n  dialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.append("\n  | ").append(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
