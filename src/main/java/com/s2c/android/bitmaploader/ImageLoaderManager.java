@@ -51,11 +51,11 @@ public class ImageLoaderManager {
             dtr.asBitmap();
 
             // The target asks for exactly the configured size.
-            dtr.into(new SimpleTarget<GlideBitmapDrawable>(config.getWidth(), config.getHeight()) {
+            dtr.into(new SimpleTarget<GlideDrawable>(config.getWidth(), config.getHeight()) {
                 @Override
-                public void onResourceReady(GlideBitmapDrawable bitmap, GlideAnimation anim) {
+                public void onResourceReady(GlideDrawable bitmap, GlideAnimation anim) {
                     if (imageLoadedObserver != null) {
-                        imageLoadedObserver.onImageBitmapLoaded(bitmap != null ? bitmap.getBitmap() : null, key);
+                        imageLoadedObserver.onImageBitmapLoaded(bitmap instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) bitmap).getBitmap() : null, key);
                     }
                 }
             });
@@ -73,7 +73,7 @@ public class ImageLoaderManager {
      */
     @SuppressWarnings("unchecked")
     public static void loadImage(Context context, String itemImgUrl,
-                                 ImageView itemImgMsg, ImageConfiguration config, boolean setImgAsBg, RequestListener<String, GlideDrawable> requestListner) {
+                                 ImageView itemImgMsg, ImageConfiguration config, boolean setImgAsBg, RequestListener<GlideUrl, GlideDrawable> requestListner) {
 
         GlideUrl glideUrl = null;
         if (itemImgUrl != null) {

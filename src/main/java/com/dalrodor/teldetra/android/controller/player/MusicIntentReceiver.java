@@ -1,0 +1,58 @@
+package com.dalrodor.teldetra.android.controller.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+/**
+ * Turns the media buttons of headsets and the lock screen into PlayerManager calls, and pauses
+ * playback when the audio is about to come out of the speaker (headset unplugged).
+ */
+public class MusicIntentReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		PlayerManager playerManager = PlayerManager.getInstance();
+
+		if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+			if (!playerManager.isIdle()) {
+				playerManager.pause();
+			}
+		} else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+			KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			// Each press sends a down and an up event; only the down one acts.
+			if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+				return;
+			}
+
+			switch (keyEvent.getKeyCode()) {
+			case KeyEvent.KEYCODE_HEADSETHOOK:
+			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+				// The same toggle as the notification's play/pause button.
+				if (playerManager.getState() == PlayerManager.PlayerState.PLAYING) {
+					playerManager.pause();
+				} else {
+					playerManager.start();
+				}
+				break;
+			case KeyEvent.KEYCODE_MEDIA_PLAY:
+				playerManager.start();
+				break;
+			case KeyEvent.KEYCODE_MEDIA_PAUSE:
+				playerManager.pause();
+				break;
+			case KeyEvent.KEYCODE_MEDIA_NEXT:
+				playerManager.playNextContent();
+				break;
+			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+				playerManager.playPreviousContent();
+				break;
+			case KeyEvent.KEYCODE_MEDIA_STOP:
+				playerManager.stop();
+				break;
+			}
+		}
+	}
+}

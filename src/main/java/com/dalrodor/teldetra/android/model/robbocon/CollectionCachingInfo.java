@@ -1,0 +1,52 @@
+package com.dalrodor.teldetra.android.model.robbocon;
+
+/**
+ * How a collection is cached: the class it is stored as, the key naming it, and the hours a
+ * cached copy stays fresh.
+ */
+public class CollectionCachingInfo {
+
+	private Class<? extends Collection> collectionClass;
+	private CollectionInfo collectionInfo;
+	private int expiryHours;
+
+	public CollectionCachingInfo(Class<? extends Collection> collectionClass, CollectionInfo collectionInfo, int expiryHours) {
+		this.collectionClass = collectionClass;
+		this.collectionInfo = collectionInfo;
+		this.expiryHours = expiryHours;
+	}
+
+	/**
+	 * For reading only: a copy read this way never expires.
+	 */
+	public CollectionCachingInfo(Class<? extends Collection> collectionClass, CollectionInfo collectionInfo) {
+		this(collectionClass, collectionInfo, 0);
+	}
+
+	public Class<? extends Collection> getCollectionClass() {
+		return collectionClass;
+	}
+
+	/**
+	 * The class name and the collection's own key, e.g. "CategoryCollection_home"; usable as a
+	 * file name.
+	 */
+	public String getCacheKey() {
+		return collectionClass.getSimpleName() + "_" + collectionInfo.getCacheKey();
+	}
+
+	/**
+	 * Hours a cached copy stays fresh; 0 when it never expires.
+	 */
+	public int getExpiryHours() {
+		return expiryHours;
+	}
+
+	/**
+	 * Whether a copy cached at this time (milliseconds since the epoch) is older than the expiry
+	 * hours.
+	 */
+	public boolean isExpired(long cachedAtMillis) {
+		return expiryHours > 0 && System.currentTimeMillis() - cachedAtMillis > expiryHours * 60L * 60L * 1000L;
+	}
+}

@@ -1,0 +1,81 @@
+package com.dalrodor.teldetra.android.view;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.talravia.teldetra.android.R;
+import com.dalrodor.teldetra.android.model.Playlist;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A friend's playlists, handed over by ProfileActivity under FRIEND_NAME_KEY and
+ * FRIEND_PLAYLISTS_KEY. A tap opens the playlist in PlaylistActivity read-only: no edit button
+ * and no delete controls.
+ */
+public class FriendPlaylistsActivity extends TeldetraBaseActivity {
+
+	private ImageView imageViewFriendPlaylistsBack;
+	private TextView textViewFriendPlaylistsTitle;
+	private ListView listViewFriendPlaylists;
+
+	private List<Playlist> friendPlaylists;
+
+	public FriendPlaylistsActivity() {
+		super(R.layout.friend_playlists, false);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void doOnCreate(Bundle savedInstanceState) {
+
+		findViewById(R.id.layoutMainContainerFriendPlaylists).setBackgroundDrawable(
+				new BitmapDrawable(getResources(), UiEngine.Bitmaps.APP_BACKGROUND));
+
+		imageViewFriendPlaylistsBack = (ImageView) findViewById(R.id.imageViewFriendPlaylistsBack);
+		textViewFriendPlaylistsTitle = (TextView) findViewById(R.id.textViewFriendPlaylistsTitle);
+		listViewFriendPlaylists = (ListView) findViewById(R.id.listViewFriendPlaylists);
+
+		textViewFriendPlaylistsTitle.setText(getIntent().getStringExtra(ProfileActivity.FRIEND_NAME_KEY));
+		friendPlaylists = (List<Playlist>) getIntent().getSerializableExtra(ProfileActivity.FRIEND_PLAYLISTS_KEY);
+
+		// SimpleAdapter shows a null name as an empty row.
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Playlist playlist : friendPlaylists) {
+			Map<String, String> row = new HashMap<String, String>();
+			row.put("name", playlist.getName());
+			rows.add(row);
+		}
+		listViewFriendPlaylists.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_1,
+				new String[] { "name" }, new int[] { android.R.id.text1 }));
+
+		imageViewFriendPlaylistsBack.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		listViewFriendPlaylists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(FriendPlaylistsActivity.this, PlaylistActivity.class)
+						.putExtra(PlaylistActivity.PLAYLIST, friendPlaylists.get(position))
+						.putExtra(PlaylistActivity.SHOW_CONTENT_DELETE, false)
+						.putExtra(PlaylistActivity.BUNDLE_KEY_DISABLE_EDIT_PLAYIST, true));
+			}
+		});
+	}
+}

@@ -1,0 +1,148 @@
+package teldetra.server;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Sign-in, sign-up, sign-out, passwords, the terms (data/terms.json) and push registration.
+ * There is no Facebook here: a Facebook sign-in or link is refused.
+ */
+final class AuthHandler extends Area {
+
+	// Fields of the sign-in and sign-up bodies (AuthenticateUserOperation), besides the user's.
+	private static final String BODY_PASSWORD = "password";
+	/** The token in the set-password body (JSONConverter.formUserSetPassword). */
+	private static final String BODY_ACCESS_TOKEN = "accessToken";
+
+	// Fields of the terms (data/terms.json; "content" there holds the text per language).
+	private static final String TERMS_ID = "id";
+	private static final String TERMS_CONTENT = "content";
+	private static final String TERMS_VERSION = "version";
+	private static final String DEFAULT_LANGUAGE = "en";
+
+	/** Error-Code of a sign-up with an e-mail address that an account already uses. */
+	static final int ERROR_EMAIL_USED = 131;
+
+	private final Map<String, Object> terms;
+
+	@SuppressWarnings("unchecked")
+	AuthHandler(Store store) throws IOException {
+		super(store);
+		terms = (Map<String, Object>) store.read("terms.json");
+	}
+
+	@Override
+	String[] contexts() {
+		return new String[] { "/maz-web/api/auth/", "/web/api/auth/", "/maz-web/api/terms/", "/maz-web/api/push/" };
+	}
+
+	@Override
+	Answer answer(Request request) {
+		String path = request.path;
+		if (path.equals("/maz-web/api/auth/login/local")) {
+			Map<String, Object> body = request.json();
+			Store.Account account = store.accountByEmail(String.valueOf(body.get(Store.USER_EMAIL)));
+			if (account == null || account.password == null || !account.password.equals(body.get(BODY_PASSWORD))) {
+				throw new Refusal(ERROR_REFUSED, "The e-mail address or the password is wrong.");
+			}
+			return Answer.ok(store.user(account, store.openSession(account)));
+		} else if (path.equals("/maz-web/api/auth/login/FACEBOOK") || path.equals("/maz-web/api/auth/link/FACEBOOK")) {
+			throw new Refusal(ERROR_REFUSED, "Facebook is not available here.");
+		} else if (path.equals("/maz-web/api/auth/signup")) {
+			return Answer.ok(signUp(request.json()));
+		} else if (path.equals("/maz-web/api/auth/logout")) {
+			store.closeSession(request.header(HEADER_AUTH_TOKEN));
+			return Answer.text("", "text/plain");
+		} else if (path.equals("/web/api/auth/password/retrieve")) {
+			Object email = request.json().get(Store.USER_EMAIL);
+			if (email == null || store.accountByEmail((String) email) == null) {
+				throw new Refusal(ERROR_REFUSED, "No account uses this e-mail address.");
+			}
+			// The account's password would be mailed to it.
+			return Answer.text("", "text/plain");
+		} else if (path.equals("/maz-web/api/auth/password/change")) {
+			Store.Account account = signedIn(request);
+			if (account.password == null || !account.password.equals(request.param("oldPassword"))) {
+				throw new Refusal(ERROR_REFUSED, "The old password is wrong.");
+			}
+			account.password = request.requiredParam("newPassword");
+			// The app strips the quotes of the new token.
+			return Answer.ok(store.openSession(account));
+		} else if (path.equals("/maz-web/api/auth/password/set")) {
+			Store.Account account = store.sessionAccount(request.header(HEADER_AUTH_TOKEN));
+			if (account == null) {
+				account = store.sessionAccount((String) request.json().get(BODY_ACCESS_TOKEN));
+			}
+			if (account == null) {
+				throw new Refusal(ERROR_NOT_SIGNED_IN, "Please sign in again.");
+			}
+			account.password = request.requiredParam("newPassword");
+			account.profile.put(Store.USER_HAS_PASSWORD, true);
+			// The app keeps this answer as it is as its new token.
+			return Answer.text(store.openSession(account), "text/plain");
+		} else if (path.equals("/maz-web/api/terms/lastLingualTerms")) {
+			return Answer.ok(lingualTerms(request.header(HEADER_LANGUAGE)));
+		} else if (path.equals("/maz-web/api/terms/acceptTerms")) {
+			Store.Account account = signedIn(request);
+			if (!String.valueOf(terms.get(TERMS_ID)).equals(request.param("termsId"))) {
+				throw new Refusal(ERROR_REFUSED, "These terms are not the latest ones.");
+			}
+			account.profile.put(Store.USER_NEED_TO_ACCEPT_TERMS, false);
+			return Answer.text("", "text/plain");
+		} else if (path.equals("/maz-web/api/push/register")) {
+			Store.Account account = signedIn(request);
+			String pushToken = request.requiredParam("pushToken");
+			if (!account.pushTokens.contains(pushToken)) {
+				account.pushTokens.add(pushToken);
+			}
+			return Answer.text("", "text/plain");
+		} else if (path.equals("/maz-web/api/push/unregister")) {
+			signedIn(request).pushTokens.remove(request.param("pushToken"));
+			return Answer.text("", "text/plain");
+		}
+		throw new Refusal(ERROR_NOT_FOUND, "No such request.");
+	}
+
+	/** Adds the account of a sign-up and signs it in; a new account has to accept the terms. */
+	private Map<String, Object> signUp(Map<String, Object> body) {
+		String email = (String) body.get(Store.USER_EMAIL);
+		String password = (String) body.get(BODY_PASSWORD);
+		if (email == null || email.length() == 0 || password == null || password.length() == 0) {
+			throw new Refusal(ERROR_REFUSED, "An e-mail address and a password are needed.");
+		}
+		if (store.accountByEmail(email) != null) {
+			throw new Refusal(ERROR_EMAIL_USED, "This e-mail address is already used.");
+		}
+		Map<String, Object> profile = new LinkedHashMap<String, Object>();
+		profile.put(Store.USER_EMAIL, email);
+		profile.put(Store.USER_NAME, body.get(Store.USER_NAME));
+		profile.put(Store.USER_MOBILE, body.get(Store.USER_MOBILE));
+		profile.put(Store.USER_BIRTH_DATE, body.get(Store.USER_BIRTH_DATE));
+		profile.put(Store.USER_SUBSCRIPTION_DATE, Store.dateFormat().format(new Date()));
+		profile.put(Store.USER_PHOTO_HASH, null);
+		profile.put(Store.USER_HAS_PASSWORD, true);
+		profile.put(Store.USER_SOCIAL_FEED, true);
+		profile.put(Store.USER_FACEBOOK_CONNECTED, false);
+		profile.put(Store.USER_SMS_SUBSCRIPTION, false);
+		profile.put(Store.USER_VERIFIED, true);
+		profile.put(Store.USER_SHOULD_SUBSCRIBE, false);
+		profile.put(Store.USER_NEED_TO_ACCEPT_TERMS, true);
+		profile.put(Store.USER_PREMIUM_PACKAGE, null);
+		Store.Account account = store.addAccount(password, profile);
+		return store.user(account, store.openSession(account));
+	}
+
+	/** The terms with their text in the language asked for, or else in the default one. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> lingualTerms(String language) {
+		Map<String, Object> texts = (Map<String, Object>) terms.get(TERMS_CONTENT);
+		Object text = language != null && texts.containsKey(language) ? texts.get(language) : texts.get(DEFAULT_LANGUAGE);
+		Map<String, Object> answer = new LinkedHashMap<String, Object>();
+		answer.put(TERMS_ID, terms.get(TERMS_ID));
+		answer.put(TERMS_VERSION, terms.get(TERMS_VERSION));
+		answer.put(TERMS_CONTENT, text);
+		return answer;
+	}
+}

@@ -1,0 +1,240 @@
+package teldetra.server;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Bundles (data/bundles.json) and billing. Nothing is paid here: every assignment, purchase,
+ * PIN check, stream and download check answers unpaid (the error codes the app handles: 600 no
+ * or expired package, 603 bundle not assigned) and the mobile verification answers "false",
+ * unless a test's own call (TeldetraServer.markPaid) marked the user paid. The TPay number
+ * lookup finds no number.
+ */
+final class BillingHandler extends Area {
+
+	// Fields of the bundle list and of a bundle.
+	private static final String BUNDLES = "bundles";
+	private static final String BUNDLE_ID = "id";
+	private static final String BUNDLE_VALIDITY = "validity";
+	private static final String BUNDLE_NUM_DOWNLOAD = "numDownload";
+	private static final String BUNDLE_NUM_STREAM = "numStream";
+	private static final String BUNDLE_PAYMENT_TYPE = "paymentType";
+	private static final String BUNDLE_PAYMENT = "payment";
+	private static final String PAYMENT_ID = "id";
+	private static final String PAYMENT_TYPE_FREE = "FREE";
+	private static final String PAYMENT_TYPE_TPAY = "DIRECT_TPAY_BILLING";
+
+	// Fields of a package (the user's subscription).
+	private static final String PACKAGE_BUNDLE = "bundle";
+	private static final String PACKAGE_END_DATE = "endDate";
+	private static final String PACKAGE_NUM_DOWNLOAD = "numDownload";
+	private static final String PACKAGE_DEACTIVATED = "deactivated";
+	static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+
+	/** The song of a stream or download check. */
+	private static final String BODY_CONTENT_CODE = "contentCode";
+	/** The bundle of a Google Play purchase. */
+	private static final String BODY_BUNDLE_ID = "bundleId";
+
+	// The answer of a TPay operation (TeldetraBaseOperation.ensureTpayResponseSuccess).
+	private static final String TPAY_STATUS = "operationStatusCode";
+	private static final String TPAY_MESSAGE = "errorMessage";
+
+	static final int ERROR_PACKAGE_EXPIRED = 600;
+	static final int ERROR_DOWNLOADS_LIMIT = 601;
+	static final int ERROR_STREAMS_LIMIT = 602;
+	static final int ERROR_NOT_ASSIGNED = 603;
+
+	private final Map<String, Object> bundleList;
+	private final List<Map<String, Object>> bundles;
+	/** The PIN sent to each mobile number. */
+	private final Map<String, String> sentPins = new HashMap<String, String>();
+	private final Random random = new Random();
+
+	@SuppressWarnings("unchecked")
+	BillingHandler(Store store) throws IOException {
+		super(store);
+		bundleList = (Map<String, Object>) store.read("bundles.json");
+		bundles = (List<Map<String, Object>>) bundleList.get(BUNDLES);
+	}
+
+	@Override
+	String[] contexts() {
+		return new String[] { "/maz-web/api/user/bundle", "/maz-web/api/user/mobile/", "/maz-web/api/tpay/",
+				"/maz-web/api/billing/", "/IDXML.ashx" };
+	}
+
+	@Override
+	Answer answer(Request request) {
+		String path = request.path;
+		if (path.equals("/maz-web/api/user/bundles")) {
+			return Answer.ok(bundleList);
+		} else if (path.equals("/IDXML.ashx")) {
+			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><Result><Msisdn></Msisdn><OperatorCode></OperatorCode>"
+					+ "<Details>No mobile number was found for this connection.</Details></Result>";
+			return Answer.plain(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+		}
+		Store.Account account = signedIn(request);
+		if (path.equals("/maz-web/api/user/bundle")) {
+			return Answer.ok(assign(account, bundle(BUNDLE_ID, request.requiredParam("bundleID"))));
+		} else if (path.equals("/maz-web/api/user/bundle/direct")) {
+			request.requiredParam("mobileNumber");
+			return Answer.ok(assign(account, paymentBundle(request.requiredParam("directPaymentID"))));
+		} else if (path.equals("/maz-web/api/tpay/direct/assign")) {
+			request.requiredParam("mobileNumber");
+			return Answer.ok(assign(account, paymentBundle(request.requiredParam("mazDirectPaymentId"))));
+		} else if (path.equals("/maz-web/api/user/bundle/android")) {
+			return Answer.ok(assign(account, bundle(BUNDLE_ID, String.valueOf(request.json().get(BODY_BUNDLE_ID)))));
+		} else if (path.equals("/maz-web/api/user/bundle/deactivate")) {
+			Map<String, Object> pack = activePackage(account);
+			pack.put(PACKAGE_DEACTIVATED, true);
+			return Answer.ok(pack);
+		} else if (path.equals("/maz-web/api/user/mobile/checkVerify") || path.equals("/maz-web/api/tpay/mobile/checkVerified")) {
+			request.requiredParam("mobileNumber");
+			return Answer.text(account.paid ? "true" : "false", "text/plain");
+		} else if (path.equals("/maz-web/api/user/mobile/requestPin") || path.equals("/maz-web/api/tpay/mobile/requestPin")) {
+			// The PIN would go out by SMS; TeldetraServer.sentPin tells it to a test.
+			sentPins.put(request.requiredParam("mobileNumber"), String.format("%04d", random.nextInt(10000)));
+			return Answer.text("PIN sent", "text/plain");
+		} else if (path.equals("/maz-web/api/user/mobile/verifyPin") || path.equals("/maz-web/api/tpay/mobile/verifyPin")) {
+			boolean tpay = path.startsWith("/maz-web/api/tpay/");
+			Map<String, Object> bundle = paymentBundle(request.requiredParam(tpay ? "mazDirectPaymentId" : "directPaymentID"));
+			requirePaid(account);
+			if (!request.requiredParam("pin").equals(sentPins.get(request.requiredParam("mobileNumber")))) {
+				throw new Refusal(ERROR_REFUSED, "The PIN is wrong.");
+			}
+			return Answer.ok(assign(account, bundle));
+		} else if (path.equals("/maz-web/api/tpay/bundle/purchase")) {
+			request.requiredParam("mobileNumber");
+			assign(account, bundle(BUNDLE_PAYMENT_TYPE, PAYMENT_TYPE_TPAY));
+			Map<String, Object> status = new LinkedHashMap<String, Object>();
+			status.put(TPAY_STATUS, "0");
+			status.put(TPAY_MESSAGE, "");
+			return Answer.ok(status);
+		} else if (path.equals("/maz-web/api/billing/stream/song") || path.equals("/maz-web/api/billing/stream/deduct")) {
+			song(request);
+			Map<String, Object> pack = activePackage(account);
+			if (account.streamsLeft == 0) {
+				throw new Refusal(ERROR_STREAMS_LIMIT, "You have no streams left in your bundle.");
+			}
+			if (path.endsWith("/deduct") && account.streamsLeft > 0) {
+				account.streamsLeft--;
+			}
+			return Answer.ok(pack);
+		} else if (path.equals("/maz-web/api/billing/download/song")) {
+			song(request);
+			Map<String, Object> pack = activePackage(account);
+			int downloadsLeft = ((Number) pack.get(PACKAGE_NUM_DOWNLOAD)).intValue();
+			if (downloadsLeft == 0) {
+				throw new Refusal(ERROR_DOWNLOADS_LIMIT, "You have no downloads left in your bundle.");
+			}
+			if (downloadsLeft > 0) {
+				pack.put(PACKAGE_NUM_DOWNLOAD, downloadsLeft - 1);
+			}
+			return Answer.ok(pack);
+		}
+		throw new Refusal(ERROR_NOT_FOUND, "No such request.");
+	}
+
+	/**
+	 * Test only (through TeldetraServer.markPaid): from now on billing answers paid for the
+	 * account, which gets a package of the first bundle that is not free when it has none.
+	 */
+	void markPaid(Store.Account account) {
+		account.paid = true;
+		if (!hasActivePackage(account)) {
+			for (Map<String, Object> bundle : bundles) {
+				if (!PAYMENT_TYPE_FREE.equals(bundle.get(BUNDLE_PAYMENT_TYPE))) {
+					assign(account, bundle);
+					return;
+				}
+			}
+		}
+	}
+
+	/** Test only (through TeldetraServer.sentPin): the PIN last sent to a mobile number. */
+	String sentPin(String mobileNumber) {
+		return sentPins.get(mobileNumber);
+	}
+
+	private static void requirePaid(Store.Account account) {
+		if (!account.paid) {
+			throw new Refusal(ERROR_NOT_ASSIGNED, "The bundle could not be assigned: it was not paid.");
+		}
+	}
+
+	/** Gives the account a package of the bundle, starting now. */
+	private Map<String, Object> assign(Store.Account account, Map<String, Object> bundle) {
+		requirePaid(account);
+		long validityDays = ((Number) bundle.get(BUNDLE_VALIDITY)).longValue();
+		Map<String, Object> pack = new LinkedHashMap<String, Object>();
+		pack.put(PACKAGE_BUNDLE, bundle);
+		pack.put(PACKAGE_END_DATE, dateTimeFormat().format(new Date(System.currentTimeMillis() + validityDays * 24L * 60L * 60L * 1000L)));
+		pack.put(PACKAGE_NUM_DOWNLOAD, bundle.get(BUNDLE_NUM_DOWNLOAD));
+		pack.put(PACKAGE_DEACTIVATED, false);
+		account.streamsLeft = ((Number) bundle.get(BUNDLE_NUM_STREAM)).intValue();
+		account.profile.put(Store.USER_PREMIUM_PACKAGE, pack);
+		account.profile.put(Store.USER_SHOULD_SUBSCRIBE, false);
+		return pack;
+	}
+
+	/** The account's package, refused as expired when it is unpaid, missing or past its end. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> activePackage(Store.Account account) {
+		if (!account.paid || !hasActivePackage(account)) {
+			throw new Refusal(ERROR_PACKAGE_EXPIRED, "Your bundle has expired. Please renew it.");
+		}
+		return (Map<String, Object>) account.profile.get(Store.USER_PREMIUM_PACKAGE);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static boolean hasActivePackage(Store.Account account) {
+		Map<String, Object> pack = (Map<String, Object>) account.profile.get(Store.USER_PREMIUM_PACKAGE);
+		try {
+			return pack != null && dateTimeFormat().parse((String) pack.get(PACKAGE_END_DATE)).after(new Date());
+		} catch (ParseException e) {
+			return false;
+		}
+	}
+
+	private Map<String, Object> bundle(String field, String value) {
+		for (Map<String, Object> bundle : bundles) {
+			if (String.valueOf(bundle.get(field)).equals(value)) {
+				return bundle;
+			}
+		}
+		throw new Refusal(ERROR_NOT_FOUND, "No such bundle.");
+	}
+
+	/** The bundle whose direct payment has this id. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> paymentBundle(String paymentId) {
+		for (Map<String, Object> bundle : bundles) {
+			Map<String, Object> payment = (Map<String, Object>) bundle.get(BUNDLE_PAYMENT);
+			if (payment != null && paymentId.equals(String.valueOf(payment.get(PAYMENT_ID)))) {
+				return bundle;
+			}
+		}
+		throw new Refusal(ERROR_NOT_FOUND, "No such bundle.");
+	}
+
+	/** Refuses a stream or download check for a song the catalogue does not hold. */
+	private void song(Request request) {
+		if (store.content(String.valueOf(request.json().get(BODY_CONTENT_CODE))) == null) {
+			throw new Refusal(ERROR_NOT_FOUND, "No such song.");
+		}
+	}
+
+	private static SimpleDateFormat dateTimeFormat() {
+		return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
+	}
+}
