@@ -1,7 +1,13 @@
 package teldetra.test;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalrodor.teldetra.android.controller.AppStartupOperation;
 import com.dalrodor.teldetra.android.controller.backend.AuthenticateUserOperation;
@@ -10,10 +16,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Collections;
 
 import teldetra.server.TeldetraServer;
 import teldetra.start.Host;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app: each test gets a fresh app (AppTestRunner), a fresh server
@@ -62,5 +77,48 @@ public abstract class AppTest {
         T activity = screen.cast(host.launch(intent));
         host.idle(30000);
         return activity;
+    }
+
+    /**
+     * Host setup: Robolectric's MediaPlayer, which has no media of its own, plays every stream it is given
+     * for durationMillis, ready preparingMillis (of the app's clock) after the app asks it to prepare.
+     */
+    protected void letStreamsPlay(final int durationMillis, final int preparingMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(durationMillis, preparingMillis);
+            }
+        });
+    }
+
+    /**
+     * Delivers a push as the system does: the GCM broadcast with these extras (key, value, ...) to the app's
+     * receiver, then the service that the receiver starts, run until its worker rests and then stopped. The
+     * running tasks show the app's front screen on top when appInFront, else the device's home screen.
+     */
+    protected void receivePush(boolean appInFront, String... extras) throws Exception {
+        Application app = host.application();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = appInFront ? host.front().getComponentName()
+                : new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            push.putExtra(extras[i], extras[i + 1]);
+        }
+        app.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<? extends Service> service = Robolectric.buildService(
+                Class.forName(start.getComponent().getClassName()).asSubclass(Service.class), start)
+                .create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        service.destroy();
     }
 }

@@ -18,9 +18,11 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        // A configuration that differs per test keys a sandbox (a class loader) of its own.
+        // A configuration that differs per test keys a sandbox (a class loader) of its own; the name must
+        // go into a part that the configuration's equals compares (classes not to acquire do, classes not
+        // to instrument do not).
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotInstrumentClass("teldetra.test.sandbox." + method.getDeclaringClass().getName() + "."
+                .doNotAcquireClass("teldetra.test.sandbox." + method.getDeclaringClass().getName() + "."
                         + method.getName())
                 .build();
     }

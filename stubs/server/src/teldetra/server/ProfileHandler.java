@@ -28,7 +28,6 @@ final class ProfileHandler extends Area {
 	// Fields of a social feed item, and the list of a feed page.
 	private static final String SOCIAL_FRIEND_NAME = "friendName";
 	private static final String SOCIAL_CONTENT_NAME = "contentName";
-	private static final String SOCIAL_PICTURE_URL = "pictureUrl";
 	private static final String PAGE_ITEMS = "items";
 	private static final int DEFAULT_PAGE_LIMIT = 20;
 
@@ -141,8 +140,6 @@ final class ProfileHandler extends Area {
 			item.put(SOCIAL_CONTENT_NAME, play.containsKey(PLAY_CONTENT_ID)
 					? store.content((String) play.get(PLAY_CONTENT_ID)).get(Store.CONTENT_NAME)
 					: store.category((String) play.get(PLAY_RADIO_ID)).get(Store.CATEGORY_NAME));
-			Object photoHash = friend.profile.get(Store.USER_PHOTO_HASH);
-			item.put(SOCIAL_PICTURE_URL, photoHash == null ? null : store.fileUrl((String) photoHash));
 			items.add(item);
 		}
 		Map<String, Object> page = new LinkedHashMap<String, Object>();
@@ -157,7 +154,8 @@ final class ProfileHandler extends Area {
 		if (boundaryAt < 0) {
 			throw new Refusal(ERROR_REFUSED, "The picture was not sent.");
 		}
-		String boundary = "--" + contentType.substring(boundaryAt + "boundary=".length()).replace("\"", "").trim();
+		// The boundary ends where the next parameter (e.g. "; charset=US-ASCII") begins.
+		String boundary = "--" + contentType.substring(boundaryAt + "boundary=".length()).split(";")[0].replace("\"", "").trim();
 		// ISO-8859-1 keeps one char per byte, so positions in the text are positions in the body.
 		String body = new String(request.body, StandardCharsets.ISO_8859_1);
 		for (String part : body.split(Pattern.quote(boundary))) {

@@ -207,11 +207,6 @@ final class Store {
 		return files.get(hash);
 	}
 
-	/** The address of a stored picture, with the {width} and {height} the app fills in. */
-	String fileUrl(String hash) {
-		return serverUrl + "/web/api/file/resize/" + hash + "?reszieMode=ASPECT_FIT&targetWidth={width}&targetHeight={height}";
-	}
-
 	// Catalogue
 
 	List<Map<String, Object>> categories() {

@@ -7,12 +7,16 @@
  */
 package teldetra.server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts and stops the server replacement. The data files are read from stubs/server/data under
@@ -26,6 +30,8 @@ public final class TeldetraServer {
 	private final String url;
 	private final Store store;
 	private final BillingHandler billing;
+	/** The requests had so far, oldest first (see requests()). */
+	private final List<String> requests = new ArrayList<String>();
 
 	private TeldetraServer(HttpServer httpServer) throws IOException {
 		this.httpServer = httpServer;
@@ -34,9 +40,18 @@ public final class TeldetraServer {
 		billing = new BillingHandler(store);
 		Area[] areas = { new CatalogueHandler(store), new AuthHandler(store), new ProfileHandler(store),
 				new PlaylistHandler(store), billing, new AdsHandler(store) };
-		for (Area area : areas) {
+		for (final Area area : areas) {
 			for (String context : area.contexts()) {
-				httpServer.createContext(context, area);
+				httpServer.createContext(context, new HttpHandler() {
+
+					@Override
+					public void handle(HttpExchange exchange) throws IOException {
+						synchronized (requests) {
+							requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+						}
+						area.handle(exchange);
+					}
+				});
 			}
 		}
 	}
@@ -74,12 +89,32 @@ public final class TeldetraServer {
 	}
 
 	/**
+	 * Test only: the requests the server has had so far, oldest first, each as its method, path and
+	 * query (e.g. "POST /maz-web/api/social/play?contentId=1001").
+	 */
+	public List<String> requests() {
+		synchronized (requests) {
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	/**
 	 * Test only: the PIN that the server would have sent by SMS to this mobile number (as the
 	 * app sent it), or null.
 	 */
 	public String sentPin(String mobileNumber) {
 		synchronized (store) {
 			return billing.sentPin(mobileNumber);
+		}
+	}
+
+	/**
+	 * Test only: runs the action while the server holds back its answers, as a slow network would;
+	 * the requests had meanwhile are answered after it.
+	 */
+	public void holdAnswersWhile(Runnable action) {
+		synchronized (store) {
+			action.run();
 		}
 	}
 

@@ -17,10 +17,6 @@ public class Purchase {
 		this.token = token;
 	}
 
-	public String getSku() {
-		return sku;
-	}
-
 	public String getOrderId() {
 		return orderId;
 	}

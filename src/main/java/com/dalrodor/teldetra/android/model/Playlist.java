@@ -54,10 +54,6 @@ public class Playlist implements Serializable {
 		return songList;
 	}
 
-	public void setSongList(List<PlaylistEntry> songList) {
-		this.songList = songList;
-	}
-
 	/**
 	 * A new collection of the loaded contents of the entries, in playlist order. Entries whose
 	 * content is not loaded are left out.

@@ -11,7 +11,6 @@ public class SocialInfo implements Serializable {
 
 	private String friendName;
 	private String contentName;
-	private String pictureUrl;
 
 	public String getFriendName() {
 		return friendName;
@@ -30,16 +29,5 @@ public class SocialInfo implements Serializable {
 
 	public void setContentName(String contentName) {
 		this.contentName = contentName;
-	}
-
-	/**
-	 * The friend's picture.
-	 */
-	public String getPictureUrl() {
-		return pictureUrl;
-	}
-
-	public void setPictureUrl(String pictureUrl) {
-		this.pictureUrl = pictureUrl;
 	}
 }

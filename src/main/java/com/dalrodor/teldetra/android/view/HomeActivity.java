@@ -235,7 +235,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	}
 
 	/**
-	 * With true, an empty cache starts a startup operation whose success calls back here with
+	 * With true, an empty cache starts a startup operation whose result calls back here with
 	 * false. A second empty result then shows the retry view instead of starting another request.
 	 */
 	private void completeScreenConstruction(boolean isLoadCategoriesWhenEmpty) {
@@ -485,11 +485,9 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 				}
 			}
 		} else if (requestId == REQUEST_ID_STARTUP_OPERATION) {
-			if (error == null) {
-				// false makes an empty result show the retry view instead of starting another
-				// startup request.
-				completeScreenConstruction(false);
-			}
+			// false makes an empty result, or a failed request, show the retry view instead of
+			// starting another startup request.
+			completeScreenConstruction(false);
 		} else if (requestId.equals(SplashActivity.REQUEST_ID_START_UP_OPERATION)) {
 			if (UserManager.getInstance().isUserAuthenticated()) {
 				if (!UserManager.getInstance().isNeedToAcceptTermsAndConditions()

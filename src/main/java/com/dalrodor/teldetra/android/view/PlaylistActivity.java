@@ -181,10 +181,10 @@ public class PlaylistActivity extends TeldetraBaseActivity {
             e.printStackTrace();
         }
         // A favorites list with 0 or 1 item hides the edit button; INVISIBLE keeps its layout
-        // space so the header does not shift.
+        // space so the header does not shift. A read-only playlist keeps it hidden.
         if (contentAdapter.getItemCount() < 2 && isFavorites) {
             imageViewPlaylistFormEdit.setVisibility(View.INVISIBLE);
-        } else {
+        } else if (!isDisableEditPlaylists) {
             imageViewPlaylistFormEdit.setVisibility(View.VISIBLE);
         }
     }

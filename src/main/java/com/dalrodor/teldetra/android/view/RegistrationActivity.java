@@ -6,13 +6,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.controller.backend.AuthenticateUserOperation;
@@ -23,8 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-
-import net.cysalix.android.common.helper.Utilities;
 
 /**
  * Sign-up screen, opened from LoginActivity with the email and password typed there. It signs up
@@ -48,7 +44,6 @@ public class RegistrationActivity extends TeldetraBaseActivity {
 	private EditText editTextRegistrationPassword;
 	private EditText editTextRegistrationBirthDate;
 	private EditText editTextRegistrationMobile;
-	private TextView textViewRegistrationError;
 	private Button buttonRegistrationRegister;
 
 	public RegistrationActivity() {
@@ -67,15 +62,11 @@ public class RegistrationActivity extends TeldetraBaseActivity {
 		editTextRegistrationPassword = (EditText) findViewById(R.id.editTextRegistrationPassword);
 		editTextRegistrationBirthDate = (EditText) findViewById(R.id.editTextRegistrationBirthDate);
 		editTextRegistrationMobile = (EditText) findViewById(R.id.editTextRegistrationMobile);
-		textViewRegistrationError = (TextView) findViewById(R.id.textViewRegistrationError);
 		buttonRegistrationRegister = (Button) findViewById(R.id.buttonRegistrationRegister);
 
 		// LoginActivity passes what was typed there.
 		editTextRegistrationEmail.setText(getIntent().getStringExtra("email"));
 		editTextRegistrationPassword.setText(getIntent().getStringExtra("password"));
-
-		// The birth date comes only from the date picker.
-		editTextRegistrationBirthDate.setKeyListener(null);
 
 		editTextRegistrationMobile.setVisibility(AppsConfig.HAS_TELEPHONE_IN_SIGNUP ? View.VISIBLE : View.GONE);
 
@@ -112,40 +103,28 @@ public class RegistrationActivity extends TeldetraBaseActivity {
 	}
 
 	/**
-	 * The same checks as LoginActivity.doLogin, with the first failing one shown. Name, birth date
-	 * and mobile number are optional: AuthenticateUserOperation leaves empty ones out.
+	 * Name, birth date and mobile number are optional: AuthenticateUserOperation leaves empty ones
+	 * out. The server answers an email address that is already used with error 131.
 	 */
 	private void doRegister() {
-		String email = editTextRegistrationEmail.getText().toString();
-		String password = editTextRegistrationPassword.getText().toString();
-
-		if (TextUtils.isEmpty(email)) {
-			textViewRegistrationError.setText(R.string.error_empty_email);
-		} else if (!Utilities.instance().validateEmail(email)) {
-			textViewRegistrationError.setText(R.string.error_invalid_email);
-		} else if (TextUtils.isEmpty(password)) {
-			textViewRegistrationError.setText(R.string.error_empty_password);
-		} else {
-			textViewRegistrationError.setText("");
-
-			Date birthDate = null;
-			String birthDateText = editTextRegistrationBirthDate.getText().toString();
-			if (birthDateText.length() > 0) {
-				try {
-					birthDate = new SimpleDateFormat(BIRTH_DATE_FORMAT, Locale.getDefault()).parse(birthDateText);
-				} catch (ParseException e) {
-					// Only the date picker writes the field, so this is not expected; the date is
-					// then left out.
-					e.printStackTrace();
-				}
+		Date birthDate = null;
+		String birthDateText = editTextRegistrationBirthDate.getText().toString();
+		if (birthDateText.length() > 0) {
+			try {
+				birthDate = new SimpleDateFormat(BIRTH_DATE_FORMAT, Locale.getDefault()).parse(birthDateText);
+			} catch (ParseException e) {
+				// Only the date picker writes the field, so this is not expected; the date is
+				// then left out.
+				e.printStackTrace();
 			}
-
-			AuthenticateUserOperation signUpOperation = new AuthenticateUserOperation(REQUEST_ID_SIGN_UP, email,
-					password, editTextRegistrationName.getText().toString(), birthDate,
-					editTextRegistrationMobile.getText().toString(), this);
-			signUpOperation.addRequsetObserver(this);
-			signUpOperation.execute();
 		}
+
+		AuthenticateUserOperation signUpOperation = new AuthenticateUserOperation(REQUEST_ID_SIGN_UP,
+				editTextRegistrationEmail.getText().toString(), editTextRegistrationPassword.getText().toString(),
+				editTextRegistrationName.getText().toString(), birthDate,
+				editTextRegistrationMobile.getText().toString(), this);
+		signUpOperation.addRequsetObserver(this);
+		signUpOperation.execute();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.dalrodor.teldetra.android.view;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ public class SetPasswordActivity extends TeldetraBaseActivity {
 	private TextView textViewSetPasswordTitle;
 	private EditText editTextSetPasswordOld;
 	private EditText editTextSetPasswordNew;
-	private TextView textViewSetPasswordError;
 	private Button buttonSetPasswordSave;
 
 	private boolean hasPassword;
@@ -57,7 +55,6 @@ public class SetPasswordActivity extends TeldetraBaseActivity {
 		textViewSetPasswordTitle = (TextView) findViewById(R.id.textViewSetPasswordTitle);
 		editTextSetPasswordOld = (EditText) findViewById(R.id.editTextSetPasswordOld);
 		editTextSetPasswordNew = (EditText) findViewById(R.id.editTextSetPasswordNew);
-		textViewSetPasswordError = (TextView) findViewById(R.id.textViewSetPasswordError);
 		buttonSetPasswordSave = (Button) findViewById(R.id.buttonSetPasswordSave);
 
 		hasPassword = UserManager.getInstance().getUserAccount().getHasPassword();
@@ -87,13 +84,6 @@ public class SetPasswordActivity extends TeldetraBaseActivity {
 		String oldPassword = editTextSetPasswordOld.getText().toString();
 		String password = editTextSetPasswordNew.getText().toString();
 
-		// Nothing is sent while a needed field is empty.
-		if ((hasPassword && TextUtils.isEmpty(oldPassword)) || TextUtils.isEmpty(password)) {
-			textViewSetPasswordError.setText(R.string.error_empty_password);
-			return;
-		}
-		textViewSetPasswordError.setText("");
-
 		newPassword = password;
 		TeldetraBaseOperation<Void> operation;
 		if (hasPassword) {
@@ -115,6 +105,7 @@ public class SetPasswordActivity extends TeldetraBaseActivity {
 			// the user is saved with the new token the operation put on it.
 			User user = UserManager.getInstance().getUserAccount();
 			user.setPassword(newPassword);
+			user.setHasPassword(true);
 			try {
 				UserManager.getInstance().saveUserAccount(user);
 			} catch (IOException e) {

@@ -43,8 +43,7 @@ public class AdsManager {
 	}
 
 	public void setAdsBaseWindowDTOList(List<MazAdsBaseWindowDTO> adsBaseWindowDTOList) {
-		this.adsBaseWindowDTOList = adsBaseWindowDTOList != null ? adsBaseWindowDTOList
-				: new ArrayList<MazAdsBaseWindowDTO>();
+		this.adsBaseWindowDTOList = adsBaseWindowDTOList;
 	}
 
 	public List<MazAdsExtendedWindowDTO> getAdsExtendedWindowDTOList() {
@@ -52,8 +51,7 @@ public class AdsManager {
 	}
 
 	public void setAdsExtendedWindowDTOList(List<MazAdsExtendedWindowDTO> adsExtendedWindowDTOList) {
-		this.adsExtendedWindowDTOList = adsExtendedWindowDTOList != null ? adsExtendedWindowDTOList
-				: new ArrayList<MazAdsExtendedWindowDTO>();
+		this.adsExtendedWindowDTOList = adsExtendedWindowDTOList;
 	}
 
 	/**

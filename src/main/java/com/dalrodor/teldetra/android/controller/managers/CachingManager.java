@@ -77,7 +77,12 @@ public class CachingManager {
 		}
 	}
 
+	/**
+	 * Write the object to the file, making its folder again when it was deleted (as
+	 * UserManager.removeUserAccount does with USER_DATA).
+	 */
 	public static void saveObject(Serializable object, File file) throws IOException {
+		file.getParentFile().mkdirs();
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 		try {
 			out.writeObject(object);

@@ -1,13 +1,18 @@
 package com.dalrodor.teldetra.android.controller.managers;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Browser;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.model.Notification;
+import com.dalrodor.teldetra.android.view.SplashActivity;
+import com.dalrodor.teldetra.android.view.UiEngine;
 
 import net.cysalix.android.common.helper.Utilities;
 
@@ -15,7 +20,7 @@ import net.cysalix.android.common.helper.Utilities;
  * Shows a received push: at once when it arrives while the app is in front (extra
  * NOTIFICATION_DIALOG_KEY, the push extras), or when its status-bar notification is tapped
  * (extra NOTIFICATION_ON_STATUS_BAR, the parsed Notification). "Open" hands the push's target to
- * NotificationViewManager.
+ * NotificationViewManager, or to the launcher while the app has not started.
  */
 public class NotificationManagerActivity extends Activity {
 
@@ -53,7 +58,18 @@ public class NotificationManagerActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				NotificationViewManager.getInstance().handleNotificationClick(NotificationManagerActivity.this, notification.getTarget());
+				if (UiEngine.getSystemConfiguration() == null) {
+					// The app has not started since the push came, and its screens need the startup:
+					// the target goes the way of a shared link, through the launcher, which starts
+					// the app and hands it on once Home is open.
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notification.getTarget().replace(
+							"teldetra://", "http://music-portal.example/en/")));
+					intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
+					intent.setClass(NotificationManagerActivity.this, SplashActivity.class);
+					startActivity(intent);
+				} else {
+					NotificationViewManager.getInstance().handleNotificationClick(NotificationManagerActivity.this, notification.getTarget());
+				}
 				finish();
 			}
 		});

@@ -3,12 +3,10 @@ package com.dalrodor.teldetra.android.controller.player;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.KeyEvent;
 
 /**
- * Turns the media buttons of headsets and the lock screen into PlayerManager calls, and pauses
- * playback when the audio is about to come out of the speaker (headset unplugged).
+ * Turns the media buttons of headsets and the lock screen into PlayerManager calls.
  */
 public class MusicIntentReceiver extends BroadcastReceiver {
 
@@ -16,11 +14,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		PlayerManager playerManager = PlayerManager.getInstance();
 
-		if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-			if (!playerManager.isIdle()) {
-				playerManager.pause();
-			}
-		} else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 			KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// Each press sends a down and an up event; only the down one acts.
 			if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {

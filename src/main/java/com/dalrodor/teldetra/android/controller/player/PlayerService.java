@@ -189,7 +189,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             metaEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, contentTrack.getArtist().getName());
             metaEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, contentTrack.getAlbum().getName());
             metaEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, contentTrack.getName());
-            metaEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, contentTrack.getDurationSeconds());
+            metaEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, contentTrack.getDurationSeconds() * 1000);
             metaEditor.apply();
             Logger.instance().v("Player-Service-Lock","Show On Lock screen",false);
         }else {

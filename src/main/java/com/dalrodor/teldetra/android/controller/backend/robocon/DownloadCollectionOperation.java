@@ -8,6 +8,7 @@ import com.dalrodor.teldetra.android.model.Consts;
 import com.dalrodor.teldetra.android.model.robbocon.CategoryInfo;
 import com.dalrodor.teldetra.android.model.robbocon.Collection;
 import com.dalrodor.teldetra.android.model.robbocon.CollectionCachingInfo;
+import com.dalrodor.teldetra.android.model.robbocon.ContentCollection;
 
 import net.cysalix.android.common.controller.backend.CTHttpResponse;
 import net.cysalix.android.common.controller.backend.ServerConnection;
@@ -15,7 +16,7 @@ import net.cysalix.android.common.controller.backend.ServerConnection;
 import org.json.JSONObject;
 
 /**
- * Loads the items of a catalogue category: the cached collection while it is fresh, else the
+ * Loads the songs of a catalogue category: the cached collection while it is fresh, else the
  * catalogue's, which is then cached. The request id is the category itself.
  */
 public class DownloadCollectionOperation extends TeldetraBaseOperation<Collection> {
@@ -43,8 +44,8 @@ public class DownloadCollectionOperation extends TeldetraBaseOperation<Collectio
 		url = Consts.appendRobbocoDefaultParams(url);
 		CTHttpResponse resp = doRoboconRequest(url, "GET", null, Consts.addRoboconControlFieldHeaders(null), null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
-		Collection collection = JSONConverter.parseCollection(new JSONObject((String) resp.response),
-				catInfo.getItemsCollectionClass());
+		ContentCollection collection = new ContentCollection();
+		collection.setContentList(JSONConverter.parseContentList(new JSONObject((String) resp.response)));
 		cachingManager.saveCollection(cachingInfo, collection);
 		return collection;
 	}

@@ -22,9 +22,7 @@ import com.dalrodor.teldetra.android.model.robbocon.AlbumInfo;
 import com.dalrodor.teldetra.android.model.robbocon.ArtistInfo;
 import com.dalrodor.teldetra.android.model.robbocon.CategoryCollection;
 import com.dalrodor.teldetra.android.model.robbocon.CategoryInfo;
-import com.dalrodor.teldetra.android.model.robbocon.Collection;
 import com.dalrodor.teldetra.android.model.robbocon.Content;
-import com.dalrodor.teldetra.android.model.robbocon.ContentCollection;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -168,7 +166,6 @@ public class JSONConverter {
 	// Social feed item
 	private static final String SOCIAL_FRIEND_NAME = "friendName";
 	private static final String SOCIAL_CONTENT_NAME = "contentName";
-	private static final String SOCIAL_PICTURE_URL = "pictureUrl";
 
 	/** Dates without a time: birth and subscription dates (as the sign-up sends them). */
 	private static final String DATE_FORMAT = "yyyy-MM-dd";
@@ -209,20 +206,6 @@ public class JSONConverter {
 		Collections.sort(categories, comparator);
 		CategoryCollection collection = new CategoryCollection();
 		collection.setCategoryList(categories);
-		return collection;
-	}
-
-	/**
-	 * The items of a category as a collection of the given class (ContentCollection or
-	 * CategoryCollection).
-	 */
-	public static Collection parseCollection(JSONObject json, Class<? extends Collection> collectionClass)
-			throws JSONException {
-		if (CategoryCollection.class.equals(collectionClass)) {
-			return parseAndSortCategoryCollection(json, null);
-		}
-		ContentCollection collection = new ContentCollection();
-		collection.setContentList(parseContentList(json));
 		return collection;
 	}
 
@@ -556,7 +539,6 @@ public class JSONConverter {
 			SocialInfo socialInfo = new SocialInfo();
 			socialInfo.setFriendName(optString(items.getJSONObject(i), SOCIAL_FRIEND_NAME));
 			socialInfo.setContentName(optString(items.getJSONObject(i), SOCIAL_CONTENT_NAME));
-			socialInfo.setPictureUrl(optString(items.getJSONObject(i), SOCIAL_PICTURE_URL));
 			page.getItems().add(socialInfo);
 		}
 		return page;

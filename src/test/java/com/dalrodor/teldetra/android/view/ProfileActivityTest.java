@@ -1,0 +1,278 @@
+package com.dalrodor.teldetra.android.view;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talravia.teldetra.android.R;
+import com.dalrodor.teldetra.android.controller.managers.UserManager;
+import com.dalrodor.teldetra.android.model.Playlist;
+import com.dalrodor.teldetra.android.model.User;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import teldetra.start.Host;
+import teldetra.test.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The profile screen and the screens it opens, run as the user runs them. */
+public class ProfileActivityTest extends AppTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** The file that the gallery hands back for any picture. */
+    static File galleryFile;
+
+    /** Stands in for the device's media store: each picture's file path (the DATA column). */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { galleryFile.getAbsolutePath() });
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    private ProfileActivity openProfile(String email, String password) {
+        startUp();
+        signIn(email, password);
+        return open(ProfileActivity.class, null);
+    }
+
+    private void click(int viewId) {
+        host.front().findViewById(viewId).performClick();
+        host.idle(30000);
+    }
+
+    private void type(int viewId, String text) {
+        ((EditText) host.front().findViewById(viewId)).setText(text);
+    }
+
+    private String text(int viewId) {
+        return ((TextView) host.front().findViewById(viewId)).getText().toString();
+    }
+
+    private boolean shown(int viewId) {
+        return host.front().findViewById(viewId).isShown();
+    }
+
+    private void answer(int button) {
+        ((AlertDialog) Host.shownDialog()).getButton(button).performClick();
+        host.idle(30000);
+    }
+
+    private static User user() {
+        return UserManager.getInstance().getUserAccount();
+    }
+
+    @Test
+    public void showsTheProfileAndBackCloses() {
+        ProfileActivity profile = openProfile("anna@example.com", "anna1234");
+        assertEquals("anna@example.com", text(R.id.textViewProfileEmail));
+        assertEquals("Anna Berg", text(R.id.textViewProfileName));
+        assertEquals("12 Apr 1990", text(R.id.textViewProfileBirthDate));
+        assertEquals("4791234567", text(R.id.textViewProfileMobileNum));
+        assertEquals("Member since 2014", text(R.id.textViewProfileMembership));
+        assertEquals("Change password", text(R.id.textViewProfileSetPassword));
+        assertTrue(shown(R.id.imageViewProfileSocialOnHider) && !shown(R.id.imageViewProfileSocialOffHider));
+        assertTrue(shown(R.id.radioGroupProfileOptions));
+        assertFalse(shown(R.id.buttonDeactivateBundle));
+        // The language row stays hidden (ProfileActivity.cancelClick); its switch asks before a change.
+        profile.findViewById(R.id.relativeLayoutProfileLanguageSwitch).performClick();
+        assertEquals(profile.getString(R.string.language_change_msg), shadowOf((AlertDialog) Host.shownDialog()).getMessage());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+
+        click(R.id.imageViewProfileBack);
+        assertTrue(profile.isFinishing());
+
+        // No mobile number, no Facebook: no mobile row, no friends tab.
+        signIn("carl@example.com", "carl1234");
+        open(ProfileActivity.class, null);
+        assertFalse(shown(R.id.layoutPorfileMobile));
+        assertFalse(shown(R.id.radioGroupProfileOptions));
+    }
+
+    @Test
+    public void editCancelAndSaveStoreTheProfile() {
+        openProfile("anna@example.com", "anna1234");
+        click(R.id.textViewProfileEdit);
+        type(R.id.editTextProfileName, "Someone Else");
+        click(R.id.textViewProfileCancel);
+        assertEquals("Anna Berg", text(R.id.textViewProfileName));
+
+        click(R.id.textViewProfileEdit);
+        assertEquals("Anna Berg", text(R.id.editTextProfileName));
+        type(R.id.editTextProfileName, "Anna Lind");
+        type(R.id.editTextProfileMobileNum, "4790000001");
+        click(R.id.editTextProfileBirthday);
+        ((DatePickerDialog) Host.shownDialog()).updateDate(1991, 0, 5);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("05 Jan 1991", text(R.id.editTextProfileBirthday));
+        click(R.id.textViewProfileSave);
+        assertTrue(shown(R.id.textViewProfileEdit) && !shown(R.id.editTextProfileName));
+        assertEquals("Anna Lind", text(R.id.textViewProfileName));
+        assertEquals("05 Jan 1991", text(R.id.textViewProfileBirthDate));
+        assertEquals("4790000001", text(R.id.textViewProfileMobileNum));
+
+        // 1 to 8 digits: the toast, and the profile is saved with the number it had.
+        click(R.id.textViewProfileEdit);
+        type(R.id.editTextProfileMobileNum, "123");
+        click(R.id.textViewProfileSave);
+        assertEquals(host.application().getString(R.string.mobile_number_short), ShadowToast.getTextOfLatestToast());
+        assertEquals("4790000001", text(R.id.textViewProfileMobileNum));
+
+        signIn("anna@example.com", "anna1234");
+        assertEquals("Anna Lind", user().getName());
+        assertEquals("4790000001", user().getMobileNumber());
+    }
+
+    @Test
+    public void pickedPictureIsPreviewedRoundAndUploadedOnSave() throws Exception {
+        galleryFile = temp.newFile("picked.jpg");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(galleryFile);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        ProfileActivity profile = openProfile("anna@example.com", "anna1234");
+
+        pickPicture(profile);
+        int width = profile.findViewById(R.id.imageViewProfileImage).getWidth();
+        Bitmap preview = ((BitmapDrawable) profile.imageViewProfileImage.getDrawable()).getBitmap();
+        assertTrue(width > 0 && preview.getWidth() == width && preview.getHeight() == width);
+        click(R.id.textViewProfileSave);
+        signIn("anna@example.com", "anna1234");
+        String sha1 = String.format("%040x",
+                new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(galleryFile.toPath()))));
+        assertEquals(sha1, user().getPhotoHash());
+
+        // The server refuses the upload (the picked file was emptied before Save): its own message.
+        pickPicture(profile);
+        new FileOutputStream(galleryFile).close();
+        click(R.id.textViewProfileSave);
+        boolean failedShown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            failedShown |= dialog instanceof AlertDialog && dialog.isShowing()
+                    && profile.getString(R.string.upload_user_image_failed).equals(shadowOf((AlertDialog) dialog).getTitle());
+        }
+        assertTrue(failedShown);
+    }
+
+    /** Edit, then Change picture, and the gallery hands back a picture. */
+    private void pickPicture(ProfileActivity profile) {
+        click(R.id.textViewProfileEdit);
+        click(R.id.textViewProfileChangeImage);
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        host.idle(30000);
+    }
+
+    @Test
+    public void socialFeedSwitchIsSaved() {
+        openProfile("anna@example.com", "anna1234");
+        click(R.id.relativeLayoutProfileSocialFeed);
+        assertTrue(shown(R.id.imageViewProfileSocialOffHider) && !shown(R.id.imageViewProfileSocialOnHider));
+        signIn("anna@example.com", "anna1234");
+        assertFalse(user().getSocialFeed());
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongOneAndTheNewOneSignsIn() {
+        openProfile("anna@example.com", "anna1234");
+        host.front().findViewById(R.id.textViewProfileSetPassword).performClick();
+        assertTrue(host.advance(3000, 30000));
+        assertTrue(host.front() instanceof SetPasswordActivity);
+        type(R.id.editTextSetPasswordOld, "wrong");
+        type(R.id.editTextSetPasswordNew, "anna5678");
+        click(R.id.buttonSetPasswordSave);
+        assertEquals("The old password is wrong.", shadowOf((AlertDialog) Host.shownDialog()).getMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        type(R.id.editTextSetPasswordOld, "anna1234");
+        click(R.id.buttonSetPasswordSave);
+        assertEquals(host.application().getString(R.string.set_password_done), ShadowToast.getTextOfLatestToast());
+        host.advance(1000, 10000);
+        assertTrue(host.front() instanceof ProfileActivity);
+
+        String token = user().getAuthToken();
+        signIn("anna@example.com", "anna1234");
+        assertEquals(token, user().getAuthToken());
+        signIn("anna@example.com", "anna5678");
+        assertFalse(token.equals(user().getAuthToken()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void friendsTabListsFriendsAndATapOpensTheirPlaylists() {
+        openProfile("anna@example.com", "anna1234");
+        click(R.id.radioButtonProfileFriends);
+        ListView friends = (ListView) host.front().findViewById(R.id.listViewProfileFriends);
+        assertEquals("Bob Carter", ((TextView) friends.getChildAt(0).findViewById(R.id.textViewFriendItemName)).getText());
+        assertEquals("Carl Diaz", ((TextView) friends.getChildAt(1).findViewById(R.id.textViewFriendItemName)).getText());
+
+        friends.getChildAt(0).performClick();
+        host.idle(30000);
+        Intent next = shadowOf(host.application()).peekNextStartedActivity();
+        assertEquals("Bob Carter", next.getStringExtra(ProfileActivity.FRIEND_NAME_KEY));
+        List<Playlist> playlists = (List<Playlist>) next.getSerializableExtra(ProfileActivity.FRIEND_PLAYLISTS_KEY);
+        assertEquals("Bob's Mix", playlists.get(1).getName());
+        assertTrue(host.advance(3000, 30000));
+        assertTrue(host.front() instanceof FriendPlaylistsActivity);
+    }
+
+    @Test
+    public void deactivateShowsForAnActivePackageOfTheAlgeriaService() {
+        startUp();
+        signIn("bob@example.com", "bob12345");
+        // The deployment for the Algeria service.
+        UiEngine.getSystemConfiguration().service.setAlgeria(true);
+        assertFalse(open(ProfileActivity.class, null).buttonDeactivateBundle.isShown());
+
+        server.markPaid("bob@example.com");
+        signIn("bob@example.com", "bob12345");
+        ProfileActivity profile = open(ProfileActivity.class, null);
+        click(R.id.buttonDeactivateBundle);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(profile.getString(R.string.deactivate_success), shadowOf((AlertDialog) Host.shownDialog()).getMessage());
+        assertFalse(profile.buttonDeactivateBundle.isShown());
+        assertTrue(user().getPremiumPackage().isDeactivated());
+    }
+}
