@@ -90,7 +90,7 @@ public final class Host {
      * Runs the app until an activity that it starts has come to the front, or until nothing new has come for
      * quietMillis of the app's clock. Waits (in real time, without moving the app's clock) while background
      * work is running, for at most maxRealMillis in all. An activity that finishes gives the front back to the
-     * one below it.
+     * one below it. Activities started together are brought to the front in the order they were started.
      *
      * @return true when a new activity came to the front.
      */
@@ -99,9 +99,14 @@ public final class Host {
         long quiet = 0;
         while (quiet < quietMillis && System.currentTimeMillis() < deadline) {
             runLoopers();
-            Intent next = shadowOf(application()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                launch(next);
+            List<Intent> started = startedActivities();
+            if (!started.isEmpty()) {
+                for (Intent next : started) {
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        clearTask();
+                    }
+                    launch(next);
+                }
                 settleFront(deadline);
                 return true;
             }
@@ -117,6 +122,28 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** The activities the app has started since last asked, in the order it started them. */
+    private List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<Intent>();
+        Intent intent;
+        // Robolectric hands out the last started first.
+        while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null) {
+                started.add(0, intent);
+            }
+        }
+        return started;
+    }
+
+    /** Finishes every activity of the task, as a start with FLAG_ACTIVITY_CLEAR_TASK does. */
+    private void clearTask() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            controller.get().finish();
+            leave(controller);
+        }
+        front = null;
     }
 
     /** Brings the activity below a finished one back to the front (restarted and resumed), as Back would. */

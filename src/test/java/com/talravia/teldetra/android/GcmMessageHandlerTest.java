@@ -64,11 +64,12 @@ public class GcmMessageHandlerTest extends AppTest {
         assertTrue(Host.describe(host.front()).contains("Road Trip is ready"));
         host.front().findViewById(R.id.buttonNotificationManagerOpen).performClick();
         assertTrue(host.advance(2000, 10000));
-        // Splash starts the app, opens Home and the target over it (the last started comes first here).
+        // Splash starts the app, opens Home and the target over it.
         assertTrue(host.advance(8000, 30000));
         assertTrue(host.front() instanceof PlaylistsActivity);
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(host.application()).getNextStartedActivity().getComponent().getClassName());
+        host.front().finish();
+        host.advance(1000, 10000);
+        assertTrue(host.front() instanceof HomeActivity);
 
         for (int i = 2; i <= 31; i++) {
             receivePush(false, "msg", "Push " + i);

@@ -1,30 +1,13 @@
 package com.dalrodor.teldetra.android.model;
 
-import java.io.Serializable;
+import com.dalrodor.teldetra.android.model.premium.PremiumBundle;
 
 /**
- * A bundle of the bundle list, as GetAllBundlesOperation reads it.
+ * A bundle of the bundle list, as GetAllBundlesOperation reads it: the same bundle as
+ * PremiumBundle, from the same list.
  */
-public class Bundle implements Serializable {
+public class Bundle extends PremiumBundle {
 
 	private static final long serialVersionUID = 1L;
 
-	private long id;
-	private String name;
-
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 }

@@ -16,9 +16,7 @@ import teldetra.start.Host;
 import teldetra.test.AppTest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SharedLinkAndNotificationsTest extends AppTest {
 
@@ -50,14 +48,14 @@ public class SharedLinkAndNotificationsTest extends AppTest {
         signIn("anna@example.com", "anna1234");
 
         openLinkAsBrowser("http://music-portal.example/en/playlists");
-        // Splash opens Home, then the target over it (the last started comes first here).
+        // Splash opens Home, then the target over it.
         assertTrue(host.front() instanceof PlaylistsActivity);
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(host.application()).getNextStartedActivity().getComponent().getClassName());
+        host.front().finish();
+        host.advance(1000, 10000);
+        assertTrue(host.front() instanceof HomeActivity);
 
         openLinkAsBrowser("http://music-portal.example/ar/nothing");
         assertTrue(host.front() instanceof HomeActivity);
-        assertNull(shadowOf(host.application()).getNextStartedActivity());
     }
 
     private void openLinkAsBrowser(String link) {

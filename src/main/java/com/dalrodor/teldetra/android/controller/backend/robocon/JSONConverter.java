@@ -360,22 +360,22 @@ public class JSONConverter {
 	}
 
 	/**
-	 * The bundle list as model.Bundle (id and name).
+	 * The bundle list as model.Bundle.
 	 */
 	public static List<Bundle> parseAllBundlesResponse(JSONObject json) throws JSONException {
 		JSONArray bundlesJson = json.getJSONArray(BUNDLES);
 		List<Bundle> bundles = new ArrayList<Bundle>();
 		for (int i = 0; i < bundlesJson.length(); i++) {
-			Bundle bundle = new Bundle();
-			bundle.setId(bundlesJson.getJSONObject(i).getLong(BUNDLE_ID));
-			bundle.setName(optString(bundlesJson.getJSONObject(i), BUNDLE_NAME));
-			bundles.add(bundle);
+			bundles.add(parsePremiumBundle(bundlesJson.getJSONObject(i), new Bundle()));
 		}
 		return bundles;
 	}
 
 	private static PremiumBundle parsePremiumBundle(JSONObject json) throws JSONException {
-		PremiumBundle bundle = new PremiumBundle();
+		return parsePremiumBundle(json, new PremiumBundle());
+	}
+
+	private static <B extends PremiumBundle> B parsePremiumBundle(JSONObject json, B bundle) throws JSONException {
 		bundle.setId(json.getLong(BUNDLE_ID));
 		bundle.setName(optString(json, BUNDLE_NAME));
 		bundle.setDescription(optString(json, BUNDLE_DESCRIPTION));
