@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): what
+ * its areas share, a request and its answer with the headers the app checks.
+ */
 package teldetra.server;
 
 import com.sun.net.httpserver.HttpExchange;

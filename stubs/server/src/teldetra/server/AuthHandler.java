@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): sign-in,
+ * sign-up, sign-out, passwords, the terms and push registration.
+ */
 package teldetra.server;
 
 import java.io.IOException;

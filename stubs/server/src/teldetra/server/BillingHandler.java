@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): bundles
+ * and billing, which answer unpaid.
+ */
 package teldetra.server;
 
 import java.io.IOException;

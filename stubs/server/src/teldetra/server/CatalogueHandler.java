@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): the
+ * configuration and the catalogue service.
+ */
 package teldetra.server;
 
 import java.io.IOException;

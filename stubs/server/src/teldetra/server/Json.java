@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): its JSON
+ * reader and writer.
+ */
 package teldetra.server;
 
 import java.util.ArrayList;

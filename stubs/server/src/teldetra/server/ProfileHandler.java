@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer):
+ * profiles, pictures, friends and the social feed.
+ */
 package teldetra.server;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,7 @@
+/*
+ * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): the
+ * state it keeps (accounts, sessions, files and the catalogue).
+ */
 package teldetra.server;
 
 import java.io.File;

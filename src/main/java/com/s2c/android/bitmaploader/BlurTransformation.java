@@ -41,7 +41,7 @@ public class BlurTransformation implements Transformation<Bitmap> {
 	/**
 	 * Returns a blurred copy of source (ARGB_8888, same size), taken from the pool when it holds
 	 * one; the pool may be null. Three passes of a box blur across and then down come close to a
-	 * gaussian blur. A radius below 1 gives an unchanged copy.
+	 * gaussian blur.
 	 */
 	public static Bitmap blur(Bitmap source, int radius, BitmapPool pool) {
 		int width = source.getWidth();
@@ -54,12 +54,10 @@ public class BlurTransformation implements Transformation<Bitmap> {
 		int[] pixels = new int[width * height];
 		int[] turned = new int[width * height];
 		source.getPixels(pixels, 0, width, 0, 0, width, height);
-		if (radius > 0) {
-			for (int pass = 0; pass < 3; pass++) {
-				// Rows into turned, then the rows of turned (the columns) back into pixels.
-				boxBlurRows(pixels, turned, width, height, radius);
-				boxBlurRows(turned, pixels, height, width, radius);
-			}
+		for (int pass = 0; pass < 3; pass++) {
+			// Rows into turned, then the rows of turned (the columns) back into pixels.
+			boxBlurRows(pixels, turned, width, height, radius);
+			boxBlurRows(turned, pixels, height, width, radius);
 		}
 		blurred.setPixels(pixels, 0, width, 0, 0, width, height);
 		return blurred;

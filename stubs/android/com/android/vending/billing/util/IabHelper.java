@@ -34,7 +34,7 @@ public class IabHelper {
 	 * TEST ONLY: the next purchase of this product succeeds, with a Purchase for it. Nothing in the
 	 * app calls this; a test calls it to stand in for a user who pays in Google Play.
 	 */
-	public static synchronized void makeNextPurchasePaidForTest(String sku) {
+	public static void makeNextPurchasePaidForTest(String sku) {
 		paidSkuForTest = sku;
 	}
 
@@ -54,16 +54,10 @@ public class IabHelper {
 	}
 
 	private void purchase(String sku, OnIabPurchaseFinishedListener listener) {
-		boolean paid;
-		synchronized (IabHelper.class) {
-			paid = sku != null && sku.equals(paidSkuForTest);
-			if (paid) {
-				paidSkuForTest = null;
-			}
-		}
-		if (paid) {
+		if (sku != null && sku.equals(paidSkuForTest)) {
+			paidSkuForTest = null;
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-					new Purchase(sku, "order-" + UUID.randomUUID(), "token-" + UUID.randomUUID()));
+					new Purchase("order-" + UUID.randomUUID(), "token-" + UUID.randomUUID()));
 		} else {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
 		}

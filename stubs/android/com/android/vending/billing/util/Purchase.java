@@ -1,18 +1,16 @@
 /*
- * Stand-in for Purchase of the Google Play in-app billing helper (no Google Play here): the product
- * bought, with its order id and purchase token. Only a test's own call to
+ * Stand-in for Purchase of the Google Play in-app billing helper (no Google Play here): the order
+ * id and purchase token of a product bought. Only a test's own call to
  * IabHelper.makeNextPurchasePaidForTest ever brings one into being.
  */
 package com.android.vending.billing.util;
 
 public class Purchase {
 
-	private final String sku;
 	private final String orderId;
 	private final String token;
 
-	Purchase(String sku, String orderId, String token) {
-		this.sku = sku;
+	Purchase(String orderId, String token) {
 		this.orderId = orderId;
 		this.token = token;
 	}
@@ -23,10 +21,5 @@ public class Purchase {
 
 	public String getToken() {
 		return token;
-	}
-
-	@Override
-	public String toString() {
-		return "Purchase: " + sku + " order " + orderId;
 	}
 }

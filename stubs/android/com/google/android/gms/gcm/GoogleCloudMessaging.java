@@ -13,8 +13,6 @@ import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
-	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-
 	private static GoogleCloudMessaging instance;
 
 	private String registrationId;
@@ -38,6 +36,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String getMessageType(Intent intent) {
-		return MESSAGE_TYPE_MESSAGE;
+		return "gcm";
 	}
 }

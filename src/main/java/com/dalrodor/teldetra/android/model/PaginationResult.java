@@ -15,8 +15,4 @@ public class PaginationResult<T> implements Serializable {
 	public ArrayList<T> getItems() {
 		return items;
 	}
-
-	public void setItems(ArrayList<T> items) {
-		this.items = items;
-	}
 }

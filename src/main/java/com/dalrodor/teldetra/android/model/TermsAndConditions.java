@@ -29,10 +29,6 @@ public class TermsAndConditions implements Serializable {
 		this.htmlContent = htmlContent;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
 	public void setVersion(String version) {
 		this.version = version;
 	}

@@ -7,16 +7,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.model.Playlist;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A friend's playlists, handed over by ProfileActivity under FRIEND_NAME_KEY and
@@ -49,15 +45,7 @@ public class FriendPlaylistsActivity extends TeldetraBaseActivity {
 		textViewFriendPlaylistsTitle.setText(getIntent().getStringExtra(ProfileActivity.FRIEND_NAME_KEY));
 		friendPlaylists = (List<Playlist>) getIntent().getSerializableExtra(ProfileActivity.FRIEND_PLAYLISTS_KEY);
 
-		// SimpleAdapter shows a null name as an empty row.
-		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		for (Playlist playlist : friendPlaylists) {
-			Map<String, String> row = new HashMap<String, String>();
-			row.put("name", playlist.getName());
-			rows.add(row);
-		}
-		listViewFriendPlaylists.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_1,
-				new String[] { "name" }, new int[] { android.R.id.text1 }));
+		listViewFriendPlaylists.setAdapter(PlaylistsActivity.getPlaylistNamesAdapter(this, friendPlaylists));
 
 		imageViewFriendPlaylistsBack.setOnClickListener(new View.OnClickListener() {
 

@@ -1,5 +1,6 @@
 package com.dalrodor.teldetra.android.view;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -89,16 +90,22 @@ public class PlaylistsActivity extends TeldetraBaseActivity {
 		playlists = new ArrayList<Playlist>();
 		playlists.add(UserManager.getInstance().getFavoritePlaylist());
 		playlists.addAll(UserManager.getInstance().getAllPlaylists());
+		listViewPlaylists.setAdapter(getPlaylistNamesAdapter(this, playlists));
+	}
 
-		// SimpleAdapter shows a null name as an empty row.
+	/**
+	 * One row per playlist, with its name; SimpleAdapter shows a null name as an empty row. Also
+	 * used by FriendPlaylistsActivity.
+	 */
+	static SimpleAdapter getPlaylistNamesAdapter(Context context, List<Playlist> playlists) {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (Playlist playlist : playlists) {
 			Map<String, String> row = new HashMap<String, String>();
 			row.put("name", playlist.getName());
 			rows.add(row);
 		}
-		listViewPlaylists.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_1,
-				new String[] { "name" }, new int[] { android.R.id.text1 }));
+		return new SimpleAdapter(context, rows, android.R.layout.simple_list_item_1, new String[] { "name" },
+				new int[] { android.R.id.text1 });
 	}
 
 	@Override

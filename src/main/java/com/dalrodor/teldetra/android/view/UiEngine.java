@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -52,7 +51,6 @@ public class UiEngine {
 	 * The app's fonts, loaded from assets/fonts.
 	 */
 	public static class Fonts {
-		public static Typeface HELVETICA_NEUE;
 		public static Typeface HELVETICA_NEUE_LIGHT;
 		public static Typeface MAVEN_PRO_MEDIUM;
 		public static Typeface MAVEN_PRO_BOLD;
@@ -82,7 +80,6 @@ public class UiEngine {
 	 * when the app starts and again after an app client change.
 	 */
 	public static void initialize(Context context) {
-		Fonts.HELVETICA_NEUE = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeue.ttf");
 		Fonts.HELVETICA_NEUE_LIGHT = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLight.ttf");
 		Fonts.MAVEN_PRO_MEDIUM = Typeface.createFromAsset(context.getAssets(), "fonts/MavenProMedium.ttf");
 		Fonts.MAVEN_PRO_BOLD = Typeface.createFromAsset(context.getAssets(), "fonts/MavenProBold.ttf");
@@ -158,26 +155,13 @@ public class UiEngine {
 	}
 
 	/**
-	 * The drawable a theme attribute names, as a bitmap. A drawable without a size of its own (a
-	 * colour, for example) is drawn at the size of the screen.
+	 * The bitmap drawable a theme attribute names, as a bitmap.
 	 */
 	public static Bitmap getBitmapFromAttrId(int attrId, Context context) {
 		TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[] { attrId });
 		Drawable drawable = attributes.getDrawable(0);
 		attributes.recycle();
-		if (drawable == null) {
-			return null;
-		}
-		if (drawable instanceof BitmapDrawable) {
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : metrics.widthPixels;
-		int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : metrics.heightPixels;
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		drawable.setBounds(0, 0, width, height);
-		drawable.draw(new Canvas(bitmap));
-		return bitmap;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class Utilities {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
 					PackageManager.GET_SIGNATURES);
-			// An unsigned package (as on a test host) has no signatures to log.
+			// An unsigned package has no signatures to log.
 			Signature[] signatures = info.signatures != null ? info.signatures : new Signature[0];
 			for (Signature signature : signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");

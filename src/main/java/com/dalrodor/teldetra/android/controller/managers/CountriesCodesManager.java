@@ -19,7 +19,7 @@ public class CountriesCodesManager {
 
 	private List<Country> countriesList;
 
-	public static synchronized CountriesCodesManager getInstance() {
+	public static CountriesCodesManager getInstance() {
 		if (_instance == null) {
 			_instance = new CountriesCodesManager();
 		}
@@ -30,7 +30,7 @@ public class CountriesCodesManager {
 	 * Built on the first call and kept. The list comes from libphonenumber, so the context is not
 	 * needed.
 	 */
-	public synchronized List<Country> getCountriesList(Context context) {
+	public List<Country> getCountriesList(Context context) {
 		if (countriesList == null) {
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 			List<String> regions = new ArrayList<String>(phoneUtil.getSupportedRegions());

@@ -148,10 +148,6 @@ public class PremiumBundle implements Serializable {
 		this.clientProductID = clientProductID;
 	}
 
-	public PaymentType getPaymentType() {
-		return paymentType;
-	}
-
 	public void setPaymentType(PaymentType paymentType) {
 		this.paymentType = paymentType;
 	}

@@ -23,10 +23,6 @@ public class CollectionCachingInfo {
 		this(collectionClass, collectionInfo, 0);
 	}
 
-	public Class<? extends Collection> getCollectionClass() {
-		return collectionClass;
-	}
-
 	/**
 	 * The class name and the collection's own key, e.g. "CategoryCollection_home"; usable as a
 	 * file name.
@@ -36,15 +32,8 @@ public class CollectionCachingInfo {
 	}
 
 	/**
-	 * Hours a cached copy stays fresh; 0 when it never expires.
-	 */
-	public int getExpiryHours() {
-		return expiryHours;
-	}
-
-	/**
 	 * Whether a copy cached at this time (milliseconds since the epoch) is older than the expiry
-	 * hours.
+	 * hours; never with 0 hours.
 	 */
 	public boolean isExpired(long cachedAtMillis) {
 		return expiryHours > 0 && System.currentTimeMillis() - cachedAtMillis > expiryHours * 60L * 60L * 1000L;

@@ -135,8 +135,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 	@Override
 	public boolean onCheckCanStartDrag(PlaylistViewHolder holder, int position, int x, int y) {
 		View handle = holder.textViewPlaylistItemDrag;
-		return isDragEnabled && handle.getVisibility() == View.VISIBLE && x >= handle.getLeft() && x <= handle.getRight() && y >= handle.getTop()
-				&& y <= handle.getBottom();
+		return isDragEnabled && x >= handle.getLeft() && x <= handle.getRight() && y >= handle.getTop() && y <= handle.getBottom();
 	}
 
 	@Override

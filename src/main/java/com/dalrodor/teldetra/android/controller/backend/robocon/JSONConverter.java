@@ -433,10 +433,9 @@ public class JSONConverter {
 		return json;
 	}
 
+	/** The same body as a stream check's. */
 	public static JSONObject getSongDownloadBody(Content content) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put(BODY_CONTENT_CODE, content.getCode());
-		return json;
+		return getSongStreamBody(content);
 	}
 
 	// Ads
@@ -544,7 +543,7 @@ public class JSONConverter {
 		return page;
 	}
 
-	// Helpers
+	// Reading and writing fields
 
 	/** The string of the field, or null when it is missing or null. */
 	private static String optString(JSONObject json, String name) throws JSONException {
