@@ -109,7 +109,10 @@ final class AuthHandler extends Area {
 		throw new Refusal(ERROR_NOT_FOUND, "No such request.");
 	}
 
-	/** Adds the account of a sign-up and signs it in; a new account has to accept the terms. */
+	/**
+	 * Adds the account of a sign-up, with its empty favorites, and signs it in; a new account has to
+	 * accept the terms.
+	 */
 	private Map<String, Object> signUp(Map<String, Object> body) {
 		String email = (String) body.get(Store.USER_EMAIL);
 		String password = (String) body.get(BODY_PASSWORD);
@@ -135,6 +138,7 @@ final class AuthHandler extends Area {
 		profile.put(Store.USER_NEED_TO_ACCEPT_TERMS, true);
 		profile.put(Store.USER_PREMIUM_PACKAGE, null);
 		Store.Account account = store.addAccount(password, profile);
+		account.playlists.add(PlaylistHandler.newFavorites(account));
 		return store.user(account, store.openSession(account));
 	}
 

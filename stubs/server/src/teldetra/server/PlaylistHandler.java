@@ -4,6 +4,8 @@
  */
 package teldetra.server;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +23,16 @@ final class PlaylistHandler extends Area {
 
 	PlaylistHandler(Store store) {
 		super(store);
+	}
+
+	/** The empty favorites playlist that every account has from its sign-up on. */
+	static Map<String, Object> newFavorites(Store.Account account) {
+		Map<String, Object> favorites = new LinkedHashMap<String, Object>();
+		favorites.put(PLAYLIST_ID, "f" + account.id());
+		favorites.put(PLAYLIST_NAME, "Favorites");
+		favorites.put(PLAYLIST_FAVORITE, true);
+		favorites.put(PLAYLIST_CONTENT_CODES, new ArrayList<Object>());
+		return favorites;
 	}
 
 	@Override
