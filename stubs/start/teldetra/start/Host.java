@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,9 @@ public final class Host {
     private int lastStartId;
 
     public Host() {
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        // As on Android: execute() runs the tasks one after another (AsyncTask's own serial executor hands
+        // them to these threads), executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) runs them at once.
+        ReflectionHelpers.setStaticField(AsyncTask.class, "THREAD_POOL_EXECUTOR", background);
     }
 
     public Application application() {
