@@ -4,10 +4,10 @@
  */
 package teldetra.server;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Ad windows and their ads (data/ads.json).
@@ -24,17 +24,16 @@ final class AdsHandler extends Area {
 	private static final String WINDOW_ID = "id";
 	private static final String WINDOW_SCREEN = "screen";
 
-	private final List<Map<String, Object>> baseWindows;
-	private final List<Map<String, Object>> extendedWindows;
-	private final List<Map<String, Object>> ads;
+	private final JSONArray baseWindows;
+	private final JSONArray extendedWindows;
+	private final JSONArray ads;
 
-	@SuppressWarnings("unchecked")
 	AdsHandler(Store store) throws IOException {
 		super(store);
-		Map<String, Object> data = (Map<String, Object>) store.read("ads.json");
-		baseWindows = (List<Map<String, Object>>) data.get(BASE_WINDOWS);
-		extendedWindows = (List<Map<String, Object>>) data.get(EXTENDED_WINDOWS);
-		ads = (List<Map<String, Object>>) data.get(ADS);
+		JSONObject data = (JSONObject) store.read("ads.json");
+		baseWindows = data.optJSONArray(BASE_WINDOWS);
+		extendedWindows = data.optJSONArray(EXTENDED_WINDOWS);
+		ads = data.optJSONArray(ADS);
 	}
 
 	@Override
@@ -51,12 +50,13 @@ final class AdsHandler extends Area {
 		} else if (request.path.equals("/maz-web/api/ads/get")) {
 			String windowId = request.requiredParam("windowId");
 			String screen = request.requiredParam("screen");
-			List<Object> windowAds = new ArrayList<Object>();
-			for (Map<String, Object> window : extendedWindows) {
-				if (String.valueOf(window.get(WINDOW_ID)).equals(windowId) && screen.equals(window.get(WINDOW_SCREEN))) {
-					for (Map<String, Object> ad : ads) {
-						if (String.valueOf(ad.get(AD_WINDOW_ID)).equals(windowId)) {
-							windowAds.add(ad);
+			JSONArray windowAds = new JSONArray();
+			for (int w = 0; w < extendedWindows.length(); w++) {
+				JSONObject window = extendedWindows.optJSONObject(w);
+				if (window.optString(WINDOW_ID).equals(windowId) && screen.equals(window.opt(WINDOW_SCREEN))) {
+					for (int a = 0; a < ads.length(); a++) {
+						if (ads.optJSONObject(a).optString(AD_WINDOW_ID).equals(windowId)) {
+							windowAds.put(ads.optJSONObject(a));
 						}
 					}
 				}

@@ -7,6 +7,9 @@ package teldetra.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +58,7 @@ abstract class Area implements HttpHandler {
 	abstract String[] contexts();
 
 	/** The answer to a request; a Refusal is answered as a refusal. */
-	abstract Answer answer(Request request) throws IOException;
+	abstract Answer answer(Request request) throws IOException, JSONException;
 
 	@Override
 	public final void handle(HttpExchange exchange) throws IOException {
@@ -67,7 +70,7 @@ abstract class Area implements HttpHandler {
 			}
 		} catch (Refusal refusal) {
 			answer = Answer.refused(refusal.errorCode, refusal.getMessage());
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | JSONException e) {
 			e.printStackTrace();
 			answer = Answer.refused(ERROR_REFUSED, "The request could not be read.");
 		}
@@ -139,8 +142,8 @@ abstract class Area implements HttpHandler {
 		}
 
 		/** The body as a JSON object (empty for no body). */
-		Map<String, Object> json() {
-			return Json.parseObject(text());
+		JSONObject json() throws JSONException {
+			return text().trim().length() == 0 ? new JSONObject() : new JSONObject(text());
 		}
 
 		private static String decode(String text) throws UnsupportedEncodingException {
@@ -177,9 +180,9 @@ abstract class Area implements HttpHandler {
 			return this;
 		}
 
-		/** A success of the backend with a JSON body (an object, an array, or a string). */
+		/** A success of the backend with a JSON body (a JSONObject, a JSONArray, or a string). */
 		static Answer ok(Object json) {
-			return text(Json.write(json), "application/json; charset=UTF-8");
+			return text(json instanceof String ? JSONObject.quote((String) json) : json.toString(), "application/json; charset=UTF-8");
 		}
 
 		/** A success of the backend with a plain text body. */

@@ -4,10 +4,11 @@
  */
 package teldetra.server;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Sign-in, sign-up, sign-out, passwords, the terms (data/terms.json) and push registration.
@@ -29,12 +30,11 @@ final class AuthHandler extends Area {
 	/** Error-Code of a sign-up with an e-mail address that an account already uses. */
 	static final int ERROR_EMAIL_USED = 131;
 
-	private final Map<String, Object> terms;
+	private final JSONObject terms;
 
-	@SuppressWarnings("unchecked")
 	AuthHandler(Store store) throws IOException {
 		super(store);
-		terms = (Map<String, Object>) store.read("terms.json");
+		terms = (JSONObject) store.read("terms.json");
 	}
 
 	@Override
@@ -43,12 +43,12 @@ final class AuthHandler extends Area {
 	}
 
 	@Override
-	Answer answer(Request request) {
+	Answer answer(Request request) throws JSONException {
 		String path = request.path;
 		if (path.equals("/maz-web/api/auth/login/local")) {
-			Map<String, Object> body = request.json();
-			Store.Account account = store.accountByEmail(String.valueOf(body.get(Store.USER_EMAIL)));
-			if (account == null || account.password == null || !account.password.equals(body.get(BODY_PASSWORD))) {
+			JSONObject body = request.json();
+			Store.Account account = store.accountByEmail(body.optString(Store.USER_EMAIL));
+			if (account == null || account.password == null || !account.password.equals(body.opt(BODY_PASSWORD))) {
 				throw new Refusal(ERROR_REFUSED, "The e-mail address or the password is wrong.");
 			}
 			return Answer.ok(store.user(account, store.openSession(account)));
@@ -60,8 +60,7 @@ final class AuthHandler extends Area {
 			store.closeSession(request.header(HEADER_AUTH_TOKEN));
 			return Answer.text("", "text/plain");
 		} else if (path.equals("/web/api/auth/password/retrieve")) {
-			Object email = request.json().get(Store.USER_EMAIL);
-			if (email == null || store.accountByEmail((String) email) == null) {
+			if (store.accountByEmail(request.json().optString(Store.USER_EMAIL)) == null) {
 				throw new Refusal(ERROR_REFUSED, "No account uses this e-mail address.");
 			}
 			// The account's password would be mailed to it.
@@ -77,7 +76,7 @@ final class AuthHandler extends Area {
 		} else if (path.equals("/maz-web/api/auth/password/set")) {
 			Store.Account account = store.sessionAccount(request.header(HEADER_AUTH_TOKEN));
 			if (account == null) {
-				account = store.sessionAccount((String) request.json().get(BODY_ACCESS_TOKEN));
+				account = store.sessionAccount(request.json().optString(BODY_ACCESS_TOKEN));
 			}
 			if (account == null) {
 				throw new Refusal(ERROR_NOT_SIGNED_IN, "Please sign in again.");
@@ -90,7 +89,7 @@ final class AuthHandler extends Area {
 			return Answer.ok(lingualTerms(request.header(HEADER_LANGUAGE)));
 		} else if (path.equals("/maz-web/api/terms/acceptTerms")) {
 			Store.Account account = signedIn(request);
-			if (!String.valueOf(terms.get(TERMS_ID)).equals(request.param("termsId"))) {
+			if (!terms.optString(TERMS_ID).equals(request.param("termsId"))) {
 				throw new Refusal(ERROR_REFUSED, "These terms are not the latest ones.");
 			}
 			account.profile.put(Store.USER_NEED_TO_ACCEPT_TERMS, false);
@@ -113,22 +112,23 @@ final class AuthHandler extends Area {
 	 * Adds the account of a sign-up, with its empty favorites, and signs it in; a new account has to
 	 * accept the terms.
 	 */
-	private Map<String, Object> signUp(Map<String, Object> body) {
-		String email = (String) body.get(Store.USER_EMAIL);
-		String password = (String) body.get(BODY_PASSWORD);
-		if (email == null || email.length() == 0 || password == null || password.length() == 0) {
+	private JSONObject signUp(JSONObject body) throws JSONException {
+		String email = body.optString(Store.USER_EMAIL);
+		String password = body.optString(BODY_PASSWORD);
+		if (body.isNull(Store.USER_EMAIL) || email.length() == 0 || body.isNull(BODY_PASSWORD) || password.length() == 0) {
 			throw new Refusal(ERROR_REFUSED, "An e-mail address and a password are needed.");
 		}
 		if (store.accountByEmail(email) != null) {
 			throw new Refusal(ERROR_EMAIL_USED, "This e-mail address is already used.");
 		}
-		Map<String, Object> profile = new LinkedHashMap<String, Object>();
+		JSONObject profile = new JSONObject();
 		profile.put(Store.USER_EMAIL, email);
-		profile.put(Store.USER_NAME, body.get(Store.USER_NAME));
-		profile.put(Store.USER_MOBILE, body.get(Store.USER_MOBILE));
-		profile.put(Store.USER_BIRTH_DATE, body.get(Store.USER_BIRTH_DATE));
+		// What the sign-up leaves out is null (wrap gives JSONObject.NULL for it).
+		profile.put(Store.USER_NAME, JSONObject.wrap(body.opt(Store.USER_NAME)));
+		profile.put(Store.USER_MOBILE, JSONObject.wrap(body.opt(Store.USER_MOBILE)));
+		profile.put(Store.USER_BIRTH_DATE, JSONObject.wrap(body.opt(Store.USER_BIRTH_DATE)));
 		profile.put(Store.USER_SUBSCRIPTION_DATE, Store.dateFormat().format(new Date()));
-		profile.put(Store.USER_PHOTO_HASH, null);
+		profile.put(Store.USER_PHOTO_HASH, JSONObject.NULL);
 		profile.put(Store.USER_HAS_PASSWORD, true);
 		profile.put(Store.USER_SOCIAL_FEED, true);
 		profile.put(Store.USER_FACEBOOK_CONNECTED, false);
@@ -136,21 +136,16 @@ final class AuthHandler extends Area {
 		profile.put(Store.USER_VERIFIED, true);
 		profile.put(Store.USER_SHOULD_SUBSCRIBE, false);
 		profile.put(Store.USER_NEED_TO_ACCEPT_TERMS, true);
-		profile.put(Store.USER_PREMIUM_PACKAGE, null);
+		profile.put(Store.USER_PREMIUM_PACKAGE, JSONObject.NULL);
 		Store.Account account = store.addAccount(password, profile);
-		account.playlists.add(PlaylistHandler.newFavorites(account));
+		account.playlists.put(PlaylistHandler.newFavorites(account));
 		return store.user(account, store.openSession(account));
 	}
 
 	/** The terms with their text in the language asked for, or else in the default one. */
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> lingualTerms(String language) {
-		Map<String, Object> texts = (Map<String, Object>) terms.get(TERMS_CONTENT);
-		Object text = language != null && texts.containsKey(language) ? texts.get(language) : texts.get(DEFAULT_LANGUAGE);
-		Map<String, Object> answer = new LinkedHashMap<String, Object>();
-		answer.put(TERMS_ID, terms.get(TERMS_ID));
-		answer.put(TERMS_VERSION, terms.get(TERMS_VERSION));
-		answer.put(TERMS_CONTENT, text);
-		return answer;
+	private JSONObject lingualTerms(String language) throws JSONException {
+		JSONObject texts = terms.getJSONObject(TERMS_CONTENT);
+		Object text = language != null && texts.has(language) ? texts.get(language) : texts.opt(DEFAULT_LANGUAGE);
+		return new JSONObject().put(TERMS_ID, terms.opt(TERMS_ID)).put(TERMS_VERSION, terms.opt(TERMS_VERSION)).put(TERMS_CONTENT, text);
 	}
 }

@@ -4,14 +4,16 @@
  */
 package teldetra.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -58,17 +60,16 @@ final class BillingHandler extends Area {
 	static final int ERROR_STREAMS_LIMIT = 602;
 	static final int ERROR_NOT_ASSIGNED = 603;
 
-	private final Map<String, Object> bundleList;
-	private final List<Map<String, Object>> bundles;
+	private final JSONObject bundleList;
+	private final JSONArray bundles;
 	/** The PIN sent to each mobile number. */
 	private final Map<String, String> sentPins = new HashMap<String, String>();
 	private final Random random = new Random();
 
-	@SuppressWarnings("unchecked")
 	BillingHandler(Store store) throws IOException {
 		super(store);
-		bundleList = (Map<String, Object>) store.read("bundles.json");
-		bundles = (List<Map<String, Object>>) bundleList.get(BUNDLES);
+		bundleList = (JSONObject) store.read("bundles.json");
+		bundles = bundleList.optJSONArray(BUNDLES);
 	}
 
 	@Override
@@ -78,7 +79,7 @@ final class BillingHandler extends Area {
 	}
 
 	@Override
-	Answer answer(Request request) {
+	Answer answer(Request request) throws JSONException {
 		String path = request.path;
 		if (path.equals("/maz-web/api/user/bundles")) {
 			return Answer.ok(bundleList);
@@ -97,9 +98,9 @@ final class BillingHandler extends Area {
 			request.requiredParam("mobileNumber");
 			return Answer.ok(assign(account, paymentBundle(request.requiredParam("mazDirectPaymentId"))));
 		} else if (path.equals("/maz-web/api/user/bundle/android")) {
-			return Answer.ok(assign(account, bundle(BUNDLE_ID, String.valueOf(request.json().get(BODY_BUNDLE_ID)))));
+			return Answer.ok(assign(account, bundle(BUNDLE_ID, request.json().optString(BODY_BUNDLE_ID))));
 		} else if (path.equals("/maz-web/api/user/bundle/deactivate")) {
-			Map<String, Object> pack = activePackage(account);
+			JSONObject pack = activePackage(account);
 			pack.put(PACKAGE_DEACTIVATED, true);
 			return Answer.ok(pack);
 		} else if (path.equals("/maz-web/api/user/mobile/checkVerify") || path.equals("/maz-web/api/tpay/mobile/checkVerified")) {
@@ -111,7 +112,7 @@ final class BillingHandler extends Area {
 			return Answer.text("PIN sent", "text/plain");
 		} else if (path.equals("/maz-web/api/user/mobile/verifyPin") || path.equals("/maz-web/api/tpay/mobile/verifyPin")) {
 			boolean tpay = path.startsWith("/maz-web/api/tpay/");
-			Map<String, Object> bundle = paymentBundle(request.requiredParam(tpay ? "mazDirectPaymentId" : "directPaymentID"));
+			JSONObject bundle = paymentBundle(request.requiredParam(tpay ? "mazDirectPaymentId" : "directPaymentID"));
 			requirePaid(account);
 			if (!request.requiredParam("pin").equals(sentPins.get(request.requiredParam("mobileNumber")))) {
 				throw new Refusal(ERROR_REFUSED, "The PIN is wrong.");
@@ -120,13 +121,10 @@ final class BillingHandler extends Area {
 		} else if (path.equals("/maz-web/api/tpay/bundle/purchase")) {
 			request.requiredParam("mobileNumber");
 			assign(account, bundle(BUNDLE_PAYMENT_TYPE, PAYMENT_TYPE_TPAY));
-			Map<String, Object> status = new LinkedHashMap<String, Object>();
-			status.put(TPAY_STATUS, "0");
-			status.put(TPAY_MESSAGE, "");
-			return Answer.ok(status);
+			return Answer.ok(new JSONObject().put(TPAY_STATUS, "0").put(TPAY_MESSAGE, ""));
 		} else if (path.equals("/maz-web/api/billing/stream/song") || path.equals("/maz-web/api/billing/stream/deduct")) {
 			song(request);
-			Map<String, Object> pack = activePackage(account);
+			JSONObject pack = activePackage(account);
 			if (account.streamsLeft == 0) {
 				throw new Refusal(ERROR_STREAMS_LIMIT, "You have no streams left in your bundle.");
 			}
@@ -136,8 +134,8 @@ final class BillingHandler extends Area {
 			return Answer.ok(pack);
 		} else if (path.equals("/maz-web/api/billing/download/song")) {
 			song(request);
-			Map<String, Object> pack = activePackage(account);
-			int downloadsLeft = ((Number) pack.get(PACKAGE_NUM_DOWNLOAD)).intValue();
+			JSONObject pack = activePackage(account);
+			int downloadsLeft = pack.getInt(PACKAGE_NUM_DOWNLOAD);
 			if (downloadsLeft == 0) {
 				throw new Refusal(ERROR_DOWNLOADS_LIMIT, "You have no downloads left in your bundle.");
 			}
@@ -153,12 +151,12 @@ final class BillingHandler extends Area {
 	 * Test only (through TeldetraServer.markPaid): from now on billing answers paid for the
 	 * account, which gets a package of the first bundle that is not free when it has none.
 	 */
-	void markPaid(Store.Account account) {
+	void markPaid(Store.Account account) throws JSONException {
 		account.paid = true;
 		if (!hasActivePackage(account)) {
-			for (Map<String, Object> bundle : bundles) {
-				if (!PAYMENT_TYPE_FREE.equals(bundle.get(BUNDLE_PAYMENT_TYPE))) {
-					assign(account, bundle);
+			for (int i = 0; i < bundles.length(); i++) {
+				if (!PAYMENT_TYPE_FREE.equals(bundles.optJSONObject(i).opt(BUNDLE_PAYMENT_TYPE))) {
+					assign(account, bundles.optJSONObject(i));
 					return;
 				}
 			}
@@ -177,63 +175,60 @@ final class BillingHandler extends Area {
 	}
 
 	/** Gives the account a package of the bundle, starting now. */
-	private Map<String, Object> assign(Store.Account account, Map<String, Object> bundle) {
+	private JSONObject assign(Store.Account account, JSONObject bundle) throws JSONException {
 		requirePaid(account);
-		long validityDays = ((Number) bundle.get(BUNDLE_VALIDITY)).longValue();
-		Map<String, Object> pack = new LinkedHashMap<String, Object>();
+		long validityDays = bundle.getLong(BUNDLE_VALIDITY);
+		JSONObject pack = new JSONObject();
 		pack.put(PACKAGE_BUNDLE, bundle);
 		pack.put(PACKAGE_END_DATE, dateTimeFormat().format(new Date(System.currentTimeMillis() + validityDays * 24L * 60L * 60L * 1000L)));
 		pack.put(PACKAGE_NUM_DOWNLOAD, bundle.get(BUNDLE_NUM_DOWNLOAD));
 		pack.put(PACKAGE_DEACTIVATED, false);
-		account.streamsLeft = ((Number) bundle.get(BUNDLE_NUM_STREAM)).intValue();
+		account.streamsLeft = bundle.getInt(BUNDLE_NUM_STREAM);
 		account.profile.put(Store.USER_PREMIUM_PACKAGE, pack);
 		account.profile.put(Store.USER_SHOULD_SUBSCRIBE, false);
 		return pack;
 	}
 
 	/** The account's package, refused as expired when it is unpaid, missing or past its end. */
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> activePackage(Store.Account account) {
+	private JSONObject activePackage(Store.Account account) {
 		if (!account.paid || !hasActivePackage(account)) {
 			throw new Refusal(ERROR_PACKAGE_EXPIRED, "Your bundle has expired. Please renew it.");
 		}
-		return (Map<String, Object>) account.profile.get(Store.USER_PREMIUM_PACKAGE);
+		return account.profile.optJSONObject(Store.USER_PREMIUM_PACKAGE);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static boolean hasActivePackage(Store.Account account) {
-		Map<String, Object> pack = (Map<String, Object>) account.profile.get(Store.USER_PREMIUM_PACKAGE);
+		JSONObject pack = account.profile.optJSONObject(Store.USER_PREMIUM_PACKAGE);
 		try {
-			return pack != null && dateTimeFormat().parse((String) pack.get(PACKAGE_END_DATE)).after(new Date());
+			return pack != null && dateTimeFormat().parse(pack.optString(PACKAGE_END_DATE)).after(new Date());
 		} catch (ParseException e) {
 			return false;
 		}
 	}
 
-	private Map<String, Object> bundle(String field, String value) {
-		for (Map<String, Object> bundle : bundles) {
-			if (String.valueOf(bundle.get(field)).equals(value)) {
-				return bundle;
+	private JSONObject bundle(String field, String value) {
+		for (int i = 0; i < bundles.length(); i++) {
+			if (String.valueOf(bundles.optJSONObject(i).opt(field)).equals(value)) {
+				return bundles.optJSONObject(i);
 			}
 		}
 		throw new Refusal(ERROR_NOT_FOUND, "No such bundle.");
 	}
 
 	/** The bundle whose direct payment has this id. */
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> paymentBundle(String paymentId) {
-		for (Map<String, Object> bundle : bundles) {
-			Map<String, Object> payment = (Map<String, Object>) bundle.get(BUNDLE_PAYMENT);
-			if (payment != null && paymentId.equals(String.valueOf(payment.get(PAYMENT_ID)))) {
-				return bundle;
+	private JSONObject paymentBundle(String paymentId) {
+		for (int i = 0; i < bundles.length(); i++) {
+			JSONObject payment = bundles.optJSONObject(i).optJSONObject(BUNDLE_PAYMENT);
+			if (payment != null && paymentId.equals(payment.optString(PAYMENT_ID))) {
+				return bundles.optJSONObject(i);
 			}
 		}
 		throw new Refusal(ERROR_NOT_FOUND, "No such bundle.");
 	}
 
 	/** Refuses a stream or download check for a song the catalogue does not hold. */
-	private void song(Request request) {
-		if (store.content(String.valueOf(request.json().get(BODY_CONTENT_CODE))) == null) {
+	private void song(Request request) throws JSONException {
+		if (store.content(request.json().optString(BODY_CONTENT_CODE)) == null) {
 			throw new Refusal(ERROR_NOT_FOUND, "No such song.");
 		}
 	}

@@ -4,12 +4,13 @@
  */
 package teldetra.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.Arrays;
 
 /**
  * The configuration (data/config.json, premium service on) and the catalogue service (rcsl):
@@ -33,37 +34,31 @@ final class CatalogueHandler extends Area {
 	}
 
 	@Override
-	Answer answer(Request request) {
+	Answer answer(Request request) throws JSONException {
 		if (request.path.equals("/maz-web/api/config/v2/get")) {
 			return Answer.ok(configuration);
 		} else if (request.path.equals("/rcsl/lookup") && "CatList".equals(request.param("outputType"))) {
-			List<Object> categories = new ArrayList<Object>();
-			for (Map<String, Object> category : store.categories()) {
-				Map<String, Object> sent = new LinkedHashMap<String, Object>(category);
+			JSONArray categories = new JSONArray();
+			for (int i = 0; i < store.categories().length(); i++) {
+				JSONObject sent = new JSONObject(store.categories().getJSONObject(i).toString());
 				sent.remove(Store.CATEGORY_CONTENT_CODES);
-				categories.add(sent);
+				categories.put(sent);
 			}
 			return catalogueAnswer(categories);
 		} else if (request.path.equals("/rcsl/RoboConDataExposer")) {
-			Map<String, Object> category = store.category(request.param("catid"));
+			JSONObject category = store.category(request.param("catid"));
 			if (category == null) {
 				return notFound("No such category.");
 			}
 			// The contents asked for by code (comma-separated), or else the category's own.
 			String contentIds = request.param("contentId");
-			List<Object> codes = new ArrayList<Object>();
-			if (contentIds != null) {
-				for (String code : contentIds.split(",")) {
-					codes.add(code);
-				}
-			} else {
-				codes.addAll((List<?>) category.get(Store.CATEGORY_CONTENT_CODES));
-			}
-			List<Object> contents = new ArrayList<Object>();
-			for (Object code : codes) {
-				Map<String, Object> content = store.content((String) code);
+			JSONArray codes = contentIds != null ? new JSONArray(Arrays.asList(contentIds.split(",")))
+					: category.getJSONArray(Store.CATEGORY_CONTENT_CODES);
+			JSONArray contents = new JSONArray();
+			for (int i = 0; i < codes.length(); i++) {
+				JSONObject content = store.content(codes.getString(i));
 				if (content != null) {
-					contents.add(content);
+					contents.put(content);
 				}
 			}
 			return catalogueAnswer(contents);
@@ -71,10 +66,9 @@ final class CatalogueHandler extends Area {
 		return notFound("No such catalogue request.");
 	}
 
-	private static Answer catalogueAnswer(List<Object> items) {
-		Map<String, Object> answer = new LinkedHashMap<String, Object>();
-		answer.put(ITEMS, items);
-		return Answer.plain(200, "application/json; charset=UTF-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+	private static Answer catalogueAnswer(JSONArray items) throws JSONException {
+		String answer = new JSONObject().put(ITEMS, items).toString();
+		return Answer.plain(200, "application/json; charset=UTF-8", answer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Answer notFound(String message) {

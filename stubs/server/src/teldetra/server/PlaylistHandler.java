@@ -4,10 +4,9 @@
  */
 package teldetra.server;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Each user's playlists (seeded from data/users.json, changed by updates) and a friend's
@@ -26,13 +25,9 @@ final class PlaylistHandler extends Area {
 	}
 
 	/** The empty favorites playlist that every account has from its sign-up on. */
-	static Map<String, Object> newFavorites(Store.Account account) {
-		Map<String, Object> favorites = new LinkedHashMap<String, Object>();
-		favorites.put(PLAYLIST_ID, "f" + account.id());
-		favorites.put(PLAYLIST_NAME, "Favorites");
-		favorites.put(PLAYLIST_FAVORITE, true);
-		favorites.put(PLAYLIST_CONTENT_CODES, new ArrayList<Object>());
-		return favorites;
+	static JSONObject newFavorites(Store.Account account) throws JSONException {
+		return new JSONObject().put(PLAYLIST_ID, "f" + account.id()).put(PLAYLIST_NAME, "Favorites")
+				.put(PLAYLIST_FAVORITE, true).put(PLAYLIST_CONTENT_CODES, new JSONArray());
 	}
 
 	@Override
@@ -41,27 +36,27 @@ final class PlaylistHandler extends Area {
 	}
 
 	@Override
-	Answer answer(Request request) {
+	Answer answer(Request request) throws JSONException {
 		Store.Account account = signedIn(request);
 		if (request.path.equals("/maz-web/api/playlist/list")) {
 			return Answer.ok(account.playlists);
 		} else if (request.path.equals("/maz-web/api/playlist/update")) {
-			Map<String, Object> update = request.json();
-			Map<String, Object> playlist = null;
-			for (Map<String, Object> own : account.playlists) {
-				if (own.get(PLAYLIST_ID).equals(update.get(PLAYLIST_ID))) {
-					playlist = own;
+			JSONObject update = request.json();
+			JSONObject playlist = null;
+			for (int i = 0; i < account.playlists.length(); i++) {
+				if (account.playlists.getJSONObject(i).opt(PLAYLIST_ID).equals(update.opt(PLAYLIST_ID))) {
+					playlist = account.playlists.getJSONObject(i);
 				}
 			}
 			if (playlist == null) {
 				throw new Refusal(ERROR_NOT_FOUND, "No such playlist.");
 			}
 			// The favorites keep their name.
-			Object name = update.get(PLAYLIST_NAME);
-			if (name != null && ((String) name).trim().length() > 0 && !Boolean.TRUE.equals(playlist.get(PLAYLIST_FAVORITE))) {
-				playlist.put(PLAYLIST_NAME, ((String) name).trim());
+			String name = update.isNull(PLAYLIST_NAME) ? "" : update.getString(PLAYLIST_NAME).trim();
+			if (name.length() > 0 && !Boolean.TRUE.equals(playlist.opt(PLAYLIST_FAVORITE))) {
+				playlist.put(PLAYLIST_NAME, name);
 			}
-			if (update.get(PLAYLIST_CONTENT_CODES) instanceof List) {
+			if (update.opt(PLAYLIST_CONTENT_CODES) instanceof JSONArray) {
 				playlist.put(PLAYLIST_CONTENT_CODES, update.get(PLAYLIST_CONTENT_CODES));
 			}
 			return Answer.ok(playlist);

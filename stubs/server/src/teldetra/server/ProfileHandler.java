@@ -4,13 +4,17 @@
  */
 package teldetra.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -53,7 +57,7 @@ final class ProfileHandler extends Area {
 	}
 
 	@Override
-	Answer answer(Request request) {
+	Answer answer(Request request) throws JSONException {
 		String path = request.path;
 		if (path.startsWith(FILE_PATH)) {
 			Store.StoredFile file = store.file(path.substring(FILE_PATH.length()));
@@ -64,9 +68,9 @@ final class ProfileHandler extends Area {
 		}
 		Store.Account account = signedIn(request);
 		if (path.equals("/maz-web/api/user/profile") && request.method.equals("PUT")) {
-			Map<String, Object> body = request.json();
+			JSONObject body = request.json();
 			for (String field : UPDATABLE) {
-				if (body.containsKey(field)) {
+				if (body.has(field)) {
 					account.profile.put(field, body.get(field));
 				}
 			}
@@ -78,18 +82,15 @@ final class ProfileHandler extends Area {
 			account.profile.put(Store.USER_PHOTO_HASH, hash);
 			return Answer.ok(store.user(account, null));
 		} else if (path.equals("/maz-web/api/user/friends")) {
-			List<Object> friends = new ArrayList<Object>();
+			JSONArray friends = new JSONArray();
 			for (Store.Account friend : friends(account)) {
-				Map<String, Object> item = new LinkedHashMap<String, Object>();
-				item.put(FRIEND_ID, friend.id());
-				item.put(FRIEND_NAME, friend.name());
-				friends.add(item);
+				friends.put(new JSONObject().put(FRIEND_ID, friend.id()).put(FRIEND_NAME, friend.name()));
 			}
 			return Answer.ok(friends);
 		} else if (path.equals("/maz-web/api/social/recent")) {
 			return Answer.ok(recentFeed(account, request.param("limit")));
 		} else if (path.equals("/maz-web/api/social/play")) {
-			Map<String, Object> play = new LinkedHashMap<String, Object>();
+			JSONObject play = new JSONObject();
 			String contentId = request.param("contentId");
 			String radioId = request.param("radioId");
 			if (contentId != null && store.content(contentId) != null) {
@@ -100,7 +101,7 @@ final class ProfileHandler extends Area {
 				throw new Refusal(ERROR_NOT_FOUND, "No such song or radio.");
 			}
 			play.put(PLAY_AT, System.currentTimeMillis());
-			account.plays.add(play);
+			account.plays.put(play);
 			return Answer.text("", "text/plain");
 		}
 		throw new Refusal(ERROR_NOT_FOUND, "No such request.");
@@ -118,37 +119,32 @@ final class ProfileHandler extends Area {
 	}
 
 	/** What the account's friends who share their plays played, the latest first. */
-	private Map<String, Object> recentFeed(Store.Account account, String limitParam) {
-		final Map<Map<String, Object>, Store.Account> players = new LinkedHashMap<Map<String, Object>, Store.Account>();
-		List<Map<String, Object>> plays = new ArrayList<Map<String, Object>>();
+	private JSONObject recentFeed(Store.Account account, String limitParam) throws JSONException {
+		Map<JSONObject, Store.Account> players = new HashMap<JSONObject, Store.Account>();
+		List<JSONObject> plays = new ArrayList<JSONObject>();
 		for (Store.Account friend : friends(account)) {
-			if (Boolean.TRUE.equals(friend.profile.get(Store.USER_SOCIAL_FEED))) {
-				for (Map<String, Object> play : friend.plays) {
-					players.put(play, friend);
-					plays.add(play);
+			if (Boolean.TRUE.equals(friend.profile.opt(Store.USER_SOCIAL_FEED))) {
+				for (int i = 0; i < friend.plays.length(); i++) {
+					players.put(friend.plays.getJSONObject(i), friend);
+					plays.add(friend.plays.getJSONObject(i));
 				}
 			}
 		}
-		Collections.sort(plays, new Comparator<Map<String, Object>>() {
+		Collections.sort(plays, new Comparator<JSONObject>() {
 			@Override
-			public int compare(Map<String, Object> first, Map<String, Object> second) {
-				return Long.compare(((Number) second.get(PLAY_AT)).longValue(), ((Number) first.get(PLAY_AT)).longValue());
+			public int compare(JSONObject first, JSONObject second) {
+				return Long.compare(second.optLong(PLAY_AT), first.optLong(PLAY_AT));
 			}
 		});
 		int limit = limitParam != null ? Integer.parseInt(limitParam) : DEFAULT_PAGE_LIMIT;
-		List<Object> items = new ArrayList<Object>();
-		for (Map<String, Object> play : plays.subList(0, Math.min(limit, plays.size()))) {
-			Store.Account friend = players.get(play);
-			Map<String, Object> item = new LinkedHashMap<String, Object>();
-			item.put(SOCIAL_FRIEND_NAME, friend.name());
-			item.put(SOCIAL_CONTENT_NAME, play.containsKey(PLAY_CONTENT_ID)
-					? store.content((String) play.get(PLAY_CONTENT_ID)).get(Store.CONTENT_NAME)
-					: store.category((String) play.get(PLAY_RADIO_ID)).get(Store.CATEGORY_NAME));
-			items.add(item);
+		JSONArray items = new JSONArray();
+		for (JSONObject play : plays.subList(0, Math.min(limit, plays.size()))) {
+			Object contentName = play.has(PLAY_CONTENT_ID)
+					? store.content(play.getString(PLAY_CONTENT_ID)).opt(Store.CONTENT_NAME)
+					: store.category(play.getString(PLAY_RADIO_ID)).opt(Store.CATEGORY_NAME);
+			items.put(new JSONObject().put(SOCIAL_FRIEND_NAME, players.get(play).name()).put(SOCIAL_CONTENT_NAME, contentName));
 		}
-		Map<String, Object> page = new LinkedHashMap<String, Object>();
-		page.put(PAGE_ITEMS, items);
-		return page;
+		return new JSONObject().put(PAGE_ITEMS, items);
 	}
 
 	/** The file part of a multipart/form-data body. */

@@ -4,6 +4,11 @@
  */
 package teldetra.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +16,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -66,11 +70,11 @@ final class Store {
 	/** An account: its password, the profile the app reads, and what the server keeps for it. */
 	static final class Account {
 		String password;
-		Map<String, Object> profile;
+		JSONObject profile;
 		List<String> friends = new ArrayList<String>();
-		List<Map<String, Object>> playlists = new ArrayList<Map<String, Object>>();
+		JSONArray playlists = new JSONArray();
 		/** What the account played, oldest first: {contentId} or {radioId}. */
-		List<Map<String, Object>> plays = new ArrayList<Map<String, Object>>();
+		JSONArray plays = new JSONArray();
 		List<String> pushTokens = new ArrayList<String>();
 		/** Set only by a test (TeldetraServer.markPaid): billing answers paid. */
 		boolean paid;
@@ -78,15 +82,16 @@ final class Store {
 		int streamsLeft;
 
 		String id() {
-			return (String) profile.get(USER_ID);
+			return profile.optString(USER_ID);
 		}
 
 		String email() {
-			return (String) profile.get(USER_EMAIL);
+			return profile.optString(USER_EMAIL);
 		}
 
-		String name() {
-			return (String) profile.get(USER_NAME);
+		/** The name, or JSONObject.NULL when the sign-up gave none. */
+		Object name() {
+			return profile.opt(USER_NAME);
 		}
 	}
 
@@ -106,40 +111,46 @@ final class Store {
 	private final List<Account> accounts = new ArrayList<Account>();
 	private final Map<String, Account> sessions = new HashMap<String, Account>();
 	private final Map<String, StoredFile> files = new HashMap<String, StoredFile>();
-	private final List<Map<String, Object>> categories = new ArrayList<Map<String, Object>>();
-	private final Map<String, Map<String, Object>> contents = new LinkedHashMap<String, Map<String, Object>>();
+	private final JSONArray categories;
+	private final Map<String, JSONObject> contents = new HashMap<String, JSONObject>();
 
-	@SuppressWarnings("unchecked")
 	Store(File dataFolder, String serverUrl) throws IOException {
 		this.dataFolder = dataFolder;
 		this.serverUrl = serverUrl;
-		for (Object record : (List<Object>) read("users.json")) {
-			Map<String, Object> map = (Map<String, Object>) record;
+		JSONArray records = (JSONArray) read("users.json");
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.optJSONObject(i);
 			Account account = new Account();
-			account.password = (String) map.get(ACCOUNT_PASSWORD);
-			account.profile = (Map<String, Object>) map.get(ACCOUNT_PROFILE);
-			if (map.containsKey(ACCOUNT_FRIENDS)) {
-				account.friends = (List<String>) map.get(ACCOUNT_FRIENDS);
+			account.password = record.isNull(ACCOUNT_PASSWORD) ? null : record.optString(ACCOUNT_PASSWORD);
+			account.profile = record.optJSONObject(ACCOUNT_PROFILE);
+			JSONArray friends = record.optJSONArray(ACCOUNT_FRIENDS);
+			for (int f = 0; friends != null && f < friends.length(); f++) {
+				account.friends.add(friends.optString(f));
 			}
-			if (map.containsKey(ACCOUNT_PLAYLISTS)) {
-				account.playlists = (List<Map<String, Object>>) map.get(ACCOUNT_PLAYLISTS);
+			if (record.has(ACCOUNT_PLAYLISTS)) {
+				account.playlists = record.optJSONArray(ACCOUNT_PLAYLISTS);
 			}
-			if (map.containsKey(ACCOUNT_PLAYS)) {
-				account.plays = (List<Map<String, Object>>) map.get(ACCOUNT_PLAYS);
+			if (record.has(ACCOUNT_PLAYS)) {
+				account.plays = record.optJSONArray(ACCOUNT_PLAYS);
 			}
 			accounts.add(account);
 		}
-		Map<String, Object> catalogue = (Map<String, Object>) read("catalogue.json");
-		categories.addAll((List<Map<String, Object>>) catalogue.get(CATALOGUE_CATEGORIES));
-		for (Object content : (List<Object>) catalogue.get(CATALOGUE_CONTENTS)) {
-			contents.put((String) ((Map<String, Object>) content).get(CONTENT_CODE), (Map<String, Object>) content);
+		JSONObject catalogue = (JSONObject) read("catalogue.json");
+		categories = catalogue.optJSONArray(CATALOGUE_CATEGORIES);
+		JSONArray contentList = catalogue.optJSONArray(CATALOGUE_CONTENTS);
+		for (int i = 0; i < contentList.length(); i++) {
+			contents.put(contentList.optJSONObject(i).optString(CONTENT_CODE), contentList.optJSONObject(i));
 		}
 	}
 
-	/** Reads a data file, with {server} replaced by the server's address. */
+	/** Reads a data file (a JSONObject or a JSONArray), with {server} replaced by the server's address. */
 	Object read(String fileName) throws IOException {
 		byte[] bytes = Files.readAllBytes(new File(dataFolder, fileName).toPath());
-		return Json.parse(new String(bytes, StandardCharsets.UTF_8).replace("{server}", serverUrl));
+		try {
+			return new JSONTokener(new String(bytes, StandardCharsets.UTF_8).replace("{server}", serverUrl)).nextValue();
+		} catch (JSONException e) {
+			throw new IOException(fileName + ": " + e.getMessage(), e);
+		}
 	}
 
 	static SimpleDateFormat dateFormat() {
@@ -167,7 +178,7 @@ final class Store {
 	}
 
 	/** Adds a signed-up account; its id is given here. */
-	Account addAccount(String password, Map<String, Object> profile) {
+	Account addAccount(String password, JSONObject profile) throws JSONException {
 		Account account = new Account();
 		account.password = password;
 		account.profile = profile;
@@ -192,13 +203,9 @@ final class Store {
 		sessions.remove(token);
 	}
 
-	/** The user as the app reads it: the profile, with the session token when one is given. */
-	Map<String, Object> user(Account account, String token) {
-		Map<String, Object> user = new LinkedHashMap<String, Object>(account.profile);
-		if (token != null) {
-			user.put(USER_AUTH_TOKEN, token);
-		}
-		return user;
+	/** The user as the app reads it: a copy of the profile, with the session token when one is given. */
+	JSONObject user(Account account, String token) throws JSONException {
+		return new JSONObject(account.profile.toString()).putOpt(USER_AUTH_TOKEN, token);
 	}
 
 	// Files
@@ -213,21 +220,21 @@ final class Store {
 
 	// Catalogue
 
-	List<Map<String, Object>> categories() {
+	JSONArray categories() {
 		return categories;
 	}
 
-	Map<String, Object> category(String catId) {
-		for (Map<String, Object> category : categories) {
-			if (category.get(CATEGORY_ID).equals(catId)) {
-				return category;
+	JSONObject category(String catId) {
+		for (int i = 0; i < categories.length(); i++) {
+			if (categories.optJSONObject(i).opt(CATEGORY_ID).equals(catId)) {
+				return categories.optJSONObject(i);
 			}
 		}
 		return null;
 	}
 
 	/** A content by its code, or null. */
-	Map<String, Object> content(String code) {
+	JSONObject content(String code) {
 		return contents.get(code);
 	}
 }

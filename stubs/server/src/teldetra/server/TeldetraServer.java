@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -84,7 +86,11 @@ public final class TeldetraServer {
 			if (account == null) {
 				throw new IllegalArgumentException("No user " + email);
 			}
-			billing.markPaid(account);
+			try {
+				billing.markPaid(account);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
