@@ -2,24 +2,25 @@ package teldetra.test;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalrodor.teldetra.android.controller.AppStartupOperation;
 import com.dalrodor.teldetra.android.controller.backend.AuthenticateUserOperation;
+import com.dalrodor.teldetra.android.controller.managers.UserManager;
+import com.dalrodor.teldetra.android.model.User;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,9 +43,14 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        restartServer();
+        host = new Host();
+    }
+
+    /** A new server replacement (an earlier one stopped), as when the server answers again. */
+    protected void restartServer() throws Exception {
         server = TeldetraServer.start();
         System.setProperty("teldetra.server", server.getUrl());
-        host = new Host();
     }
 
     @After
@@ -79,6 +85,46 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Starts up, signs the user in and opens the screen, as the app gets there. */
+    protected <T extends Activity> T signInAndOpen(String email, String password, Class<T> screen) {
+        startUp();
+        signIn(email, password);
+        return open(screen, null);
+    }
+
+    /** Taps the view of the front screen and runs the app until it rests. */
+    protected void clickAndWait(int viewId) {
+        host.front().findViewById(viewId).performClick();
+        host.idle(30000);
+    }
+
+    protected void type(int viewId, String text) {
+        ((EditText) host.front().findViewById(viewId)).setText(text);
+    }
+
+    protected String text(int viewId) {
+        return text(host.front().getWindow().getDecorView(), viewId);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the button of the dialog on top and runs the app until it rests. */
+    protected void answer(int button) {
+        ((AlertDialog) Host.shownDialog()).getButton(button).performClick();
+        host.idle(30000);
+    }
+
+    protected static User user() {
+        return UserManager.getInstance().getUserAccount();
+    }
+
+    /** The next screen that the app asked to start, if any. */
+    protected Intent nextStarted() {
+        return shadowOf(host.application()).getNextStartedActivity();
+    }
+
     /**
      * Host setup: Robolectric's MediaPlayer, which has no media of its own, plays every stream it is given
      * for durationMillis, ready preparingMillis (of the app's clock) after the app asks it to prepare.
@@ -94,10 +140,10 @@ public abstract class AppTest {
 
     /**
      * Delivers a push as the system does: the GCM broadcast with these extras (key, value, ...) to the app's
-     * receiver, then the service that the receiver starts, run until its worker rests and then stopped. The
-     * running tasks show the app's front screen on top when appInFront, else the device's home screen.
+     * receiver, then the service that the receiver starts, run until it rests. The running tasks show the app's
+     * front screen on top when appInFront, else the device's home screen.
      */
-    protected void receivePush(boolean appInFront, String... extras) throws Exception {
+    protected void receivePush(boolean appInFront, String... extras) {
         Application app = host.application();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = appInFront ? host.front().getComponentName()
@@ -109,16 +155,6 @@ public abstract class AppTest {
             push.putExtra(extras[i], extras[i + 1]);
         }
         app.sendBroadcast(push);
-        ShadowLooper.idleMainLooper();
-        Intent start = shadowOf(app).getNextStartedService();
-        ServiceController<? extends Service> service = Robolectric.buildService(
-                Class.forName(start.getComponent().getClassName()).asSubclass(Service.class), start)
-                .create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
-        service.destroy();
+        host.idle(30000);
     }
 }

@@ -31,9 +31,7 @@ public class GcmMessageHandlerTest extends AppTest {
 
     @Test
     public void pushWithTheAppInFrontShowsAtOnceAndOpensItsTarget() throws Exception {
-        startUp();
-        signIn("anna@example.com", "anna1234");
-        open(HomeActivity.class, null);
+        signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
 
         receivePush(true, "title", "New playlist", "msg", "Road Trip is ready", "target", "teldetra://playlists");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

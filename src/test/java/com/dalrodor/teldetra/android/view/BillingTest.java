@@ -1,7 +1,6 @@
 package com.dalrodor.teldetra.android.view;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,12 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1600dp")
 public class BillingTest extends AppTest {
 
-    private PremiumBundlesActivity bundles(String email, String password) {
-        startUp();
-        signIn(email, password);
-        return open(PremiumBundlesActivity.class, null);
-    }
-
     private View row(Activity screen, String name) {
         ListView list = (ListView) screen.findViewById(R.id.listViewPremiumBundles);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -78,8 +71,7 @@ public class BillingTest extends AppTest {
     }
 
     private void confirm() {
-        ((AlertDialog) Host.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(30000);
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The texts of the dialog shown over the screen, or "" with none. */
@@ -88,13 +80,9 @@ public class BillingTest extends AppTest {
         return all.contains("\n  dialog:") ? all.substring(all.indexOf("\n  dialog:")) : "";
     }
 
-    private Intent nextStarted() {
-        return shadowOf(host.application()).getNextStartedActivity();
-    }
-
     @Test
     public void listsBundlesByValidityWithPriceLabelsAndAgreement() {
-        PremiumBundlesActivity screen = bundles("bob@example.com", "bob12345");
+        PremiumBundlesActivity screen = signInAndOpen("bob@example.com", "bob12345", PremiumBundlesActivity.class);
 
         assertTrue(Host.describe(screen).matches("(?s).*Free Week\n  \\| [^\n]*\n  \\| Free\n.*TPay Mobile Week.*Buy 2.5 TND"
                 + ".*SMS Week.*Buy 1.5 EGP.*Monthly on your phone bill.*Subscribe.*TPay Monthly.*Buy 9.9 TND"
@@ -104,7 +92,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void assignAndPurchaseFailUnpaidAndSucceedPaid() {
-        PremiumBundlesActivity screen = bundles("bob@example.com", "bob12345");
+        PremiumBundlesActivity screen = signInAndOpen("bob@example.com", "bob12345", PremiumBundlesActivity.class);
         String failed = screen.getString(R.string.bundle_assign_free_bundle_failed);
 
         buy(screen, "Free Week");
@@ -128,7 +116,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void directBillingBundlesOpenSilverAndSmsBundleSendsSms() {
-        PremiumBundlesActivity screen = bundles("bob@example.com", "bob12345");
+        PremiumBundlesActivity screen = signInAndOpen("bob@example.com", "bob12345", PremiumBundlesActivity.class);
 
         for (String name : new String[] { "Monthly on your phone bill", "TPay Mobile Week" }) {
             buy(screen, name);
@@ -189,9 +177,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void downloadsAreCheckedQueuedListedAndRenewOpensBundles() {
-        startUp();
-        signIn("anna@example.com", "anna1234");
-        HomeActivity home = open(HomeActivity.class, null);
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         List<Content> songs = UserManager.getInstance().getAllPlaylists().get(0).getContentList().getContentList();
         Content song = songs.get(0);
         String expired = home.getString(R.string.bundle_package_expired_alertmsg);
@@ -226,7 +212,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void silverChecksNumberAndPinAndAssignsOnlyWhenPaid() {
-        PremiumBundlesActivity screen = bundles("bob@example.com", "bob12345");
+        PremiumBundlesActivity screen = signInAndOpen("bob@example.com", "bob12345", PremiumBundlesActivity.class);
         buy(screen, "Monthly on your phone bill");
         assertTrue(host.advance(2000, 30000));
         Activity silver = host.front();

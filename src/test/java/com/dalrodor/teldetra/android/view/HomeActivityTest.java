@@ -28,12 +28,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
-import teldetra.server.TeldetraServer;
 import teldetra.start.Host;
 import teldetra.test.AppTest;
 
@@ -43,18 +40,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class HomeActivityTest extends AppTest {
-
-    private HomeActivity signInAndOpenHome() {
-        startUp();
-        signIn("anna@example.com", "anna1234");
-        return open(HomeActivity.class, null);
-    }
-
-    /** A new server replacement (the old one stopped), as when the server answers again. */
-    private void restartServer() throws Exception {
-        server = TeldetraServer.start();
-        System.setProperty("teldetra.server", server.getUrl());
-    }
 
     private static ViewGroup contents(HomeActivity home) {
         return (ViewGroup) home.findViewById(R.id.linearLayoutHomeFormHomePageCategoriesContents);
@@ -85,18 +70,14 @@ public class HomeActivityTest extends AppTest {
         return category.findViewById(R.id.textViewReloadCategoryFragment);
     }
 
-    /** Robolectric draws no frames: the drawer's slide is run on as the next frames would. */
     private boolean isMenuOpen(HomeActivity home) {
-        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawerLayoutHomeForm);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        drawer.computeScroll();
-        host.idle(5000);
-        return drawer.isDrawerOpen(Gravity.LEFT);
+        host.runFrames(1000);
+        return ((DrawerLayout) home.findViewById(R.id.drawerLayoutHomeForm)).isDrawerOpen(Gravity.LEFT);
     }
 
     @Test
     public void showsEachCategoryButBrowseWithItsSongs() {
-        HomeActivity home = signInAndOpenHome();
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
 
         assertTrue(Host.describe(home).contains("Download this app to get future updates"));
         ViewGroup contents = contents(home);
@@ -132,7 +113,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void cachedCategoriesShowForADayAndAFailedOneReloadsAlone() throws Exception {
-        signInAndOpenHome();
+        signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         CategoryCollection categories = (CategoryCollection) CachingManager.getInstance().loadCollection(
                 new CollectionCachingInfo(CategoryCollection.class, new HomeCollectionInfo()));
         long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
@@ -161,7 +142,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void tapOnSongPlaysItsCategoryFromItAndUnpaidUserGetsRenewDialog() {
-        HomeActivity home = signInAndOpenHome();
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         Host.shownDialog().dismiss();
 
         ((ViewGroup) category(home, "New Releases").findViewById(R.id.linearLayoutCategoryFragmentItems)).getChildAt(1).performClick();
@@ -173,7 +154,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void searchOpensSearchScreenOverBlurredHome() {
-        HomeActivity home = signInAndOpenHome();
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
 
         home.findViewById(R.id.imageViewHomeSearch).performClick();
         assertTrue(host.advance(3000, 20000));
@@ -185,7 +166,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void menuButtonAndKeyOpenMenuAndHelpShowsFirstTimeAndFromMenu() {
-        HomeActivity home = signInAndOpenHome();
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         View help = home.findViewById(R.id.relativeLayoutHomeFormHelper);
         assertEquals(View.VISIBLE, help.getVisibility());
         help.performClick();
@@ -206,7 +187,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void adsOfEachWindowShowBetweenCategoriesRotateAndOpenTheirTarget() {
-        HomeActivity home = signInAndOpenHome();
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
 
         assertEquals(1, AdsManager.getInstance().getAdsBaseWindowDTOList().size());
         ViewGroup contents = contents(home);
@@ -241,7 +222,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void playlistSongsComeFromTheCatalogueAndThenFromTheContentCache() {
-        signInAndOpenHome();
+        signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         assertEquals("Old City Morning", UserManager.getInstance().getPlaylist("p2").getSongList().get(1).getContent().getName());
 
         server.stop();

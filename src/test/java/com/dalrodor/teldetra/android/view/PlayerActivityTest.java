@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.controller.player.PlayerManager;
@@ -41,40 +40,31 @@ public class PlayerActivityTest extends AppTest {
         return home;
     }
 
-    private void click(PlayerActivity screen, int button) {
-        screen.findViewById(button).performClick();
-        host.idle(30000);
-    }
-
-    private static String text(PlayerActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void playerScreenShowsTheContentAndDrivesThePlayer() {
         letStreamsPlay(200000, 0);
         playFromHome().findViewById(R.id.playerButtonImageLayout).performClick();
         assertTrue(host.advance(3000, 20000));
         PlayerActivity screen = (PlayerActivity) host.front();
-        assertEquals("Top Songs", text(screen, R.id.textViewPlayerCollectionName));
-        assertEquals("Desert Wind", text(screen, R.id.textViewPlayerContentName));
-        assertEquals("Nour Ensemble", text(screen, R.id.textViewPlayerArtistName));
+        assertEquals("Top Songs", text(R.id.textViewPlayerCollectionName));
+        assertEquals("Desert Wind", text(R.id.textViewPlayerContentName));
+        assertEquals("Nour Ensemble", text(R.id.textViewPlayerArtistName));
         assertEquals(200000, ((SeekBar) screen.findViewById(R.id.seekBarPlayer)).getMax());
 
-        click(screen, R.id.buttonPlayerPlayPause);
+        clickAndWait(R.id.buttonPlayerPlayPause);
         assertTrue(player.isPaused());
-        assertEquals("Play", text(screen, R.id.buttonPlayerPlayPause));
-        click(screen, R.id.buttonPlayerPlayPause);
+        assertEquals("Play", text(R.id.buttonPlayerPlayPause));
+        clickAndWait(R.id.buttonPlayerPlayPause);
         assertTrue(player.isPlaying());
-        assertEquals("Pause", text(screen, R.id.buttonPlayerPlayPause));
-        click(screen, R.id.buttonPlayerNext);
-        assertEquals("Harbour Lights", text(screen, R.id.textViewPlayerContentName));
-        click(screen, R.id.buttonPlayerPrevious);
-        assertEquals("Desert Wind", text(screen, R.id.textViewPlayerContentName));
-        click(screen, R.id.toggleButtonPlayerShuffle);
-        click(screen, R.id.toggleButtonPlayerRepeat);
+        assertEquals("Pause", text(R.id.buttonPlayerPlayPause));
+        clickAndWait(R.id.buttonPlayerNext);
+        assertEquals("Harbour Lights", text(R.id.textViewPlayerContentName));
+        clickAndWait(R.id.buttonPlayerPrevious);
+        assertEquals("Desert Wind", text(R.id.textViewPlayerContentName));
+        clickAndWait(R.id.toggleButtonPlayerShuffle);
+        clickAndWait(R.id.toggleButtonPlayerRepeat);
         assertTrue(player.isShuffleOn() && player.isRepeatOn());
-        click(screen, R.id.imageViewPlayerClose);
+        clickAndWait(R.id.imageViewPlayerClose);
         assertTrue(screen.isFinishing());
     }
 

@@ -32,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PlaylistActivityTest extends AppTest {
 
-    private HomeActivity home(String email, String password) {
-        startUp();
-        signIn(email, password);
-        return open(HomeActivity.class, null);
-    }
-
     /** Taps the view and brings the screen that it opens to the front. */
     private Activity tap(View view) {
         view.performClick();
@@ -77,10 +71,6 @@ public class PlaylistActivityTest extends AppTest {
         return songs;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private void edit(PlaylistActivity screen) {
         screen.findViewById(R.id.imageViewPlaylistFormEdit).performClick();
         host.idle(30000);
@@ -109,7 +99,7 @@ public class PlaylistActivityTest extends AppTest {
 
     @Test
     public void homeFetchesThePlaylistsWithTheirSongsAndPlaylistsScreenOpensOne() {
-        HomeActivity home = home("anna@example.com", "anna1234");
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         assertEquals("Favorites", UserManager.getInstance().getFavoritePlaylist().getName());
         assertEquals("Harbour Lights", UserManager.getInstance().getPlaylist("p2").getContentList().getContentList().get(0).getName());
 
@@ -147,7 +137,7 @@ public class PlaylistActivityTest extends AppTest {
 
     @Test
     public void removingFavoritesTellsItHidesEditBelowTwoSongsAndNoneShowsTheMessage() {
-        HomeActivity home = home("anna@example.com", "anna1234");
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         PlaylistActivity favorites = (PlaylistActivity) tap(home.findViewById(R.id.linearLayoutMenuMyFavorites));
         View editButton = favorites.findViewById(R.id.imageViewPlaylistFormEdit);
         edit(favorites);
@@ -170,7 +160,7 @@ public class PlaylistActivityTest extends AppTest {
     @SuppressWarnings("unchecked")
     @Test
     public void editRenamesAndDragReordersTheServerKeepsBothAndCloseShowsThePlaylists() throws Exception {
-        HomeActivity home = home("anna@example.com", "anna1234");
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         Activity playlists = tap(home.findViewById(R.id.linearlayoutMenuFormMyPlaylists));
         PlaylistActivity roadTrip = tapRow(playlists, R.id.listViewPlaylists, 2);
         edit(roadTrip);
@@ -206,7 +196,7 @@ public class PlaylistActivityTest extends AppTest {
 
     @Test
     public void failedUpdateShowsTheErrorAndKeepsTheTitle() {
-        HomeActivity home = home("anna@example.com", "anna1234");
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         PlaylistActivity roadTrip = tapRow(tap(home.findViewById(R.id.linearlayoutMenuFormMyPlaylists)), R.id.listViewPlaylists, 2);
         edit(roadTrip);
         ((EditText) roadTrip.findViewById(R.id.titlePlaylistEditText)).setText("Long Drive");
@@ -221,7 +211,7 @@ public class PlaylistActivityTest extends AppTest {
     @Test
     public void tapOnASongPlaysThePlaylistFromItForAPaidUserOnly() {
         letStreamsPlay(200000, 0);
-        HomeActivity home = home("anna@example.com", "anna1234");
+        HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         PlaylistActivity roadTrip = tapRow(tap(home.findViewById(R.id.linearlayoutMenuFormMyPlaylists)), R.id.listViewPlaylists, 2);
         PlayerManager player = PlayerManager.getInstance();
 
@@ -241,9 +231,7 @@ public class PlaylistActivityTest extends AppTest {
 
     @Test
     public void friendsPlaylistOpensReadOnly() {
-        startUp();
-        signIn("anna@example.com", "anna1234");
-        ProfileActivity profile = open(ProfileActivity.class, null);
+        ProfileActivity profile = signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
         profile.findViewById(R.id.radioButtonProfileFriends).performClick();
         host.idle(30000);
         Activity friendPlaylists = tap(((ListView) profile.findViewById(R.id.listViewProfileFriends)).getChildAt(0));

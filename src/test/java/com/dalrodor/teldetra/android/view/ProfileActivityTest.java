@@ -14,14 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talravia.teldetra.android.R;
-import com.dalrodor.teldetra.android.controller.managers.UserManager;
 import com.dalrodor.teldetra.android.model.Playlist;
-import com.dalrodor.teldetra.android.model.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,41 +66,13 @@ public class ProfileActivityTest extends AppTest {
         public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
-    private ProfileActivity openProfile(String email, String password) {
-        startUp();
-        signIn(email, password);
-        return open(ProfileActivity.class, null);
-    }
-
-    private void click(int viewId) {
-        host.front().findViewById(viewId).performClick();
-        host.idle(30000);
-    }
-
-    private void type(int viewId, String text) {
-        ((EditText) host.front().findViewById(viewId)).setText(text);
-    }
-
-    private String text(int viewId) {
-        return ((TextView) host.front().findViewById(viewId)).getText().toString();
-    }
-
     private boolean shown(int viewId) {
         return host.front().findViewById(viewId).isShown();
     }
 
-    private void answer(int button) {
-        ((AlertDialog) Host.shownDialog()).getButton(button).performClick();
-        host.idle(30000);
-    }
-
-    private static User user() {
-        return UserManager.getInstance().getUserAccount();
-    }
-
     @Test
     public void showsTheProfileAndBackCloses() {
-        ProfileActivity profile = openProfile("anna@example.com", "anna1234");
+        ProfileActivity profile = signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
         assertEquals("anna@example.com", text(R.id.textViewProfileEmail));
         assertEquals("Anna Berg", text(R.id.textViewProfileName));
         assertEquals("12 Apr 1990", text(R.id.textViewProfileBirthDate));
@@ -118,7 +87,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals(profile.getString(R.string.language_change_msg), shadowOf((AlertDialog) Host.shownDialog()).getMessage());
         answer(DialogInterface.BUTTON_NEGATIVE);
 
-        click(R.id.imageViewProfileBack);
+        clickAndWait(R.id.imageViewProfileBack);
         assertTrue(profile.isFinishing());
 
         // No mobile number, no Facebook: no mobile row, no friends tab.
@@ -130,30 +99,30 @@ public class ProfileActivityTest extends AppTest {
 
     @Test
     public void editCancelAndSaveStoreTheProfile() {
-        openProfile("anna@example.com", "anna1234");
-        click(R.id.textViewProfileEdit);
+        signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
+        clickAndWait(R.id.textViewProfileEdit);
         type(R.id.editTextProfileName, "Someone Else");
-        click(R.id.textViewProfileCancel);
+        clickAndWait(R.id.textViewProfileCancel);
         assertEquals("Anna Berg", text(R.id.textViewProfileName));
 
-        click(R.id.textViewProfileEdit);
+        clickAndWait(R.id.textViewProfileEdit);
         assertEquals("Anna Berg", text(R.id.editTextProfileName));
         type(R.id.editTextProfileName, "Anna Lind");
         type(R.id.editTextProfileMobileNum, "4790000001");
-        click(R.id.editTextProfileBirthday);
+        clickAndWait(R.id.editTextProfileBirthday);
         ((DatePickerDialog) Host.shownDialog()).updateDate(1991, 0, 5);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("05 Jan 1991", text(R.id.editTextProfileBirthday));
-        click(R.id.textViewProfileSave);
+        clickAndWait(R.id.textViewProfileSave);
         assertTrue(shown(R.id.textViewProfileEdit) && !shown(R.id.editTextProfileName));
         assertEquals("Anna Lind", text(R.id.textViewProfileName));
         assertEquals("05 Jan 1991", text(R.id.textViewProfileBirthDate));
         assertEquals("4790000001", text(R.id.textViewProfileMobileNum));
 
         // 1 to 8 digits: the toast, and the profile is saved with the number it had.
-        click(R.id.textViewProfileEdit);
+        clickAndWait(R.id.textViewProfileEdit);
         type(R.id.editTextProfileMobileNum, "123");
-        click(R.id.textViewProfileSave);
+        clickAndWait(R.id.textViewProfileSave);
         assertEquals(host.application().getString(R.string.mobile_number_short), ShadowToast.getTextOfLatestToast());
         assertEquals("4790000001", text(R.id.textViewProfileMobileNum));
 
@@ -170,13 +139,13 @@ public class ProfileActivityTest extends AppTest {
         picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         Robolectric.buildContentProvider(Gallery.class).create("media");
-        ProfileActivity profile = openProfile("anna@example.com", "anna1234");
+        ProfileActivity profile = signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
 
         pickPicture(profile);
         int width = profile.findViewById(R.id.imageViewProfileImage).getWidth();
         Bitmap preview = ((BitmapDrawable) profile.imageViewProfileImage.getDrawable()).getBitmap();
         assertTrue(width > 0 && preview.getWidth() == width && preview.getHeight() == width);
-        click(R.id.textViewProfileSave);
+        clickAndWait(R.id.textViewProfileSave);
         signIn("anna@example.com", "anna1234");
         String sha1 = String.format("%040x",
                 new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(galleryFile.toPath()))));
@@ -185,7 +154,7 @@ public class ProfileActivityTest extends AppTest {
         // The server refuses the upload (the picked file was emptied before Save): its own message.
         pickPicture(profile);
         new FileOutputStream(galleryFile).close();
-        click(R.id.textViewProfileSave);
+        clickAndWait(R.id.textViewProfileSave);
         boolean failedShown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             failedShown |= dialog instanceof AlertDialog && dialog.isShowing()
@@ -196,8 +165,8 @@ public class ProfileActivityTest extends AppTest {
 
     /** Edit, then Change picture, and the gallery hands back a picture. */
     private void pickPicture(ProfileActivity profile) {
-        click(R.id.textViewProfileEdit);
-        click(R.id.textViewProfileChangeImage);
+        clickAndWait(R.id.textViewProfileEdit);
+        clickAndWait(R.id.textViewProfileChangeImage);
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -207,8 +176,8 @@ public class ProfileActivityTest extends AppTest {
 
     @Test
     public void socialFeedSwitchIsSaved() {
-        openProfile("anna@example.com", "anna1234");
-        click(R.id.relativeLayoutProfileSocialFeed);
+        signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
+        clickAndWait(R.id.relativeLayoutProfileSocialFeed);
         assertTrue(shown(R.id.imageViewProfileSocialOffHider) && !shown(R.id.imageViewProfileSocialOnHider));
         signIn("anna@example.com", "anna1234");
         assertFalse(user().getSocialFeed());
@@ -216,18 +185,18 @@ public class ProfileActivityTest extends AppTest {
 
     @Test
     public void changePasswordRefusesAWrongOneAndTheNewOneSignsIn() {
-        openProfile("anna@example.com", "anna1234");
+        signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
         host.front().findViewById(R.id.textViewProfileSetPassword).performClick();
         assertTrue(host.advance(3000, 30000));
         assertTrue(host.front() instanceof SetPasswordActivity);
         type(R.id.editTextSetPasswordOld, "wrong");
         type(R.id.editTextSetPasswordNew, "anna5678");
-        click(R.id.buttonSetPasswordSave);
+        clickAndWait(R.id.buttonSetPasswordSave);
         assertEquals("The old password is wrong.", shadowOf((AlertDialog) Host.shownDialog()).getMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
 
         type(R.id.editTextSetPasswordOld, "anna1234");
-        click(R.id.buttonSetPasswordSave);
+        clickAndWait(R.id.buttonSetPasswordSave);
         assertEquals(host.application().getString(R.string.set_password_done), ShadowToast.getTextOfLatestToast());
         host.advance(1000, 10000);
         assertTrue(host.front() instanceof ProfileActivity);
@@ -242,8 +211,8 @@ public class ProfileActivityTest extends AppTest {
     @Test
     @SuppressWarnings("unchecked")
     public void friendsTabListsFriendsAndATapOpensTheirPlaylists() {
-        openProfile("anna@example.com", "anna1234");
-        click(R.id.radioButtonProfileFriends);
+        signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
+        clickAndWait(R.id.radioButtonProfileFriends);
         ListView friends = (ListView) host.front().findViewById(R.id.listViewProfileFriends);
         assertEquals("Bob Carter", ((TextView) friends.getChildAt(0).findViewById(R.id.textViewFriendItemName)).getText());
         assertEquals("Carl Diaz", ((TextView) friends.getChildAt(1).findViewById(R.id.textViewFriendItemName)).getText());
@@ -269,7 +238,7 @@ public class ProfileActivityTest extends AppTest {
         server.markPaid("bob@example.com");
         signIn("bob@example.com", "bob12345");
         ProfileActivity profile = open(ProfileActivity.class, null);
-        click(R.id.buttonDeactivateBundle);
+        clickAndWait(R.id.buttonDeactivateBundle);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(profile.getString(R.string.deactivate_success), shadowOf((AlertDialog) Host.shownDialog()).getMessage());
         assertFalse(profile.buttonDeactivateBundle.isShown());

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dalrodor.teldetra.android.controller.Engine;
 import com.dalrodor.teldetra.android.controller.backend.socialOperations.LinkFacebookOperation;
@@ -35,14 +34,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SideMenuTest extends AppTest {
 
     private HomeActivity signInAndOpenHome(String email, String password) {
-        startUp();
-        signIn(email, password);
-        HomeActivity home = open(HomeActivity.class, null);
+        HomeActivity home = signInAndOpen(email, password, HomeActivity.class);
         Host.shownDialog().dismiss();
         return home;
     }
@@ -67,24 +63,14 @@ public class SideMenuTest extends AppTest {
         return ((DrawerLayout) screen.findViewById(R.id.drawerLayoutHomeForm)).isDrawerOpen(gravity);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int visibility(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(host.application()).getNextStartedActivity();
     }
 
     @Test
     public void menuSlidesInOnItsScreensRebuiltOnEachOpenButGoldenLocksIt() throws Exception {
         server.markPaid("anna@example.com");
-        startUp();
-        signIn("anna@example.com", "anna1234");
-        ProfileActivity profile = open(ProfileActivity.class, null);
+        ProfileActivity profile = signInAndOpen("anna@example.com", "anna1234", ProfileActivity.class);
         receivePush(false, "msg", "New bundles");
         swipe(profile, 2, 250);
         assertTrue(isMenuOpen(profile, Gravity.LEFT));

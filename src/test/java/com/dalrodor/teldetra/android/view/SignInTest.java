@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.controller.Engine;
 import com.dalrodor.teldetra.android.controller.managers.UserManager;
-import com.dalrodor.teldetra.android.model.User;
 import com.facebook.Session;
 
 import java.io.File;
@@ -43,26 +41,8 @@ public class SignInTest extends AppTest {
         return host.front();
     }
 
-    private void type(int viewId, String text) {
-        ((EditText) host.front().findViewById(viewId)).setText(text);
-    }
-
-    private String text(int viewId) {
-        return ((TextView) host.front().findViewById(viewId)).getText().toString();
-    }
-
-    private void clickAndWait(int viewId) {
-        host.front().findViewById(viewId).performClick();
-        host.idle(30000);
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) Host.shownDialog();
-    }
-
-    private void answer(int button) {
-        dialog().getButton(button).performClick();
-        host.idle(30000);
     }
 
     private static String dialogMessage() {
@@ -71,10 +51,6 @@ public class SignInTest extends AppTest {
 
     private String string(int id) {
         return host.application().getString(id);
-    }
-
-    private static User user() {
-        return UserManager.getInstance().getUserAccount();
     }
 
     /** Signs in from login options through the login screen, and follows to where login options routes. */
@@ -139,9 +115,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void termsRejectRemovesAccountAndLinkShowsTermsAndAcceptIsRecorded() {
-        startUp();
-        signIn("carl@example.com", "carl1234");
-        LoginOptionsActivity options = open(LoginOptionsActivity.class, null);
+        LoginOptionsActivity options = signInAndOpen("carl@example.com", "carl1234", LoginOptionsActivity.class);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertNull(user());
         assertFalse(host.advance(1000, 5000));
@@ -268,9 +242,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void logoutFromSideMenuAsksThenClearsAccountAndOpensLoginOptions() {
-        startUp();
-        signIn("anna@example.com", "anna1234");
-        open(HomeActivity.class, null);
+        signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         clickAndWait(R.id.imageViewHomeFormMenu);
         clickAndWait(R.id.menuItemLogout);
         assertEquals(string(R.string.confirm_logout_alert_msg), dialogMessage());
@@ -289,9 +261,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void userWhoMustSubscribeIsRoutedToBundlesAndLogsOutFromThere() {
-        startUp();
-        signIn("dana@example.com", "dana1234");
-        open(LoginOptionsActivity.class, null);
+        signInAndOpen("dana@example.com", "dana1234", LoginOptionsActivity.class);
         assertTrue(host.advance(3000, 30000));
         assertTrue(host.front() instanceof PremiumBundlesActivity);
 

@@ -59,7 +59,7 @@ public class PlayerManagerTest extends AppTest {
     private ShadowMediaPlayer media;
 
     @Before
-    public void letStreamsPlay() {
+    public void playStreamsAndKeepTheLastMediaPlayer() {
         letStreamsPlay(200000, 0);
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
@@ -108,10 +108,6 @@ public class PlayerManagerTest extends AppTest {
     private void click(int notificationButton) {
         notification().contentView.apply(host.application(), null).findViewById(notificationButton).performClick();
         host.idle(30000);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
