@@ -8,7 +8,6 @@ import com.dalrodor.teldetra.android.controller.managers.CachingManager;
 import com.dalrodor.teldetra.android.model.AppConfiguration;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Locale;
 import java.util.logging.Logger;
 
@@ -25,9 +24,6 @@ public class Engine {
 	 * setRoboconBrowsingCatId.
 	 */
 	public static String ROBOCON_CAT_ID_BROWSING;
-
-	/** The app version whose data the caches hold. */
-	private static final String VERSION_CODE_FILE = "version_code.dat";
 
 	/**
 	 * The folders, under the app's files directory, where the app keeps its data.
@@ -76,25 +72,22 @@ public class Engine {
 	 * another version of the app.
 	 */
 	public static void validateCachedData(Context context) {
-		File versionCodeFile = new File(DataFolder.APP_MISC, VERSION_CODE_FILE);
-		Integer cachedVersionCode = null;
-		try {
-			cachedVersionCode = (Integer) CachingManager.loadOject(versionCodeFile);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+		CachingManager cachingManager = CachingManager.getInstance();
+		Integer cachedVersionCode = cachingManager.loadVersionCode();
 		if (cachedVersionCode == null || cachedVersionCode.intValue() != BuildConfig.VERSION_CODE) {
-			deleteFileRecursive(DataFolder.CONTENT_CACH);
-			deleteFileRecursive(DataFolder.COLLECTION_CACH);
-			new File(DataFolder.APP_MISC, CachingManager.CONFIGURATION_FILE).delete();
-			initialeDataFolders(context);
-			try {
-				CachingManager.saveObject(Integer.valueOf(BuildConfig.VERSION_CODE), versionCodeFile);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			clearCatalogueCache(context);
+			cachingManager.deleteConfiguration();
+			cachingManager.saveVersionCode(BuildConfig.VERSION_CODE);
 		}
+	}
+
+	/**
+	 * Delete the cached contents and collections, and make their folders again, empty.
+	 */
+	public static void clearCatalogueCache(Context context) {
+		deleteFileRecursive(DataFolder.CONTENT_CACH);
+		deleteFileRecursive(DataFolder.COLLECTION_CACH);
+		initialeDataFolders(context);
 	}
 
 	/**

@@ -24,10 +24,10 @@ public class Consts {
 	public static final TargetOS OS_TARGET = TargetOS.ANDROID;
 
 	// Headers of the backend requests (addControlFieldHeaders) and of the catalogue ones.
-	public static final String HEADER_AUTH_TOKEN = "Auth-Token";
-	public static final String HEADER_APP_CLIENT = "App-Client";
-	public static final String HEADER_LANGUAGE = "App-Lang";
-	public static final String HEADER_APP_VERSION = "App-Version";
+	private static final String HEADER_AUTH_TOKEN = "Auth-Token";
+	private static final String HEADER_APP_CLIENT = "App-Client";
+	private static final String HEADER_LANGUAGE = "App-Lang";
+	private static final String HEADER_APP_VERSION = "App-Version";
 
 	/** The catalogue parameter naming the store front the contents are listed for. */
 	private static final String PARAM_STORE_FRONT = "storeFront";

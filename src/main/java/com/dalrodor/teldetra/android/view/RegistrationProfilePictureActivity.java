@@ -3,24 +3,12 @@ package com.dalrodor.teldetra.android.view;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.os.Bundle;
-
-import com.talravia.teldetra.android.R;
 
 /**
- * Nothing opens this screen. Only its two static bitmap helpers are used, by ProfileActivity when
- * the user picks a new picture.
+ * Nothing opens a screen of this name; only its two static bitmap helpers are used, by
+ * ProfileActivity when the user picks a new picture.
  */
-public class RegistrationProfilePictureActivity extends TeldetraBaseActivity {
-
-	public RegistrationProfilePictureActivity() {
-		super(R.layout.registration_profile_picture, false);
-	}
-
-	@Override
-	protected void doOnCreate(Bundle savedInstanceState) {
-		// The layout is empty; there is nothing to set up.
-	}
+public class RegistrationProfilePictureActivity {
 
 	/**
 	 * Decodes the image file at path, scaled down by the largest power of two that keeps it at

@@ -168,22 +168,15 @@ public class UiEngine {
 	 * From the profile's language row: offers to switch between Arabic and English.
 	 */
 	public static void showLanguageChangeMessageAlert(Activity activity) {
-		showLanguageChangeAlert(activity, null, isCurrentLanguageRTL(activity) ? "en" : "ar");
+		showLanguageChangeMessageAlert(activity, null, isCurrentLanguageRTL(activity) ? "en" : "ar");
 	}
 
 	/**
 	 * From the menu's language spinner: asks before switching to the language picked; cancelling
-	 * puts the spinner back on the current language.
+	 * puts the spinner back on the current language. On confirmation the language is saved in the
+	 * app configuration, applied, and the app restarts from its first screen in it.
 	 */
-	public static void showLanguageChangeMessageAlert(TeldetraBaseActivity activity, MenuFragment menuFragment, String language) {
-		showLanguageChangeAlert(activity, menuFragment, language);
-	}
-
-	/**
-	 * On confirmation the language is saved in the app configuration, applied, and the app
-	 * restarts from its first screen in it.
-	 */
-	private static void showLanguageChangeAlert(final Activity activity, final MenuFragment menuFragment, final String language) {
+	public static void showLanguageChangeMessageAlert(final Activity activity, final MenuFragment menuFragment, final String language) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(R.string.language_change_msg);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -30,15 +30,14 @@ import java.util.List;
  * DOWNLOADS/download_list.dat: the download queue</li>
  * <li>COLLECTION_CACH/&lt;CollectionCachingInfo.getCacheKey()&gt;.dat: collections</li>
  * <li>APP_MISC: app_configuration.dat (local settings), configuration.dat (server
- * configuration), browsing_id.dat</li>
+ * configuration), browsing_id.dat, version_code.dat</li>
  * <li>USER_DATA: notifications.dat, unread_notifications.dat, recent_social_activities.dat</li>
  * </ul>
  */
 public class CachingManager {
 
-	/** File of the server configuration in Engine.DataFolder.APP_MISC. */
-	public static final String CONFIGURATION_FILE = "configuration.dat";
-
+	private static final String CONFIGURATION_FILE = "configuration.dat";
+	private static final String VERSION_CODE_FILE = "version_code.dat";
 	private static final String APP_CONFIGURATION_FILE = "app_configuration.dat";
 	private static final String BROWSING_ID_FILE = "browsing_id.dat";
 	private static final String NOTIFICATIONS_FILE = "notifications.dat";
@@ -183,6 +182,21 @@ public class CachingManager {
 
 	public void saveConfiguration(Configuration configuration) {
 		save(configuration, new File(Engine.DataFolder.APP_MISC, CONFIGURATION_FILE));
+	}
+
+	public void deleteConfiguration() {
+		new File(Engine.DataFolder.APP_MISC, CONFIGURATION_FILE).delete();
+	}
+
+	/**
+	 * The app version whose data the caches hold, or null.
+	 */
+	public Integer loadVersionCode() {
+		return (Integer) load(new File(Engine.DataFolder.APP_MISC, VERSION_CODE_FILE));
+	}
+
+	public void saveVersionCode(int versionCode) {
+		save(Integer.valueOf(versionCode), new File(Engine.DataFolder.APP_MISC, VERSION_CODE_FILE));
 	}
 
 	/**

@@ -84,8 +84,6 @@ public class NotificationViewManager {
 	 * their folders made again, empty.
 	 */
 	public void clearCacheFromNotification() {
-		Engine.deleteFileRecursive(Engine.DataFolder.COLLECTION_CACH);
-		Engine.deleteFileRecursive(Engine.DataFolder.CONTENT_CACH);
-		Engine.initialeDataFolders(TeldetraApplication.getContext());
+		Engine.clearCatalogueCache(TeldetraApplication.getContext());
 	}
 }

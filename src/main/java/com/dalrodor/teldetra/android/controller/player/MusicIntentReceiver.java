@@ -24,12 +24,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			switch (keyEvent.getKeyCode()) {
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-				// The same toggle as the notification's play/pause button.
-				if (playerManager.getState() == PlayerManager.PlayerState.PLAYING) {
-					playerManager.pause();
-				} else {
-					playerManager.start();
-				}
+				// The notification's play/pause toggle.
+				playerManager.playerPlayPauseObserver.onPlayPauseListener();
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 				playerManager.start();

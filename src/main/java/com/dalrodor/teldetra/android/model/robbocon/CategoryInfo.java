@@ -63,13 +63,10 @@ public class CategoryInfo implements CollectionInfo, Serializable {
 	}
 
 	/**
-	 * The collection class the category's items are read into: songs and radios hold contents,
-	 * the catalogue root holds categories.
+	 * The collection class the category's items are read into (DownloadCollectionOperation reads
+	 * them as contents).
 	 */
 	public Class<? extends Collection> getItemsCollectionClass() {
-		if (itemsType == ItemType.BROWSE) {
-			return CategoryCollection.class;
-		}
 		return ContentCollection.class;
 	}
 

@@ -9,11 +9,9 @@ public class CTHttpError extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	private int statusCode;
-	private String errorMsg;
 
 	public CTHttpError(String errorMsg, double statusCode) {
 		super(errorMsg);
-		this.errorMsg = errorMsg;
 		this.statusCode = (int) statusCode;
 	}
 
@@ -22,7 +20,7 @@ public class CTHttpError extends RuntimeException {
 	}
 
 	public String getErrorMsg() {
-		return errorMsg;
+		return getMessage();
 	}
 
 }
