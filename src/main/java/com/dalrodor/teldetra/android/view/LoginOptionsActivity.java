@@ -96,6 +96,12 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 				startActivity(new Intent(LoginOptionsActivity.this, LoginActivity.class));
 			}
 		});
+		findViewById(R.id.buttonLoginOptionsFormFacebookSignin).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Session.openActiveSession(LoginOptionsActivity.this, true, LoginOptionsActivity.this);
+			}
+		});
 	}
 
 	// ------------------- FaceBook based Account ------------------- //

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.controller.Engine;
 import com.dalrodor.teldetra.android.controller.managers.UserManager;
-import com.facebook.Session;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -101,12 +100,10 @@ public class SignInTest extends AppTest {
 
     @Test
     public void facebookLoginFailsWithTheScreensMessage() {
-        startUp();
-        LoginOptionsActivity options = open(LoginOptionsActivity.class, null);
-        // What the Facebook trigger does (it is not in the program): open a session with the
-        // screen as its callback. The stand-in's login fails.
-        Session.openActiveSession(options, true, options);
-        host.idle(5000);
+        host.launchLauncher();
+        assertTrue(host.advance(8000, 30000) && host.front() instanceof LoginOptionsActivity);
+        // No Facebook here: the stand-in's login fails.
+        clickAndWait(R.id.buttonLoginOptionsFormFacebookSignin);
 
         assertEquals(string(R.string.login_options_facebook_login_failed), ShadowToast.getTextOfLatestToast());
         assertNull(user());
