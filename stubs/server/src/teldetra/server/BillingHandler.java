@@ -1,6 +1,6 @@
 /*
  * Part of the server replacement, the stand-in for the app's backend (see TeldetraServer): bundles
- * and billing, which answer unpaid.
+ * and billing, where paid bundles answer unpaid.
  */
 package teldetra.server;
 
@@ -19,11 +19,11 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Bundles (data/bundles.json) and billing. Nothing is paid here: every assignment, purchase,
- * PIN check, stream and download check answers unpaid (the error codes the app handles: 600 no
- * or expired package, 603 bundle not assigned) and the mobile verification answers "false",
- * unless a test's own call (TeldetraServer.markPaid) marked the user paid. The TPay number
- * lookup finds no number.
+ * Bundles (data/bundles.json) and billing. A free bundle is assigned to anyone. Nothing is paid
+ * here: every other assignment, purchase and PIN check answers unpaid (603 bundle not assigned)
+ * and the mobile verification answers "false", unless a test's own call (TeldetraServer.markPaid)
+ * marked the user paid. Stream and download checks judge the account's package (600 no or expired
+ * package, 601 and 602 limits). The TPay number lookup finds no number.
  */
 final class BillingHandler extends Area {
 
@@ -174,9 +174,11 @@ final class BillingHandler extends Area {
 		}
 	}
 
-	/** Gives the account a package of the bundle, starting now. */
+	/** Gives the account a package of the bundle, starting now: a free one at once, another when paid. */
 	private JSONObject assign(Store.Account account, JSONObject bundle) throws JSONException {
-		requirePaid(account);
+		if (!PAYMENT_TYPE_FREE.equals(bundle.opt(BUNDLE_PAYMENT_TYPE))) {
+			requirePaid(account);
+		}
 		long validityDays = bundle.getLong(BUNDLE_VALIDITY);
 		JSONObject pack = new JSONObject();
 		pack.put(PACKAGE_BUNDLE, bundle);
@@ -189,9 +191,9 @@ final class BillingHandler extends Area {
 		return pack;
 	}
 
-	/** The account's package, refused as expired when it is unpaid, missing or past its end. */
+	/** The account's package, refused as expired when it is missing or past its end. */
 	private JSONObject activePackage(Store.Account account) {
-		if (!account.paid || !hasActivePackage(account)) {
+		if (!hasActivePackage(account)) {
 			throw new Refusal(ERROR_PACKAGE_EXPIRED, "Your bundle has expired. Please renew it.");
 		}
 		return account.profile.optJSONObject(Store.USER_PREMIUM_PACKAGE);

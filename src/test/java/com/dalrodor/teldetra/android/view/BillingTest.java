@@ -12,6 +12,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.android.vending.billing.util.IabHelper;
 import com.dalrodor.teldetra.android.controller.backend.premium.TunisiaBundlePurchaseOperation;
 import com.dalrodor.teldetra.android.controller.managers.InAppPaymentManager;
 import com.dalrodor.teldetra.android.controller.managers.UserManager;
+import com.dalrodor.teldetra.android.controller.player.PlayerManager;
 import com.dalrodor.teldetra.android.model.premium.PremiumBundle;
 import com.dalrodor.teldetra.android.model.robbocon.Content;
 import com.talravia.teldetra.android.R;
@@ -91,13 +93,10 @@ public class BillingTest extends AppTest {
     }
 
     @Test
-    public void assignAndPurchaseFailUnpaidAndSucceedPaid() {
+    public void freeBundleIsAssignedUnpaidAndStreamsWhilePaidBundlesNeedPayment() {
         PremiumBundlesActivity screen = signInAndOpen("bob@example.com", "bob12345", PremiumBundlesActivity.class);
         String failed = screen.getString(R.string.bundle_assign_free_bundle_failed);
 
-        buy(screen, "Free Week");
-        assertTrue(dialog(screen).contains(failed));
-        Host.shownDialog().dismiss();
         buy(screen, "Premium Month");
         assertNull(Host.shownDialog());
         IabHelper.makeNextPurchasePaidForTest("premium_month");
@@ -105,10 +104,19 @@ public class BillingTest extends AppTest {
         assertTrue(dialog(screen).contains(failed));
         Host.shownDialog().dismiss();
 
-        server.markPaid("bob@example.com");
         buy(screen, "Free Week");
         assertTrue(dialog(screen).contains("Free Week " + screen.getString(R.string.bundle_assign_free_bundle_success)));
         Host.shownDialog().dismiss();
+        assertEquals("Free Week", user().getPremiumPackage().getBundle().getName());
+        letStreamsPlay(200000, 0);
+        HomeActivity home = open(HomeActivity.class, null);
+        Host.shownDialog().dismiss();
+        ((ViewGroup) home.findViewById(R.id.linearLayoutCategoryFragmentItems)).getChildAt(0).performClick();
+        host.idle(30000);
+        assertTrue(PlayerManager.getInstance().isPlaying());
+        PlayerManager.getInstance().stop();
+
+        server.markPaid("bob@example.com");
         IabHelper.makeNextPurchasePaidForTest("premium_month");
         buy(screen, "Premium Month");
         assertTrue(dialog(screen).contains("Premium Month " + screen.getString(R.string.bundle_assign_success)));
