@@ -282,6 +282,19 @@ public class PlayerManagerTest extends AppTest {
     }
 
     @Test
+    public void mediaKeysWithNothingPlayedDoNothing() {
+        HomeActivity home = home(true);
+        for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE}) {
+            home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+            host.idle(30000);
+        }
+        assertTrue(player.isIdle());
+        assertNull(notification());
+        assertTrue(host.front() == home && !home.isFinishing());
+    }
+
+    @Test
     public void playIsLoggedAndItsStreamDeductedAfterTheDelay() {
         tap(home(true), 0);
         String log = "POST /maz-web/api/social/play?contentId=1001";
