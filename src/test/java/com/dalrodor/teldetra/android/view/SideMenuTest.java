@@ -188,6 +188,7 @@ public class SideMenuTest extends AppTest {
         Host.shownDialog().dismiss();
         openMenu(arabic);
         assertTrue(isMenuOpen(arabic, Gravity.RIGHT));
+        assertTrue(Host.describe(arabic).contains("قوائم التشغيل"));
 
         ProfileActivity profile = open(ProfileActivity.class, null);
         profile.findViewById(R.id.relativeLayoutProfileLanguageSwitch).performClick();
