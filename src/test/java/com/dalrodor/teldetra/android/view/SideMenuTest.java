@@ -10,11 +10,13 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dalrodor.teldetra.android.controller.Engine;
 import com.dalrodor.teldetra.android.controller.backend.socialOperations.LinkFacebookOperation;
 import com.dalrodor.teldetra.android.controller.managers.UserManager;
+import com.dalrodor.teldetra.android.controller.player.PlayerManager;
 import com.dalrodor.teldetra.android.model.Playlist;
 import com.dalrodor.teldetra.android.model.premium.PremiumPackage;
 import com.dalrodor.teldetra.android.view.fragments.MenuFragment;
@@ -248,6 +250,36 @@ public class SideMenuTest extends AppTest {
         assertTrue(flipped > 0);
         host.runFor(5500);
         assertEquals(flipped, feed.getCurrentItem());
+    }
+
+    @Test
+    public void radioListsItsChannelAndATapPlaysItAsARadio() {
+        server.markPaid("anna@example.com");
+        letStreamsPlay(200000, 0);
+        HomeActivity home = signInAndOpenHome("anna@example.com", "anna1234");
+        home.findViewById(R.id.radioMenuLinearlayout).performClick();
+        assertTrue(host.advance(3000, 20000));
+        host.runFrames(1000);
+        ListView channels = (ListView) host.front().findViewById(R.id.listViewRadioChannels);
+        assertEquals(1, channels.getCount());
+        assertEquals("Oud Radio", text(channels.getChildAt(0), R.id.textViewRadioChannelName));
+
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        host.idle(30000);
+        PlayerManager player = PlayerManager.getInstance();
+        assertTrue(player.isPlayingRadio() && player.isPlaying());
+        assertTrue(server.requests().contains("POST /maz-web/api/social/play?radioId=103"));
+        player.stop();
+    }
+
+    @Test
+    public void socialScreenRefreshesAndListsTheFriendsPlays() {
+        SocialActivity social = signInAndOpen("anna@example.com", "anna1234", SocialActivity.class);
+        host.runFrames(1000);
+        View first = ((ListView) social.findViewById(R.id.listViewSocial)).getChildAt(0);
+        assertEquals("Bob Carter", text(first, android.R.id.text1));
+        assertEquals("Night Market", text(first, android.R.id.text2));
+        assertEquals(View.GONE, visibility(social, R.id.textViewSocialEmpty));
     }
 
     @Test
