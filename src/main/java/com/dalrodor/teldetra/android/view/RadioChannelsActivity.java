@@ -67,7 +67,7 @@ public class RadioChannelsActivity extends TeldetraBaseActivity {
 			}
 		}
 
-		int imageSize = (int) (64 * getResources().getDisplayMetrics().density);
+		int imageSize = getResources().getDimensionPixelSize(R.dimen.radio_channel_image_size);
 		final ImageConfiguration imageConfiguration = new ImageConfiguration(false, false, imageSize, imageSize,
 				getApplicationContext(), R.drawable.place_holder);
 		listViewRadioChannels.setAdapter(new ArrayAdapter<CategoryInfo>(this, R.layout.radio_channel_item, radioChannels) {

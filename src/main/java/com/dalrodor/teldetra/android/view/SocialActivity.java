@@ -52,7 +52,7 @@ public class SocialActivity extends TeldetraBaseActivity {
 		showSocialActivities();
 		if (UserManager.getInstance().getUserAccount() != null && UserManager.getInstance().getUserAccount().getIsFacebookConnected()) {
 			UserManager.getInstance().updateRecentSocialFeed(this);
-			// Observed after UserManager, which keeps the new feed first.
+			// Observed after UserManager, so its list holds the new feed when this screen is told.
 			BaseOperation<?> feedOperation = BaseOperation.getActiveOperationByRequestId(UserManager.REQUEST_ID_HOME_SOCIAL_FEED);
 			if (feedOperation != null) {
 				feedOperation.addRequsetObserver(this);
