@@ -15,12 +15,14 @@ import com.dalrodor.teldetra.android.controller.AppStartupOperation;
 import com.dalrodor.teldetra.android.controller.backend.AuthenticateUserOperation;
 import com.dalrodor.teldetra.android.controller.managers.UserManager;
 import com.dalrodor.teldetra.android.model.User;
+import com.dalrodor.teldetra.android.view.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,16 +142,21 @@ public abstract class AppTest {
 
     /**
      * Delivers a push as the system does: the GCM broadcast with these extras (key, value, ...) to the app's
-     * receiver, then the service that the receiver starts, run until it rests. The running tasks show the app's
-     * front screen on top when appInFront, else the device's home screen.
+     * receiver, then the service that the receiver starts, run until it rests. The app's process is in the
+     * foreground when appInFront, else in the background; the running tasks list only the app's own task, with
+     * one of its screens on top, as newer platforms list them either way.
      */
     protected void receivePush(boolean appInFront, String... extras) {
         Application app = host.application();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = appInFront ? host.front().getComponentName()
-                : new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(app, HomeActivity.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[] { app.getPackageName() });
+        process.importance = appInFront ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setTasks(Collections.singletonList(task));
+        activityManager.setProcesses(Collections.singletonList(process));
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
         for (int i = 0; i < extras.length; i += 2) {
             push.putExtra(extras[i], extras[i + 1]);

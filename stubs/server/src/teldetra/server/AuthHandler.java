@@ -20,6 +20,9 @@ final class AuthHandler extends Area {
 	private static final String BODY_PASSWORD = "password";
 	/** The token in the set-password body (JSONConverter.formUserSetPassword). */
 	private static final String BODY_ACCESS_TOKEN = "accessToken";
+	/** The passwords in the change- and set-password bodies (JSONConverter.formUserChangePassword). */
+	private static final String BODY_OLD_PASSWORD = "oldPassword";
+	private static final String BODY_NEW_PASSWORD = "newPassword";
 
 	// Fields of the terms (data/terms.json; "content" there holds the text per language).
 	private static final String TERMS_ID = "id";
@@ -67,21 +70,23 @@ final class AuthHandler extends Area {
 			return Answer.text("", "text/plain");
 		} else if (path.equals("/maz-web/api/auth/password/change")) {
 			Store.Account account = signedIn(request);
-			if (account.password == null || !account.password.equals(request.param("oldPassword"))) {
+			JSONObject body = request.json();
+			if (account.password == null || !account.password.equals(body.opt(BODY_OLD_PASSWORD))) {
 				throw new Refusal(ERROR_REFUSED, "The old password is wrong.");
 			}
-			account.password = request.requiredParam("newPassword");
+			account.password = newPassword(body);
 			// The app strips the quotes of the new token.
 			return Answer.ok(store.openSession(account));
 		} else if (path.equals("/maz-web/api/auth/password/set")) {
+			JSONObject body = request.json();
 			Store.Account account = store.sessionAccount(request.header(HEADER_AUTH_TOKEN));
 			if (account == null) {
-				account = store.sessionAccount(request.json().optString(BODY_ACCESS_TOKEN));
+				account = store.sessionAccount(body.optString(BODY_ACCESS_TOKEN));
 			}
 			if (account == null) {
 				throw new Refusal(ERROR_NOT_SIGNED_IN, "Please sign in again.");
 			}
-			account.password = request.requiredParam("newPassword");
+			account.password = newPassword(body);
 			account.profile.put(Store.USER_HAS_PASSWORD, true);
 			// The app keeps this answer as it is as its new token.
 			return Answer.text(store.openSession(account), "text/plain");
@@ -106,6 +111,15 @@ final class AuthHandler extends Area {
 			return Answer.text("", "text/plain");
 		}
 		throw new Refusal(ERROR_NOT_FOUND, "No such request.");
+	}
+
+	/** The new password of a change- or set-password body, which must be there and not empty. */
+	private static String newPassword(JSONObject body) {
+		String password = body.optString(BODY_NEW_PASSWORD);
+		if (body.isNull(BODY_NEW_PASSWORD) || password.length() == 0) {
+			throw new Refusal(ERROR_REFUSED, "The request lacks its new password.");
+		}
+		return password;
 	}
 
 	/**

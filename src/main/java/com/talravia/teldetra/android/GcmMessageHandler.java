@@ -83,7 +83,7 @@ public class GcmMessageHandler extends IntentService {
 		}
 		else
 		{
-			if (extras.getString("msg") != null)
+			if (extras != null && extras.getString("msg") != null)
 			{
 				Notify(NotificationManagerActivity.parseReceivedNotification(extras));
 			}
@@ -96,7 +96,7 @@ public class GcmMessageHandler extends IntentService {
 	
 	private void handleNotificationReceived(Bundle notificationReceivedBundle)
     {
-        if (notificationReceivedBundle.getString("msg") != null)
+        if (notificationReceivedBundle != null && notificationReceivedBundle.getString("msg") != null)
         {
 			// Start the Notification Manager activity to show the received notification
 			Intent trIntent = new Intent(Intent.ACTION_MAIN);
@@ -109,8 +109,9 @@ public class GcmMessageHandler extends IntentService {
 	}
 	
 	/**
-	 * The app counts as in the foreground when the top activity of the first running task belongs
-	 * to this package (compared case-insensitively).
+	 * The app counts as in the foreground when its own process is (compared case-insensitively).
+	 * The running tasks can't tell: newer platforms list only the app's own tasks, a backgrounded
+	 * one among them.
 	 */
 	boolean isAppInForeground()
 	{
@@ -118,11 +119,15 @@ public class GcmMessageHandler extends IntentService {
 
 		ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
-		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-		if (services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()))
+		for (int i = 0; processes != null && i < processes.size(); i++)
 		{
-		    isActivityFound = true;
+			if (processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					&& processes.get(i).processName.equalsIgnoreCase(getApplicationContext().getPackageName()))
+			{
+			    isActivityFound = true;
+			}
 		}
 
 		return isActivityFound;

@@ -201,11 +201,17 @@ public class BillingTest extends AppTest {
         assertEquals(home.getString(R.string.downloads_added_to_queue), ShadowToast.getTextOfLatestToast());
         UserManager.getInstance().downloadContent(song, home);
         assertEquals(home.getString(R.string.downloads_already_in_downloading_queue), ShadowToast.getTextOfLatestToast());
+        // A second download queued meanwhile: the first one's completion is still told once.
+        UserManager.getInstance().downloadContent(UserManager.getInstance().getPlaylist("p2").getContentList().getContentList().get(0), home);
+        confirm();
         long id = UserManager.getInstance().getDownloadQueueItemFromContentCode(song.getCode()).getDownloadId();
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        int toasts = ShadowToast.shownToastCount();
         home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         host.idle(5000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(home.getString(R.string.downloads_downloaded_successfully), ShadowToast.getTextOfLatestToast());
         UserManager.getInstance().downloadContent(song, home);
         assertEquals(home.getString(R.string.downloads_already_downloaded), ShadowToast.getTextOfLatestToast());
         assertTrue(Host.describe(open(DownloadsActivity.class, null)).contains(song.getName()));

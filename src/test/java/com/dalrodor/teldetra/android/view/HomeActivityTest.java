@@ -142,6 +142,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void tapOnSongPlaysItsCategoryFromItAndUnpaidUserGetsRenewDialog() {
+        letStreamsPlay(200000, 0);
         HomeActivity home = signInAndOpen("anna@example.com", "anna1234", HomeActivity.class);
         Host.shownDialog().dismiss();
 

@@ -198,6 +198,8 @@ public class ProfileActivityTest extends AppTest {
         type(R.id.editTextSetPasswordOld, "anna1234");
         clickAndWait(R.id.buttonSetPasswordSave);
         assertEquals(host.application().getString(R.string.set_password_done), ShadowToast.getTextOfLatestToast());
+        // the passwords went in the requests' bodies, not in their addresses
+        assertFalse(server.requests().toString().contains("anna5678"));
         host.advance(1000, 10000);
         assertTrue(host.front() instanceof ProfileActivity);
 

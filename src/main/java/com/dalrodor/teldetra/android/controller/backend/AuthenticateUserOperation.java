@@ -327,6 +327,8 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
             regid = gcm.register("YOUR_GCM_SENDER_ID");
         } catch (IOException e) {
             e.printStackTrace();
+            // The stored id stays, for the logout to unregister it.
+            return regid;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CTApplication.getContext());
         SharedPreferences.Editor editor = prefs.edit();

@@ -23,8 +23,10 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import net.cysalix.android.common.controller.CTOperationResponse;
 import net.cysalix.android.common.controller.backend.BaseOperation;
@@ -42,7 +44,8 @@ import org.json.JSONObject;
 
 public abstract class TeldetraBaseOperation<T> extends BaseOperation<T> {
 
-    private static final SimpleDateFormat DATEHEADER_SDF = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+    /** The HTTP Date header names its day and month in English, whatever the device's language. */
+    private static final SimpleDateFormat DATEHEADER_SDF = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
 
     LoadingView loadingView;
 
@@ -249,7 +252,8 @@ public abstract class TeldetraBaseOperation<T> extends BaseOperation<T> {
      */
     public List<? extends ContentHolder> downloadContentList(List<? extends ContentHolder> contents) {
         CachingManager cm = CachingManager.getInstance();
-        HashMap<String, ContentHolder> listContent = new HashMap<String, ContentHolder>();
+        // Every holder of each code, as a playlist may hold the same song more than once.
+        HashMap<String, List<ContentHolder>> listContent = new HashMap<String, List<ContentHolder>>();
         String contentIds = "";
 
         for (int index = contents.size() - 1; index >= 0; index--) {
@@ -276,7 +280,9 @@ public abstract class TeldetraBaseOperation<T> extends BaseOperation<T> {
 
                 // Load remotely if load from cache fails.
                 contentIds += codeToLookup + ",";
-                listContent.put(codeToLookup, ch);
+                if (!listContent.containsKey(codeToLookup))
+                    listContent.put(codeToLookup, new ArrayList<ContentHolder>());
+                listContent.get(codeToLookup).add(ch);
             }
         }
 
@@ -296,7 +302,8 @@ public abstract class TeldetraBaseOperation<T> extends BaseOperation<T> {
                 List<Content> contentsList = JSONConverter.parseContentList(new JSONObject((String) response.response));
 
                 for (Content content : contentsList) {
-                    listContent.get(content.getCode()).setContent(content);
+                    for (ContentHolder holder : listContent.get(content.getCode()))
+                        holder.setContent(content);
                     cm.saveContent(content, false);
                 }
             } catch (Exception e) {

@@ -68,6 +68,8 @@ public class UserManager implements RequestObserver {
 	private List<Playlist> playlists;
 	private ArrayList<DownloadQueueItem> downloadQueueItemList;
 	private HashMap<String, DownloadQueueItem> downloadQueueItemMap;
+	/** Told of the download clicks and completions, from the first download on. */
+	private BroadcastReceiver broadcastReceiver;
 	private List<Notification> notificationList;
 	private final int NOTIFICATION_LIST_MAX_SIZE = 30;
 	private int numberOfUnreadNotifications;
@@ -524,22 +526,27 @@ public class UserManager implements RequestObserver {
 			CachingManager.getInstance().saveContent(content, true);
 		}
 
+		// One receiver, registered with the first download, handles every later one too.
+		if (broadcastReceiver != null) {
+			return;
+		}
+
 		/* Notifies the user on notification clicks and updates the queue item
 		 * status and file path when a download completes.
 		 */
-		BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+		broadcastReceiver = new BroadcastReceiver() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {					
-					Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.downloads_already_in_downloading_queue), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, context.getString(R.string.downloads_already_in_downloading_queue), Toast.LENGTH_LONG).show();
 				} else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 					DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById(downloadId);
 					@SuppressWarnings("deprecation")
-					DownloadManager dm = (DownloadManager) activity.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+					DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 					Cursor c = dm.query(query);
 					int col = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 					// The id filter matches at most one row, so only the first row is read.
@@ -551,13 +558,13 @@ public class UserManager implements RequestObserver {
 						// the path is still stored and saved below.
 						if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 							if (downloadQueueItem != null) {
-								Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.downloads_downloaded_successfully), Toast.LENGTH_LONG).show();
+								Toast.makeText(context, context.getString(R.string.downloads_downloaded_successfully), Toast.LENGTH_LONG).show();
 								downloadQueueItem.setDownloadStatus(DownloadQueueItem.DownloadStatus.downloaded);
 							}
 						} else {							
 							if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
 								if (downloadQueueItem != null) {
-									Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.downloads_fail_to_download), Toast.LENGTH_LONG).show();
+									Toast.makeText(context, context.getString(R.string.downloads_fail_to_download), Toast.LENGTH_LONG).show();
 									downloadQueueItem.setDownloadStatus(DownloadQueueItem.DownloadStatus.failedDownload);
 								}
 							}
@@ -569,10 +576,12 @@ public class UserManager implements RequestObserver {
 							updateDownloadQueueItemListAndMap(downloadQueueItem);
 						}
 					}
+					c.close();
 				}
 			}
 		};
-		// Registered on the application context, so the receiver outlives the activity.
+		// Registered on the application context, so the receiver outlives the activity; it holds
+		// none, using the context it is handed.
 		activity.getApplicationContext().registerReceiver(broadcastReceiver,
 				new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 		activity.getApplicationContext().registerReceiver(broadcastReceiver,
@@ -890,7 +899,7 @@ public class UserManager implements RequestObserver {
 	public void scheduleCallSilentLogin(int afterSeconds, final Activity activity, final boolean handleShouldSubscribeResponse)
 	{
 		// Each call creates its own executor, so doSilentLogin runs on a background thread rather
-		// than the UI thread.
+		// than the UI thread; shut down at once, it ends its thread after running that one task.
 		ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 		Runnable silentLoginRunnable = new Runnable(){
 
@@ -907,6 +916,7 @@ public class UserManager implements RequestObserver {
 		};
 
 		worker.schedule(silentLoginRunnable, afterSeconds, TimeUnit.SECONDS);
+		worker.shutdown();
 	}
 
 	/**
@@ -983,7 +993,7 @@ public class UserManager implements RequestObserver {
 				}
 			}
 		} else if(requestId == REQUEST_ID_HOME_SOCIAL_FEED) {
-			synchronized (mListRecentSocialActivities) {
+			synchronized (this) {
 				//Only override recent feed when new items are retrieved
 				if (error == null && resulObject instanceof PaginationResult && ((PaginationResult<SocialInfo>)resulObject).getItems().size() > 0) {
 					PaginationResult<SocialInfo> paginationResult = (PaginationResult<SocialInfo>)resulObject;
@@ -1061,7 +1071,7 @@ public class UserManager implements RequestObserver {
 	public void updateRecentSocialFeed(Context context) {
 		
 		
-		synchronized (mListRecentSocialActivities) {
+		synchronized (this) {
 			// At most one feed request runs at a time; calls made meanwhile are dropped.
 			if (mOperatioUpdateRecentSocialFeedActivities == null) {
 				mOperatioUpdateRecentSocialFeedActivities = new FindRecentPlayItemOperation(

@@ -372,8 +372,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 
 		/**
 		 * Example with 5 songs: current at index 4 gives 5, which repeat wraps to 0 and which
-		 * yields null without repeat. A current song that is not in the list gives index 0. An
-		 * empty list with repeat on divides by zero.
+		 * yields null without repeat, as does a wrap to a song that failed to stream. A current
+		 * song that is not in the list gives index 0. An empty list with repeat on divides by zero.
 		 */
 		private Content calculateNext() {
 			List<Content> contentList = isShuffleOn ? shuffledContentCollection.getContentList() : contentCollection
@@ -390,7 +390,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 				next = contentList.get(nextIndex);
 			}
 			
-			if(nextIndex >= contentList.size() && next!=null && next.getStreamingError() != null){
+			if(contentList.indexOf(currentSong) + 1 >= contentList.size() && next!=null && next.getStreamingError() != null){
 				next=null;
 			}			
 			return next;
@@ -702,7 +702,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			fireEvent((Content) msg.obj, msg.arg1, null);
+			fireEvent((Content) msg.obj, msg.arg1, (Throwable) msg.getData().getSerializable(EVENT_ERROR_KEY));
 		}
 	};
 
@@ -885,10 +885,14 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 	private static final int EVENT_PAUSED = 3;
 	private static final int EVENT_RESUMED = 4;
 
+	/** The error that ended the content, in the completed event's data; none for a normal end. */
+	private static final String EVENT_ERROR_KEY = "error";
+
 	private void fireEventContentComplete(Throwable error) {
 		Message msg = uiHandler.obtainMessage();
 		msg.arg1 = EVENT_COMPLETED;
 		msg.obj = getCurrentContent();
+		msg.getData().putSerializable(EVENT_ERROR_KEY, error);
 		uiHandler.sendMessage(msg);
 	}
 

@@ -146,7 +146,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 lastPlayedTrackInfo = "Name[" + songName +"]URL[" +url+"]";
 				mMediaPlayer.setDataSource(url);
 				// Playback begins in onPrepared, which also asks for audio focus; errors thrown
-				// while starting are only printed.
+				// while starting take the player's error path.
 				mMediaPlayer.prepareAsync();
                 if(mRemoteControlClientCompat!=null) {
                     mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -154,6 +154,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 }
 			} catch (Throwable t) {
 				t.printStackTrace();
+				// Told as a player error, on the main thread, where the player's screens run.
+				final MediaPlayer failedPlayer = mMediaPlayer;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+					}
+				});
 			}
 		}
 	}
@@ -286,7 +293,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	 * @return int value representing the milliseconds of the current playback position
 	 */
 	public static int getCurrentPosition() {
-		return mMediaPlayer != null ?  mMediaPlayer.getCurrentPosition(): 0;
+		// Read once: the service thread may release and clear the player meanwhile.
+		MediaPlayer mediaPlayer = mMediaPlayer;
+		try {
+			return mediaPlayer != null ?  mediaPlayer.getCurrentPosition(): 0;
+		} catch (IllegalStateException e) {
+			return 0;
+		}
 	}
 
 	void makeServiceForeground() {

@@ -52,8 +52,8 @@ public class PlayerTimerManager implements View.OnClickListener{
 		// pending.
 		stopSleepingTimer();
 
-		// A new executor is needed on every start because stopSleepingTimer shuts the old one
-		// down, and a shut-down executor rejects new tasks.
+		// A new executor is needed on every start because the old one is shut down, and a
+		// shut-down executor rejects new tasks.
 		schedulerExecutorTimer = Executors.newSingleThreadScheduledExecutor();
         // Clears the sleeping time and pauses the player when the timer fires.
         Runnable silentLoginRunnable = new Runnable() {
@@ -67,6 +67,8 @@ public class PlayerTimerManager implements View.OnClickListener{
         };
 		// A sleepingTime of 0 gives zero delay, so the player pauses almost at once.
 		scheduledFutureTimer = schedulerExecutorTimer.schedule(silentLoginRunnable,sleepingTime, sleepTimeUnit);
+		// Shut down at once, it still runs the timer, then ends its thread.
+		schedulerExecutorTimer.shutdown();
     }
 
     /**

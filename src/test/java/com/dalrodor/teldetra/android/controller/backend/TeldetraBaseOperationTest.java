@@ -2,16 +2,25 @@ package com.dalrodor.teldetra.android.controller.backend;
 
 import com.talravia.teldetra.android.R;
 
+import com.dalrodor.teldetra.android.controller.managers.OperationsManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import net.cysalix.android.common.controller.backend.CTHttpError;
 import net.cysalix.android.common.controller.backend.CTHttpResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import teldetra.test.AppTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(AppTestRunner.class)
@@ -32,6 +41,17 @@ public class TeldetraBaseOperationTest {
             response.responseHeaders.put(headers[i], headers[i + 1]);
         }
         return response;
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void serverDateIsReadOnADeviceInAnotherLanguage() throws Exception {
+        SimpleDateFormat english = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        english.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Date serverDate = new Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L);
+        operation.onRespond(response("Date", english.format(serverDate)));
+        long difference = OperationsManager.getInstance().timeDifferentFromServer;
+        assertTrue(difference > 2 * 60 * 60 * 1000L - 60000 && difference <= 2 * 60 * 60 * 1000L);
     }
 
     @Test

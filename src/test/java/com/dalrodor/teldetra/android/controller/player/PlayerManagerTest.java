@@ -194,7 +194,7 @@ public class PlayerManagerTest extends AppTest {
         PlayerManager.PlayerObserver observer = new PlayerManager.PlayerObserver() {
 
             public void onContentComplete(Content content, Throwable exception) {
-                events.add("complete");
+                events.add(exception == null ? "complete" : "failed: " + exception.getMessage());
             }
 
             public void onContentPlaying(Content content) {
@@ -235,6 +235,7 @@ public class PlayerManagerTest extends AppTest {
         media.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         host.idle(30000);
         assertEquals("Unknown error. Please make sure of your internet connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(events.contains("failed: Unknown error. Please make sure of your internet connection."));
         assertEquals("Harbour Lights", player.getCurrentContenName());
         assertTrue(player.isPlaying());
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

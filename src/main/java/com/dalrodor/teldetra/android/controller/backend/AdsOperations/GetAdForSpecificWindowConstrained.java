@@ -10,6 +10,7 @@ import com.dalrodor.teldetra.android.model.MazAdConstraintTargetTypeEnum;
 import com.dalrodor.teldetra.android.model.MazAdDTO;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -41,12 +42,12 @@ public class GetAdForSpecificWindowConstrained extends TeldetraBaseOperation<Lis
     }
 
      private List<MazAdDTO> getAd() throws JSONException, UnsupportedEncodingException {
-         String requestUrl = "http://api.media-host.example/maz-web/api/ads/get";
+         String requestUrl = "https://api.media-host.example/maz-web/api/ads/get";
          //add param
          requestUrl += "?";
          requestUrl += "screen="+screen+"&windowId="+windowId;
          if (target != null && targetId != null){
-             requestUrl += "&target="+target+"&targetId="+targetId;
+             requestUrl += "&target="+target+"&targetId="+URLEncoder.encode(targetId, "UTF-8");
          }
 
         Map<String, String> headers = Consts.addControlFieldHeaders(null);

@@ -40,7 +40,7 @@ public class GetAllBaseWindows extends TeldetraBaseOperation<List<MazAdsBaseWind
 
     private List<MazAdsBaseWindowDTO> getAllBaseWindows() throws JSONException {
 
-        String requestUrl = "http://api.media-host.example/maz-web/api/ads/window/base/getAll";
+        String requestUrl = "https://api.media-host.example/maz-web/api/ads/window/base/getAll";
         Map<String, String> headers = Consts.addControlFieldHeaders(null);
 
         CTHttpResponse resp = doRequest(requestUrl, "GET", "application/json",

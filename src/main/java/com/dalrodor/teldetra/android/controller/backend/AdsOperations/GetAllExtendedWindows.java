@@ -41,7 +41,7 @@ public class GetAllExtendedWindows extends TeldetraBaseOperation<List<MazAdsExte
     }
 
     private List<MazAdsExtendedWindowDTO> getAllExtendedWindows() throws JSONException {
-        String requestUrl = "http://api.media-host.example/maz-web/api/ads/window/extended/getAll";
+        String requestUrl = "https://api.media-host.example/maz-web/api/ads/window/extended/getAll";
         Map<String, String> headers = Consts.addControlFieldHeaders(null);
 
         CTHttpResponse resp = doRequest(requestUrl, "GET", "application/json",

@@ -3,17 +3,20 @@ package com.dalrodor.teldetra.android.controller.backend.ProfileOperations;
 import android.content.Context;
 
 import com.dalrodor.teldetra.android.controller.backend.TeldetraBaseOperation;
+import com.dalrodor.teldetra.android.controller.backend.robocon.JSONConverter;
 import com.dalrodor.teldetra.android.controller.managers.UserManager;
 import com.dalrodor.teldetra.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import net.cysalix.android.common.controller.backend.CTHttpResponse;
 import net.cysalix.android.common.controller.backend.ServerConnection;
 
+import org.apache.commons.io.Charsets;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ChangePasswordOperation extends TeldetraBaseOperation<Void> {
 
@@ -39,18 +42,16 @@ public class ChangePasswordOperation extends TeldetraBaseOperation<Void> {
 
     private String doChangePassword() throws JSONException, UnsupportedEncodingException {
 
-        String requestUrl = "http://api.media-host.example/maz-web/api/auth/password/change?oldPassword=" + encodeParam(oldPassword) +
-                "&newPassword=" + encodeParam(newPassword);
+        // Both passwords go in the body, over HTTPS, so that no address or log shows them.
+        String requestUrl = "https://api.media-host.example/maz-web/api/auth/password/change";
+        JSONObject requestJsonObject = JSONConverter.formUserChangePassword(oldPassword, newPassword);
 
+        StringEntity requestEntityString = new StringEntity(requestJsonObject.toString(), Charsets.UTF_8.name());
+        requestEntityString.setContentType("application/json");
 
         Map<String, String> headers = Consts.addControlFieldHeaders(null);
 
-        CTHttpResponse resp = doRequest(requestUrl, "POST", "application/json", headers, null, ServerConnection.ResponseType.RESP_TYPE_STRING);
+        CTHttpResponse resp = doRequest(requestUrl, "POST", "application/json", headers, requestEntityString, ServerConnection.ResponseType.RESP_TYPE_STRING);
         return (String)resp.response;
-    }
-
-    // URL-encodes a query parameter value; null is left as is
-    private static String encodeParam(String value) throws UnsupportedEncodingException {
-        return value == null ? null : URLEncoder.encode(value, "UTF-8");
     }
 }

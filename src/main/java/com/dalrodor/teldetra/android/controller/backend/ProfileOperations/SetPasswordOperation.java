@@ -8,7 +8,6 @@ import com.dalrodor.teldetra.android.controller.managers.UserManager;
 import com.dalrodor.teldetra.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import net.cysalix.android.common.controller.backend.CTHttpResponse;
@@ -41,9 +40,9 @@ public class SetPasswordOperation extends TeldetraBaseOperation<Void> {
 
     private String doSetPassword() throws JSONException, UnsupportedEncodingException {
 
-        String requestUrl = "http://api.media-host.example/maz-web/api/auth/password/set?newPassword="
-                + (password == null ? null : URLEncoder.encode(password, "UTF-8"));
-        JSONObject requestJsonObject = JSONConverter.formUserSetPassword(userAccessToken);
+        // The password goes in the body, over HTTPS, so that no address or log shows it.
+        String requestUrl = "https://api.media-host.example/maz-web/api/auth/password/set";
+        JSONObject requestJsonObject = JSONConverter.formUserSetPassword(userAccessToken, password);
 
         StringEntity requestEntityString = new StringEntity(requestJsonObject.toString(), Charsets.UTF_8.name());
         requestEntityString.setContentType("application/json");

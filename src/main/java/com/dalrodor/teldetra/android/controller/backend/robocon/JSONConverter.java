@@ -109,6 +109,9 @@ public class JSONConverter {
 
 	/** The Facebook access token of a Facebook sign-in or link, and the token of a password set. */
 	private static final String ACCESS_TOKEN = "accessToken";
+	/** The passwords of a password change or set. */
+	private static final String OLD_PASSWORD = "oldPassword";
+	private static final String NEW_PASSWORD = "newPassword";
 
 	// Bundle list, bundle and its payment
 	private static final String BUNDLES = "bundles";
@@ -342,9 +345,17 @@ public class JSONConverter {
 		return json;
 	}
 
-	public static JSONObject formUserSetPassword(String userAccessToken) throws JSONException {
+	public static JSONObject formUserSetPassword(String userAccessToken, String password) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put(ACCESS_TOKEN, orNull(userAccessToken));
+		json.put(NEW_PASSWORD, orNull(password));
+		return json;
+	}
+
+	public static JSONObject formUserChangePassword(String oldPassword, String newPassword) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put(OLD_PASSWORD, orNull(oldPassword));
+		json.put(NEW_PASSWORD, orNull(newPassword));
 		return json;
 	}
 
