@@ -1,15 +1,16 @@
 package com.s2c.android.bitmaploader;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.BitmapTypeRequest;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -44,18 +45,19 @@ public class ImageLoaderManager {
             itemImgUrl = itemImgUrl.replaceAll(" ", "%20");
 
             DrawableTypeRequest<String> dtr = Glide.with(context).load(itemImgUrl);
+
+            // Decoded as a bitmap (an animated image gives its first frame), blurred as a bitmap.
+            BitmapTypeRequest<String> btr = dtr.asBitmap();
             if (config.isBlurred()) {
-                dtr.bitmapTransform(new BlurTransformationGlide(context));
+                btr.transform(new BlurTransformationGlide(context));
             }
 
-            dtr.asBitmap();
-
             // The target asks for exactly the configured size.
-            dtr.into(new SimpleTarget<GlideDrawable>(config.getWidth(), config.getHeight()) {
+            btr.into(new SimpleTarget<Bitmap>(config.getWidth(), config.getHeight()) {
                 @Override
-                public void onResourceReady(GlideDrawable bitmap, GlideAnimation anim) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                     if (imageLoadedObserver != null) {
-                        imageLoadedObserver.onImageBitmapLoaded(bitmap instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) bitmap).getBitmap() : null, key);
+                        imageLoadedObserver.onImageBitmapLoaded(bitmap, key);
                     }
                 }
             });

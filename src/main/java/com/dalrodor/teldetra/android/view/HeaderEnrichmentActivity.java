@@ -3,6 +3,7 @@ package com.dalrodor.teldetra.android.view;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -92,10 +93,11 @@ public class HeaderEnrichmentActivity extends TeldetraBaseActivity {
 	private void refresh() {
 		ConnectivityManager manager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
-		boolean isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnectedOrConnecting();
+		// A device without mobile data (or without Wi-Fi) has no info for it.
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean is3g = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+		boolean isWifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 
 		Logger.instance().v("Connection",
 				"is3G? " + is3g + " Wifi? " + isWifi, false);

@@ -247,7 +247,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		} finally {
 			// This runs in finally, so it also runs when loading throws. In that case
 			// homeCategories keeps its previous value, which may be null.
-			if (homeCategories != null && homeCategories.getCategoryList().size() > 0) {
+			if (homeCategories != null && homeCategories.getCategoryList() != null && homeCategories.getCategoryList().size() > 0) {
 				mTextViewTryAgian.setVisibility(View.GONE);
 				inflateHomeCategories();
 				// download the data after creating the fragments

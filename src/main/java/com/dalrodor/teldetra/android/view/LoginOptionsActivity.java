@@ -44,6 +44,9 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 
 	RelativeLayout relativeLayoutLoginOptionsFormContent;
 
+	/** The terms dialog last shown, so that coming back here while it is open shows no second one. */
+	AlertDialog termsDialog;
+
 	public static boolean isActivityFocused = false;
 
 	@Override
@@ -172,7 +175,8 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 			// taken over navigation.
 			finish();
 		} 
-		else if (UserManager.getInstance().isUserAuthenticated() && UserManager.getInstance().isNeedToAcceptTermsAndConditions()) {
+		else if (UserManager.getInstance().isUserAuthenticated() && UserManager.getInstance().isNeedToAcceptTermsAndConditions()
+				&& (termsDialog == null || !termsDialog.isShowing())) {
 			// show dialog
 			showAcceptTermsAndConditionsDialog(this);
 		}
@@ -228,6 +232,7 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 		// show dialog
 		AlertDialog alertDialog = acceptTermsAndConditionsAlertDialogBuilder.create();
 		alertDialog.show();
+		termsDialog = alertDialog;
 
 		// Without LinkMovementMethod the TextView never passes touches to the ClickableSpan, so
 		// the terms link would do nothing.

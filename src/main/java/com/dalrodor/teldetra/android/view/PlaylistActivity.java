@@ -164,7 +164,10 @@ public class PlaylistActivity extends TeldetraBaseActivity {
     private void setAdapter() {
         try {
             // Each call builds a new drag manager, because the wrapped adapter is created by, and
-            // bound to, the manager that wraps it.
+            // bound to, the manager that wraps it; the one before is released from the list.
+            if (mRecyclerViewDragDropManager != null) {
+                mRecyclerViewDragDropManager.release();
+            }
             mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
             mRecyclerViewDragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) getResources()
                     .getDrawable(R.drawable.material_shadow_z3));

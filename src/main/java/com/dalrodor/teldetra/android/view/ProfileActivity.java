@@ -469,28 +469,31 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 
 		handlePlayerIconVisibility(true);
 
-		// Reloading the stored image discards any picked but unsaved preview.
+		// Reloading the stored image discards any picked but unsaved preview, and the picture is
+		// not uploaded.
+		selectedPicture = null;
 		ImageLoaderManager.loadUserImage(user, imageViewProfileImage, userImageConfiguration);
 	}
 
 	private void saveClick() {
 
-		editClick = false;
-
 		User tempUser = UserManager.getInstance().getUserAccount();
 
-		if (editTextProfileName.getText().toString() != null) {
-			tempUser.setName(editTextProfileName.getText().toString());
-		}
 		// The mobile number is accepted when empty or at least 9 characters long. With 1 to 8
-		// characters only a toast is shown, and the profile update below still runs with the
-		// previous number.
+		// characters only a toast is shown, and nothing is saved: the screen stays in edit mode.
 		if (editTextProfileMobileNum.getText().toString() != null
 				&& (editTextProfileMobileNum.getText().toString().length() == 0 || editTextProfileMobileNum.getText()
 						.toString().length() >= 9)) {
 			tempUser.setMobileNumber(editTextProfileMobileNum.getText().toString());
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.mobile_number_short), Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		editClick = false;
+
+		if (editTextProfileName.getText().toString() != null) {
+			tempUser.setName(editTextProfileName.getText().toString());
 		}
 		if (editTextProfileBirthday.getText().toString() != null
 				&& editTextProfileBirthday.getText().toString().length() > 0) {
@@ -513,6 +516,8 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 			// before it.
 			new SignupProfilePictureOperation(UPLOAD_PROFILE_PICTURE_REQUEST_ID, selectedPicture,
 					TeldetraApplication.getContext(), this).execute();
+			// Uploaded once: a later save without a new pick sends no picture.
+			selectedPicture = null;
 
 		}
 
@@ -569,7 +574,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 			public void onClick(View v) {
 
 				if (editClick) {
-					Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 					startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
 				}
@@ -805,11 +810,17 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 					if (selectedImage != null) {
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String filePath = cursor.getString(columnIndex);
-						cursor.close();
-						selectedPicture = new File(filePath);
+						String filePath;
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							filePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
+						// A provider without a file path gives an empty one, which does not exist,
+						// so the picture is decoded from its stream below.
+						selectedPicture = new File(filePath != null ? filePath : "");
 					} else if (selectedImage == null && data.getExtras() != null
 							&& (data.getExtras().get("data") instanceof Bitmap)) {
 						

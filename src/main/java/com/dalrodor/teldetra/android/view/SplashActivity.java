@@ -55,6 +55,10 @@ public class SplashActivity extends TeldetraBaseActivity implements
 	 * Guards openMainPage so the next screen is started at most once.
 	 */
 	private Boolean isRedirected = false;
+	/**
+	 * Runs the splash timer; onDestroy drops it, so a closed splash opens nothing.
+	 */
+	private final Handler splashHandler = new Handler();
 
 
 	AppStartupOperation appStartupOperation;
@@ -104,7 +108,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 		}
 
 		// Fires after SPLASH_TIME_OUT milliseconds (3000, so 3 seconds).
-		new Handler().postDelayed(new Runnable() {
+		splashHandler.postDelayed(new Runnable() {
 
 			/*
 			 * Showing splash screen with a timer.
@@ -299,6 +303,8 @@ public class SplashActivity extends TeldetraBaseActivity implements
 		bitmapDrawableBG = null;
 
 		unbindDrawables(findViewById(R.id.layoutMainContainerSplash));
+
+		splashHandler.removeCallbacksAndMessages(null);
 
 		// Detach as observer so late results do not reach a destroyed activity.
 		if (authenticateUserOperation != null) {

@@ -65,7 +65,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     private RelativeLayout playerButtonImageLayout;
     private ImageView menuUserImageView;
     /**
-     * Set to the most recently created or resumed instance and cleared in onDestroy.
+     * Set to the most recently created or resumed instance and cleared when that one is destroyed.
      */
     public static TeldetraBaseActivity topActivity = null;
     
@@ -94,7 +94,8 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     public TeldetraBaseActivity(int activityLayout, boolean allowMenu, boolean showPlayerButton){
     	mActivityLayout = activityLayout;
     	mAllowSideMenu = allowMenu;
-    	mShowPlayerButton = showPlayerButton;
+    	// The player button is part of the side menu's layout, so it shows only with the menu.
+    	mShowPlayerButton = showPlayerButton && allowMenu;
     	
     }
     
@@ -207,7 +208,9 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	topActivity = null;
+    	// Another screen may already be on top.
+    	if (topActivity == this)
+    		topActivity = null;
     	Logger.instance().v("Base-activity", "onDestroy", false);
     	// Set after super.onDestroy so that isActivityDestroyed only reports true once teardown
     	// has happened.

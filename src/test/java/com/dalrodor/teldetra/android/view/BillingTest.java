@@ -313,11 +313,16 @@ public class BillingTest extends AppTest {
         startUp();
         signIn("bob@example.com", "bob12345");
         ConnectivityManager connectivity = (ConnectivityManager) host.application().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        // first a device without mobile data, such as a Wi-Fi-only tablet
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         HeaderEnrichmentActivity screen = open(HeaderEnrichmentActivity.class, null);
         TextView status = (TextView) screen.findViewById(R.id.textViewHeaderEnrichStatus);
+        assertEquals(screen.getString(R.string.connect_three_g), status.getText().toString());
 
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        screen.findViewById(R.id.buttonEnrichTryAgain).performClick();
+        host.idle(30000);
         assertEquals(screen.getString(R.string.connect_three_g), status.getText().toString());
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import teldetra.start.Host;
 import teldetra.test.AppTest;
@@ -170,6 +171,8 @@ public class PlaylistActivityTest extends AppTest {
         drag(roadTrip, 0, 2);
         assertEquals(Arrays.asList("Old City Morning", "Night Market", "Harbour Lights"), songs(roadTrip));
         edit(roadTrip);
+        // however often edit mode is toggled, one drag manager handles the list's touches
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(songList(roadTrip), "mOnItemTouchListeners")).size());
 
         TextView shown = (TextView) roadTrip.findViewById(R.id.textViewPlaylistFormPlaylistTitle);
         assertEquals("Long Drive", shown.getText().toString());

@@ -21,10 +21,12 @@ import com.talravia.teldetra.android.R;
 import com.dalrodor.teldetra.android.model.Playlist;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -51,13 +53,15 @@ public class ProfileActivityTest extends AppTest {
 
     /** The file that the gallery hands back for any picture. */
     static File galleryFile;
+    /** Whether the gallery gives the picture's file path; without it, the picture is only a stream. */
+    static boolean galleryGivesPath = true;
 
     /** Stands in for the device's media store: each picture's file path (the DATA column). */
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            cursor.addRow(new Object[] { galleryFile.getAbsolutePath() });
+            cursor.addRow(new Object[] { galleryGivesPath ? galleryFile.getAbsolutePath() : null });
             return cursor;
         }
         public String getType(Uri uri) { return "image/jpeg"; }
@@ -119,7 +123,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals("05 Jan 1991", text(R.id.textViewProfileBirthDate));
         assertEquals("4790000001", text(R.id.textViewProfileMobileNum));
 
-        // 1 to 8 digits: the toast, and the profile is saved with the number it had.
+        // 1 to 8 digits: the toast, and nothing is saved.
         clickAndWait(R.id.textViewProfileEdit);
         type(R.id.editTextProfileMobileNum, "123");
         clickAndWait(R.id.textViewProfileSave);
@@ -151,27 +155,51 @@ public class ProfileActivityTest extends AppTest {
                 new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(galleryFile.toPath()))));
         assertEquals(sha1, user().getPhotoHash());
 
+        // Saved once, the picture is not sent again; a picture picked and then cancelled is not sent.
+        clickAndWait(R.id.textViewProfileEdit);
+        clickAndWait(R.id.textViewProfileSave);
+        pickPicture(profile);
+        clickAndWait(R.id.textViewProfileCancel);
+        clickAndWait(R.id.textViewProfileEdit);
+        clickAndWait(R.id.textViewProfileSave);
+        assertEquals(1, Collections.frequency(server.requests(), "POST /maz-web/api/user/profile/picture"));
+
+        // A gallery that gives no file path: the picture is read from its stream.
+        galleryGivesPath = false;
+        shadowOf(profile.getContentResolver()).registerInputStream(PICKED, new FileInputStream(galleryFile));
+        pickPicture(profile);
+        assertFalse(dialogShown(profile, R.string.attention));
+        clickAndWait(R.id.textViewProfileCancel);
+        galleryGivesPath = true;
+
         // The server refuses the upload (the picked file was emptied before Save): its own message.
         pickPicture(profile);
         new FileOutputStream(galleryFile).close();
         clickAndWait(R.id.textViewProfileSave);
-        boolean failedShown = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            failedShown |= dialog instanceof AlertDialog && dialog.isShowing()
-                    && profile.getString(R.string.upload_user_image_failed).equals(shadowOf((AlertDialog) dialog).getTitle());
-        }
-        assertTrue(failedShown);
+        assertTrue(dialogShown(profile, R.string.upload_user_image_failed));
     }
 
-    /** Edit, then Change picture, and the gallery hands back a picture. */
+    private static final Uri PICKED = Uri.parse("content://media/external/images/media/7");
+
+    /** Edit, then Change picture in the user's pictures, and the gallery hands back a picture. */
     private void pickPicture(ProfileActivity profile) {
         clickAndWait(R.id.textViewProfileEdit);
         clickAndWait(R.id.textViewProfileChangeImage);
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
         host.idle(30000);
+    }
+
+    /** Whether an alert with that title shows. */
+    private static boolean dialogShown(ProfileActivity profile, int title) {
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown |= dialog instanceof AlertDialog && dialog.isShowing()
+                    && profile.getString(title).equals(shadowOf((AlertDialog) dialog).getTitle());
+        }
+        return shown;
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalrodor.teldetra.android.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import teldetra.start.Host;
@@ -127,9 +129,14 @@ public class SignInTest extends AppTest {
         assertTrue(host.advance(3000, 30000));
         assertTrue(text(R.id.textViewTermsAndConditionsContent).contains("for your own use only"));
 
-        // Back on login options, which asks again.
+        // Back on login options, whose one dialog still asks.
         host.front().findViewById(R.id.imageViewTermsAndConditionsBack).performClick();
         assertFalse(host.advance(1000, 10000));
+        int asking = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            asking += shown.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, asking);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.advance(3000, 30000));
         assertTrue(host.front() instanceof HomeActivity);

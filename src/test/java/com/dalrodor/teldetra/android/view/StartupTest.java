@@ -10,6 +10,7 @@ import org.junit.Test;
 import teldetra.start.Host;
 import teldetra.test.AppTest;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,15 @@ public class StartupTest extends AppTest {
         assertTrue(host.advance(8000, 30000));
         assertTrue(host.front() instanceof LoginOptionsActivity);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashBeforeItsTimeOpensNothing() {
+        Activity splash = host.launchLauncher();
+        host.idle(30000);
+        splash.onBackPressed();
+        assertFalse(host.advance(8000, 30000));
+        assertTrue(splash.isDestroyed());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.dalrodor.teldetra.android.view.TeldetraBaseActivity;
 import com.dalrodor.teldetra.android.view.QuickMenuSwipeTouchListener;
 import com.dalrodor.teldetra.android.view.UiEngine;
 
+import java.math.BigInteger;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -112,15 +113,15 @@ public class SongsAdapter extends BaseAdapter {
                                 }
                             }
 
-                            String tmpNumAString = new String(tmpNumA);
-                            String tmpNumBString = new String(tmpNumB);
+                            // Without the '\0' padding, so runs compare by their own text.
+                            String tmpNumAString = new String(tmpNumA).replace("\0", "");
+                            String tmpNumBString = new String(tmpNumB).replace("\0", "");
 
-                            // trim() strips the '\0' padding, which is below ' ', before parsing.
-                            // Leading zeros are ignored, so "007" equals "7". A digit run beyond
-                            // the int range makes parseInt throw out of the sort.
+                            // Leading zeros are ignored, so "007" equals "7". A digit run of any
+                            // length compares by its value.
                             if (Character.isDigit(tmpNumA[0]) && Character.isDigit(tmpNumB[0])) {
-                                Integer iA = Integer.valueOf(Integer.parseInt(tmpNumAString.trim()));
-                                Integer iB = Integer.valueOf(Integer.parseInt(tmpNumBString.trim()));
+                                BigInteger iA = new BigInteger(tmpNumAString);
+                                BigInteger iB = new BigInteger(tmpNumBString);
 
                                 diff = iA.compareTo(iB);
                             } else {
