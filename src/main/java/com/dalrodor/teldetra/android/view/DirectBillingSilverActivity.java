@@ -449,7 +449,7 @@ public class DirectBillingSilverActivity extends TeldetraBaseActivity implements
         // use the same number.
         this.telSent = tel;
         SMSRequestVerifyOperation operation = new SMSRequestVerifyOperation(bundle, tel, REQUEST_ID_REQ_SMS_PIN, true, this);
-        operation.addRequsetObserver(this);
+        operation.addRequestObserver(this);
         operation.execute(new Void[0]);
 
     }
@@ -460,7 +460,7 @@ public class DirectBillingSilverActivity extends TeldetraBaseActivity implements
         if (editTextPinDialog.getText().length() > 0) {
             String code = editTextPinDialog.getText().toString();
             SMSPinVerifyOperation operation = new SMSPinVerifyOperation(telSent, code, bundle, REQUEST_ID_PIN_VERIFY, true, this);
-            operation.addRequsetObserver(this);
+            operation.addRequestObserver(this);
             operation.execute(new Void[0]);
         } else {
             editTextPinDialog.setError(getString(R.string.silver_invalid_pin));
@@ -469,26 +469,26 @@ public class DirectBillingSilverActivity extends TeldetraBaseActivity implements
 
     private void assignBundle() {
         AssignDirectBundleOperation operation = new AssignDirectBundleOperation(null, telSent, UserManager.getInstance().isForceAssignBundle(), bundle, REQUEST_ID_ASSIGN_BUNDLE, false, this);
-        operation.addRequsetObserver(this);
+        operation.addRequestObserver(this);
         operation.execute(new Void[0]);
     }
 
     @Override
-    public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
+    public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
         // The base class handles the result first. Errors and null results get no further handling
         // in this method.
-        super.handleRequestFinished(requestId, error, resulObject);
-        if (error == null && resulObject != null && requestId == REQUEST_ID_REQ_SMS_PIN) {
+        super.handleRequestFinished(requestId, error, resultObject);
+        if (error == null && resultObject != null && requestId == REQUEST_ID_REQ_SMS_PIN) {
             // This status means the number needs no PIN, so the bundle is assigned directly. Any
             // other non-null result is treated as "PIN sent".
-            if (resulObject.equals("STATUS_MOBILE_VERIF_SUCCESS")) {
+            if (resultObject.equals("STATUS_MOBILE_VERIF_SUCCESS")) {
                 assignBundle();
             } else {
                 Utilities.showToastMsg(this,getString(R.string.pin_code_sent),Toast.LENGTH_LONG);
                 showEnterPinLayout();
             }
 
-        } else if (error == null && resulObject != null && (requestId == REQUEST_ID_PIN_VERIFY || requestId == REQUEST_ID_ASSIGN_BUNDLE)) {
+        } else if (error == null && resultObject != null && (requestId == REQUEST_ID_PIN_VERIFY || requestId == REQUEST_ID_ASSIGN_BUNDLE)) {
                 Intent startHomeActivity = new Intent(DirectBillingSilverActivity.this, HomeActivity.class);
                   // CLEAR_TASK only works together with NEW_TASK. It empties the back stack, so
                   // Back from home doesn't return to billing.

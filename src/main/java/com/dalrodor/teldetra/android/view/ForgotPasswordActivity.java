@@ -78,8 +78,8 @@ public class ForgotPasswordActivity extends TeldetraBaseActivity {
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
-		super.handleRequestFinished(requestId, error, resulObject);
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
+		super.handleRequestFinished(requestId, error, resultObject);
 
 		// Failures are left to the base class. Only a successful reset shows the confirmation and
 		// closes the screen.
@@ -128,7 +128,7 @@ public class ForgotPasswordActivity extends TeldetraBaseActivity {
 							REQUEST_ID_RESET_PASSWORD, email, ForgotPasswordActivity.this);
 					// The activity is both the operation's context and its observer, so the result
 					// comes back through handleRequestFinished.
-					retrievePasswordOperation.addRequsetObserver(ForgotPasswordActivity.this).execute();
+					retrievePasswordOperation.addRequestObserver(ForgotPasswordActivity.this).execute();
 				}
 
 			}

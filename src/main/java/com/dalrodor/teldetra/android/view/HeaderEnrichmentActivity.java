@@ -121,13 +121,13 @@ public class HeaderEnrichmentActivity extends TeldetraBaseActivity {
 		buttonEnrichTryAgain.setEnabled(false);
 		HeaderEnrichTpayOperation pop = new HeaderEnrichTpayOperation(REQUEST_ID_ENRICHMENT,
 				false, this);
-		pop.addRequsetObserver(this);
+		pop.addRequestObserver(this);
 		pop.execute();
 	}
 
 	@Override
 	public void handleRequestFinished(Object requestId, Throwable error,
-			Object resulObject) {
+			Object resultObject) {
 
 		buttonEnrichTryAgain.setEnabled(true);
 		buttonEnrichTryAgain.setText(getString(R.string.try_again));

@@ -229,7 +229,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		if (startupOperation != null) {
 			// If the splash startup operation is still running, this activity also observes it, so
 			// its completion reaches handleRequestFinished.
-			startupOperation.addRequsetObserver(this);
+			startupOperation.addRequestObserver(this);
 		}
 
 	}
@@ -255,7 +255,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			} else {
 				if (isLoadCategoriesWhenEmpty) {
 					// get latest home categories from server.
-					new AppStartupOperation(REQUEST_ID_STARTUP_OPERATION, true, this).addRequsetObserver(this).execute();
+					new AppStartupOperation(REQUEST_ID_STARTUP_OPERATION, true, this).addRequestObserver(this).execute();
 				} else {
 					// show retry button view for the user to retry loading Home Categories
 					mTextViewTryAgian.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 				categoryFragmentMap.get(catInfo).onLoaidngContent();
 			CollectionCachingInfo categoryCachInfo = new CollectionCachingInfo(catInfo.getItemsCollectionClass(), catInfo, 24);
 			DownloadCollectionOperation operation = new DownloadCollectionOperation(catInfo, this, categoryCachInfo);
-			operation.addRequsetObserver(this);
+			operation.addRequestObserver(this);
 			// From API 11 a plain execute() runs AsyncTasks one after another. The thread pool
 			// executor lets the category downloads run in parallel.
 			if (Build.VERSION.SDK_INT >= 11) {
@@ -334,7 +334,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 					// request id.
 					if (checkSumList == null) {
 						GetAdForSpecificWindowConstrained getAds = new GetAdForSpecificWindowConstrained(requestId, false, this, MazAdApplicableScreensEnum.HOME_CATEGORIES, mazAd.getId(), null, null);
-						getAds.addRequsetObserver(this);
+						getAds.addRequestObserver(this);
 						getAds.execute();
 					}
 					HomeAddFragment homeAd = new HomeAddFragment(mazAd, i);
@@ -445,7 +445,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
 		// Results that arrive after the activity is finishing or destroyed are dropped.
 		if (isFinishing() || isActivityDestroyed())
 			return;
@@ -455,7 +455,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			// here.
 			if (((String) requestId).startsWith(MazAdApplicableScreensEnum.HOME_CATEGORIES.toString())) {
 				if (error == null) {
-					AdsManager.getInstance().getAdsCheckSumMap().put((String) requestId, (List) resulObject);
+					AdsManager.getInstance().getAdsCheckSumMap().put((String) requestId, (List) resultObject);
 					setupHomeAdsFragment();
 				} else {
 					return;
@@ -471,14 +471,14 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		}
 		// Playlist and category results are handled only here and never reach the base class.
 		if (requestId != REQUEST_ID_GET_PLAYLISTS && !(requestId instanceof CategoryInfo)) {
-			super.handleRequestFinished(requestId, error, resulObject);
+			super.handleRequestFinished(requestId, error, resultObject);
 		}
 		if (requestId instanceof CategoryInfo && !isFinishing()) {
 			if (categoryFragmentMap.containsKey(requestId)) {
 				CategoryFragment categoryFragement = categoryFragmentMap.get(requestId);
 				if (error == null) {
 					if (categoryFragement != null && getMediaPlayerService() != null) {
-						categoryFragement.setItemsCollection((Collection) resulObject, getMediaPlayerService());
+						categoryFragement.setItemsCollection((Collection) resultObject, getMediaPlayerService());
 					}
 				} else {
 					categoryFragement.onFailingGetContent((CategoryInfo) requestId, this);
@@ -507,7 +507,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		User user = UserManager.getInstance().getUserAccount();
 		if (user != null && user.getLoginType() == AuthenticateUserOperation.AuthenticationMethod.SIGN_IN) {
 			AuthenticateUserOperation silentLogin = new AuthenticateUserOperation(REQUEST_ID_SILENT_LOGIN, user.getEmail(), user.getPassword(), HomeActivity.this, false);
-			silentLogin.addRequsetObserver(HomeActivity.this);
+			silentLogin.addRequestObserver(HomeActivity.this);
 			silentLogin.execute();
 		} else if (user != null && user.getLoginType() == AuthenticateUserOperation.AuthenticationMethod.SIGN_IN_FACEBOOK) {
 			// Without a stored token, a session is opened with login UI allowed. The result
@@ -516,7 +516,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 				Session.openActiveSession(HomeActivity.this, true, HomeActivity.this);
 			} else {
 				AuthenticateUserOperation authenticateUserOperation = new AuthenticateUserOperation(REQUEST_ID_SILENT_LOGIN_FB, user.getFbAccessToken(), HomeActivity.this, false);
-				authenticateUserOperation.addRequsetObserver(HomeActivity.this);
+				authenticateUserOperation.addRequestObserver(HomeActivity.this);
 				authenticateUserOperation.execute();
 			}
 		}
@@ -543,7 +543,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			openSearch();
 			break;
 		case R.id.homePageEmptyDataReload:
-			new AppStartupOperation(REQUEST_ID_STARTUP_OPERATION, true, this).addRequsetObserver(this).execute();
+			new AppStartupOperation(REQUEST_ID_STARTUP_OPERATION, true, this).addRequestObserver(this).execute();
 			break;
 		case R.id.relativeLayoutHomeFormHelper:
 			relativeLayoutHomeFormHelper.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			// a second authentication.
 			Session.getActiveSession().removeCallback(this);
 			AuthenticateUserOperation authenticateUserOperation = new AuthenticateUserOperation(REQUEST_ID_SILENT_LOGIN_FB, session.getAccessToken(), HomeActivity.this, false);
-			authenticateUserOperation.addRequsetObserver(HomeActivity.this);
+			authenticateUserOperation.addRequestObserver(HomeActivity.this);
 			authenticateUserOperation.execute();
 		} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 			// A login the user cancelled shows no toast. Other failures show the error text when

@@ -164,7 +164,7 @@ public class LoginActivity extends TeldetraBaseActivity implements TextView.OnEd
 
 			AuthenticateUserOperation mAuthUserOperation = new AuthenticateUserOperation(
 					REQUEST_ID_LOGIN, email, password, this, true);
-			mAuthUserOperation.addRequsetObserver(this);
+			mAuthUserOperation.addRequestObserver(this);
 			mAuthUserOperation.execute();
 
 		}
@@ -283,8 +283,8 @@ public class LoginActivity extends TeldetraBaseActivity implements TextView.OnEd
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
-		super.handleRequestFinished(requestId, error, resulObject);
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
+		super.handleRequestFinished(requestId, error, resultObject);
 		// A successful login closes the screen. The event below is still logged, since finish()
 		// does not leave this method.
 		if (REQUEST_ID_LOGIN == requestId && error == null)

@@ -123,7 +123,7 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 			Session.getActiveSession().removeCallback(this);
 			AuthenticateUserOperation authenticateUserOperation = new AuthenticateUserOperation(
 					REQUEST_CODE_SIGN_FACEBOOK, session.getAccessToken(), this, true);
-			authenticateUserOperation.addRequsetObserver(this);
+			authenticateUserOperation.addRequestObserver(this);
 			authenticateUserOperation.execute();
 		}
 		else if (
@@ -257,8 +257,8 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 	public static Integer REQUEST_CODE_SIGN_FACEBOOK = 2;
 
 	@Override
-	public void handleRequestFinished(Object requestObject, Throwable error, Object resulObject) {
-		super.handleRequestFinished(requestObject, error, resulObject);
+	public void handleRequestFinished(Object requestObject, Throwable error, Object resultObject) {
+		super.handleRequestFinished(requestObject, error, resultObject);
 
 		// A reference comparison. It holds because the operation was built with this same static
 		// Integer object.

@@ -117,7 +117,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
             initAdapter();
         } else {
             loadingViewPlaylist.setVisibility(View.VISIBLE);
-            listPlaylistOperation.addRequsetObserver(this);
+            listPlaylistOperation.addRequestObserver(this);
         }
     }
 
@@ -237,7 +237,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
                         UpdatePlaylistOperation updatePlaylistOperation = new UpdatePlaylistOperation(
                                 REQUEST_ID_UPDATE_PLAYLIST, true, PlaylistActivity.this, playlist.getId(),
                                 mtitlePlaylistEditText.getText().toString(), playlist.getSongList());
-                        updatePlaylistOperation.addRequsetObserver(PlaylistActivity.this);
+                        updatePlaylistOperation.addRequestObserver(PlaylistActivity.this);
                         updatePlaylistOperation.execute();
                     }
                     // Drop any drag still in progress so no item is left lifted once edit mode
@@ -266,7 +266,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
     }
 
     @Override
-    public void handleRequestFinished(Object requstID, Throwable exception, Object resulObject) {
+    public void handleRequestFinished(Object requstID, Throwable exception, Object resultObject) {
         if (exception == null) {
             if (requstID.equals(HomeActivity.REQUEST_ID_GET_PLAYLISTS)) {
                 // Re-read the playlist by id from the freshly loaded data; an id that no longer
@@ -295,7 +295,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
                 setAdapter();
             }
         } else {
-            super.handleRequestFinished(requstID, exception, resulObject);
+            super.handleRequestFinished(requstID, exception, resultObject);
         }
     }
 

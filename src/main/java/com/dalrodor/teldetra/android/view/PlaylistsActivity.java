@@ -73,7 +73,7 @@ public class PlaylistsActivity extends TeldetraBaseActivity {
 		BaseOperation<?> listPlaylistOperation = BaseOperation
 				.getActiveOperationByRequestId(HomeActivity.REQUEST_ID_GET_PLAYLISTS);
 		if (listPlaylistOperation != null) {
-			listPlaylistOperation.addRequsetObserver(this);
+			listPlaylistOperation.addRequestObserver(this);
 		}
 	}
 
@@ -109,11 +109,11 @@ public class PlaylistsActivity extends TeldetraBaseActivity {
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
 		if (error == null && HomeActivity.REQUEST_ID_GET_PLAYLISTS.equals(requestId)) {
 			showPlaylists();
 		} else {
-			super.handleRequestFinished(requestId, error, resulObject);
+			super.handleRequestFinished(requestId, error, resultObject);
 		}
 	}
 }

@@ -194,7 +194,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 	
 	private void getBundlesList(){
 		PremiumBundlesListOperation operation = new PremiumBundlesListOperation(REQUEST_ID_BUNDLES, true, this);
-		operation.addRequsetObserver(this);
+		operation.addRequestObserver(this);
 		operation.execute();
 	}
 	
@@ -218,7 +218,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 		AssignDirectBundleOperation operation = new AssignDirectBundleOperation(null, UserManager.getInstance().getDetectedMSISDN() ,UserManager.getInstance().isForceAssignBundle(), selectedBundle,
 				REQUEST_ID_ASSIGN_DIRECT_BUNDLE, true, this);
 
-		operation.addRequsetObserver(this);
+		operation.addRequestObserver(this);
 		operation.execute();
 	}
 	private void assignBundleToUser(final PremiumBundle bundle){
@@ -228,7 +228,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 		if(bundle.isFree()){
 			
 			AssignBundleOperation operation = new AssignBundleOperation(bundle.getId()+"", REQUEST_ID_ASSIGN_BUNDLE, true, this);
-			operation.addRequsetObserver(this);
+			operation.addRequestObserver(this);
 			operation.execute();
 		}else{
 			if (bundle.isDirectBilling() || bundle.isDirectTPayBillingPayment() || bundle.isDirectTPayMobileBillingPayment() ) {
@@ -287,7 +287,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 							// success message comes from handleRequestFinished.
 							ConfirmPurchaseOperation operation = new ConfirmPurchaseOperation(REQUEST_ID_CONFIRM_PURCHASE, false, PremiumBundlesActivity.this, bundle.getId(),
 									bundle.getClientProductID(), info, true);
-							operation.addRequsetObserver(PremiumBundlesActivity.this);
+							operation.addRequestObserver(PremiumBundlesActivity.this);
 							operation.execute();
 						}
 					}
@@ -345,7 +345,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 		dialog.setPositiveButton(getString(R.string.deactivate), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				DeActivateBundleOperation operation = new DeActivateBundleOperation(REQUEST_ID_DEACTIVATE, true, PremiumBundlesActivity.this);
-				operation.addRequsetObserver(PremiumBundlesActivity.this);
+				operation.addRequestObserver(PremiumBundlesActivity.this);
 				operation.execute();
 			}
 		});
@@ -373,7 +373,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 				// profile update sends this same user.
 				user.setSmsSubscribtion(!isDeactivateSmsSubs);
 				UpdateProfileOperation operation = new UpdateProfileOperation((isDeactivateSmsSubs?REQUEST_ID_SMS_DISABLE_SUB:REQUEST_ID_SMS_ENABLE_SUB) , true, PremiumBundlesActivity.this ,user );
-				operation.addRequsetObserver(PremiumBundlesActivity.this);
+				operation.addRequestObserver(PremiumBundlesActivity.this);
 				operation.execute();
 			}
 		});
@@ -636,16 +636,16 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
-		Logger.instance().v("Req-Finished-prem-bundles-list", "ID: "+ requestId + " Error: "+error+" Obj: "+resulObject, false);
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
+		Logger.instance().v("Req-Finished-prem-bundles-list", "ID: "+ requestId + " Error: "+error+" Obj: "+resultObject, false);
 		if (error == null) {
 			if (requestId == REQUEST_ID_BUNDLES) {
 				setAdapter();
 			}else if(requestId ==REQUEST_ID_ASSIGN_BUNDLE){
-				PremiumPackage prem = (PremiumPackage) resulObject;
+				PremiumPackage prem = (PremiumPackage) resultObject;
 				Utilities.instance().showErrorDialog(this, null, prem.getBundle().getName()+" "+ getString(R.string.bundle_assign_free_bundle_success));
 			}else if(requestId ==REQUEST_ID_CONFIRM_PURCHASE){
-				PremiumPackage prem = (PremiumPackage) resulObject;
+				PremiumPackage prem = (PremiumPackage) resultObject;
 				Utilities.instance().showErrorDialog(this, null, prem.getBundle().getName()+" "+ getString(R.string.bundle_assign_success));
 			}else if(requestId ==REQUEST_ID_DEACTIVATE){
 				Utilities.instance().showErrorDialog(this, null, getString(R.string.deactivate_success));
@@ -661,7 +661,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 				// A non-null result leads to a direct assignment without another step. A null
 				// result, or an error on this request (handled below), falls back to
 				// openWindIframe.
-				if(resulObject != null){ //no iframe need to be open
+				if(resultObject != null){ //no iframe need to be open
 					assignBundleAfterMobileVerified();
 				}else{
 					openWindIframe();
@@ -690,7 +690,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 			}else if(requestId ==REQUEST_ID_WIND_MOB_NUMB_VERIFIED ){
 				openWindIframe();
 			}else
-				super.handleRequestFinished(requestId, error, resulObject);
+				super.handleRequestFinished(requestId, error, resultObject);
 
 		}
 

@@ -523,7 +523,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 
 		UpdateProfileOperation updateProfileOperation = new UpdateProfileOperation(REQUEST_ID_UPDATE_PROFILE, true,
 				this, tempUser);
-		updateProfileOperation.addRequsetObserver(this);
+		updateProfileOperation.addRequestObserver(this);
 		updateProfileOperation.execute();
 
 		handlePlayerIconVisibility(true);
@@ -545,7 +545,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 				
 				DeActivateBundleOperation operation = new DeActivateBundleOperation(REQUEST_ID_DEACTIVATE, true,
 						ProfileActivity.this);
-				operation.addRequsetObserver(ProfileActivity.this);
+				operation.addRequestObserver(ProfileActivity.this);
 				operation.execute();
 			}
 		});
@@ -623,7 +623,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 						// getFriends
 						GetFriendsOperation getFriendsOperation = new GetFriendsOperation(REQUEST_ID_GET_FRIENDS, true,
 								ProfileActivity.this);
-						getFriendsOperation.addRequsetObserver(ProfileActivity.this);
+						getFriendsOperation.addRequestObserver(ProfileActivity.this);
 						getFriendsOperation.execute();
 					}
 				}
@@ -714,30 +714,30 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 
 		UpdateProfileOperation updateProfileOperation = new UpdateProfileOperation(REQUEST_ID_UPDATE_PROFILE, true,
 				this, tempUser);
-		updateProfileOperation.addRequsetObserver(this);
+		updateProfileOperation.addRequestObserver(this);
 		updateProfileOperation.execute();
 
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable throwable, Object resulObject) {
+	public void handleRequestFinished(Object requestId, Throwable throwable, Object resultObject) {
 
 		if (throwable == null) {
 
 			// Request ids are matched by reference (==), not equals(), so each operation must be
 			// built with these same constant objects. REQUEST_ID_DEACTIVATE is a boxed Integer and
 			// is matched the same way.
-			if (requestId == REQUEST_ID_GET_FRIENDS && resulObject != null) {
+			if (requestId == REQUEST_ID_GET_FRIENDS && resultObject != null) {
 
-				listFriends = (List<Friend>) resulObject;
+				listFriends = (List<Friend>) resultObject;
 				friendAdapter.setListFriends(listFriends);
 				friendAdapter.notifyDataSetChanged();
 				listViewProfileFriends.setAdapter(friendAdapter);
 				listViewProfileFriends.setVisibility(View.VISIBLE);
 
-			} else if (requestId == REQUEST_ID_GET_FRIEND_PLAYLISTS && resulObject != null) {
+			} else if (requestId == REQUEST_ID_GET_FRIEND_PLAYLISTS && resultObject != null) {
 
-				List<Playlist> friendPlaylists = (List<Playlist>) resulObject;
+				List<Playlist> friendPlaylists = (List<Playlist>) resultObject;
 
 				Intent i = new Intent(ProfileActivity.this, FriendPlaylistsActivity.class);
 
@@ -768,7 +768,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 		} else {
 			// Only failures reach the base handler. A success whose id matches no branch, or whose
 			// result is null, is silently ignored; the picture-upload id is one such case.
-			super.handleRequestFinished(requestId, throwable, resulObject);
+			super.handleRequestFinished(requestId, throwable, resultObject);
 		}
 
 	}
@@ -787,7 +787,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 		ListFriendPlaylistsOperation listFriendPlaylistsOperation = new ListFriendPlaylistsOperation(
 				REQUEST_ID_GET_FRIEND_PLAYLISTS, true, ProfileActivity.this, friendId);
 
-		listFriendPlaylistsOperation.addRequsetObserver(this);
+		listFriendPlaylistsOperation.addRequestObserver(this);
 
 		listFriendPlaylistsOperation.execute();
 

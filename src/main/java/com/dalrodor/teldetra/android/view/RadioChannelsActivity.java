@@ -90,18 +90,18 @@ public class RadioChannelsActivity extends TeldetraBaseActivity {
 				CategoryInfo radio = (CategoryInfo) parent.getItemAtPosition(position);
 				DownloadCollectionOperation operation = new DownloadCollectionOperation(radio, RadioChannelsActivity.this,
 						new CollectionCachingInfo(radio.getItemsCollectionClass(), radio, 24));
-				operation.addRequsetObserver(RadioChannelsActivity.this);
+				operation.addRequestObserver(RadioChannelsActivity.this);
 				operation.execute();
 			}
 		});
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
 		if (error == null && requestId instanceof CategoryInfo) {
-			PlayerManager.getInstance().playRadioChannel((CategoryInfo) requestId, (ContentCollection) resulObject);
+			PlayerManager.getInstance().playRadioChannel((CategoryInfo) requestId, (ContentCollection) resultObject);
 		} else {
-			super.handleRequestFinished(requestId, error, resulObject);
+			super.handleRequestFinished(requestId, error, resultObject);
 		}
 	}
 }

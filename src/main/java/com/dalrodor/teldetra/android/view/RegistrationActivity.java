@@ -123,13 +123,13 @@ public class RegistrationActivity extends TeldetraBaseActivity {
 				editTextRegistrationEmail.getText().toString(), editTextRegistrationPassword.getText().toString(),
 				editTextRegistrationName.getText().toString(), birthDate,
 				editTextRegistrationMobile.getText().toString(), this);
-		signUpOperation.addRequsetObserver(this);
+		signUpOperation.addRequestObserver(this);
 		signUpOperation.execute();
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
-		super.handleRequestFinished(requestId, error, resulObject);
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
+		super.handleRequestFinished(requestId, error, resultObject);
 
 		if (REQUEST_ID_SIGN_UP.equals(requestId) && error == null) {
 			// LoginOptionsActivity routes the signed-up user when it starts: home, the bundles

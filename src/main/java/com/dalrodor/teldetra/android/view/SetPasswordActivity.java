@@ -92,13 +92,13 @@ public class SetPasswordActivity extends TeldetraBaseActivity {
 			operation = new SetPasswordOperation(REQUEST_ID_SET_PASSWORD, true, this,
 					UserManager.getInstance().getUserAccount().getAuthToken(), password);
 		}
-		operation.addRequsetObserver(this);
+		operation.addRequestObserver(this);
 		operation.execute();
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
-		super.handleRequestFinished(requestId, error, resulObject);
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
+		super.handleRequestFinished(requestId, error, resultObject);
 
 		if (REQUEST_ID_SET_PASSWORD.equals(requestId) && error == null) {
 			// The silent login signs in with the stored password, so the new one is stored, and

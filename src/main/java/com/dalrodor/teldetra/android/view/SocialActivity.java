@@ -55,7 +55,7 @@ public class SocialActivity extends TeldetraBaseActivity {
 			// Observed after UserManager, so its list holds the new feed when this screen is told.
 			BaseOperation<?> feedOperation = BaseOperation.getActiveOperationByRequestId(UserManager.REQUEST_ID_HOME_SOCIAL_FEED);
 			if (feedOperation != null) {
-				feedOperation.addRequsetObserver(this);
+				feedOperation.addRequestObserver(this);
 			}
 		}
 	}
@@ -73,12 +73,12 @@ public class SocialActivity extends TeldetraBaseActivity {
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
 		// A failed refresh leaves the list that UserManager held.
 		if (UserManager.REQUEST_ID_HOME_SOCIAL_FEED.equals(requestId)) {
 			showSocialActivities();
 		} else {
-			super.handleRequestFinished(requestId, error, resulObject);
+			super.handleRequestFinished(requestId, error, resultObject);
 		}
 	}
 }

@@ -143,7 +143,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 		// Its result comes back through handleRequestFinished under REQUEST_ID_START_UP_OPERATION.
 		appStartupOperation = new AppStartupOperation(
 				REQUEST_ID_START_UP_OPERATION, false, SplashActivity.this);
-		appStartupOperation.addRequsetObserver(this).execute();
+		appStartupOperation.addRequestObserver(this).execute();
 
 	}
 
@@ -190,8 +190,8 @@ public class SplashActivity extends TeldetraBaseActivity implements
 	// Observer methods
 	@Override
 	public void handleRequestFinished(Object requestId, Throwable error,
-			Object resulObject) {
-		Logger.instance().v("Splash-Req-Finished", "ID: " + requestId + " Err: " + error + " Res: " + resulObject, false);
+			Object resultObject) {
+		Logger.instance().v("Splash-Req-Finished", "ID: " + requestId + " Err: " + error + " Res: " + resultObject, false);
 		// On a successful startup, open now if the timer already fired; otherwise the timer opens
 		// it.
 		if ((error == null) && (requestId.equals(REQUEST_ID_START_UP_OPERATION))) {
@@ -208,7 +208,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 		} else {
 			// Any other failure goes to the base handler, which closes this screen through the
 			// callback.
-			handleRequestFinished(0, error, resulObject, new Runnable() {
+			handleRequestFinished(0, error, resultObject, new Runnable() {
 				public void run() {
 					SplashActivity.this.finish();
 				}
@@ -266,7 +266,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 			authenticateUserOperation = new AuthenticateUserOperation(
 					REQUEST_ID_SILENT_LOGIN_FB, session.getAccessToken(), null,
 					false);
-			authenticateUserOperation.addRequsetObserver(this);
+			authenticateUserOperation.addRequestObserver(this);
 			authenticateUserOperation.execute();
 		} else if (state == SessionState.CLOSED_LOGIN_FAILED
 				&& !(exception instanceof FacebookOperationCanceledException)) {

@@ -228,13 +228,13 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
      *            id that has been assigned to the request
      * @param error
      *            error of the response or null if success
-     * @param resulObject
+     * @param resultObject
      *            result of the response
      * @param goBackRunnable
      *            runnable passed to the error dialog
      */
 	public void handleRequestFinished(Object requestId, Throwable error,
-			Object resulObject, Runnable goBackRunnable) {
+			Object resultObject, Runnable goBackRunnable) {
     	// No dialog is shown for an activity that is already finishing.
     	if(!isFinishing()){
     		// The branches are checked in order, so a status code that matches first wins over the
@@ -281,14 +281,14 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
      *            id that has been assigned to the request
      * @param error
      *            error of the response or null if success
-     * @param resulObject
+     * @param resultObject
      *            result of the response
      */
     @Override
 	public void handleRequestFinished(Object requestId,
-			Throwable error, Object resulObject) {
+			Throwable error, Object resultObject) {
     	// Same handling, but the error dialog gets no goBackRunnable.
-    	handleRequestFinished(requestId,error,resulObject,null);
+    	handleRequestFinished(requestId,error,resultObject,null);
     	
 	}
 

@@ -332,7 +332,7 @@ public class BillingTest extends AppTest {
 
         final Throwable[] answer = new Throwable[1];
         TunisiaBundlePurchaseOperation purchase = new TunisiaBundlePurchaseOperation("21620123456", 101, false, screen);
-        purchase.addRequsetObserver(new RequestObserver() {
+        purchase.addRequestObserver(new RequestObserver() {
             public void handleRequestFinished(Object requestId, Throwable error, Object result) {
                 answer[0] = error;
             }

@@ -212,7 +212,7 @@ public class SideMenuTest extends AppTest {
 
         // the link request that follows an opened session (none opens here): the server refuses it
         LinkFacebookOperation linking = new LinkFacebookOperation(MenuFragment.REQUEST_ID_LINK_FACEBOOK_OPERATION, false, home, "token");
-        linking.addRequsetObserver(home.fragmentMenu);
+        linking.addRequestObserver(home.fragmentMenu);
         linking.execute();
         host.idle(30000);
         assertTrue(Host.describe(home).contains("Facebook is not available here."));

@@ -35,7 +35,7 @@ public class SignupProfilePictureOperation extends TeldetraBaseOperation<String>
     public SignupProfilePictureOperation(String requestId, File picture, Context context, RequestObserver observer) {
         super(requestId, false, context);
         this.picture = picture;
-        addRequsetObserver(observer);
+        addRequestObserver(observer);
     }
 
     @Override

@@ -418,7 +418,7 @@ public class UserManager implements RequestObserver {
 			{
 
 				CheckDownloadSongOperation operation = new CheckDownloadSongOperation(content, REQUEST_ID_CHECK_DOWNLOAD, true, activity);
-				operation.addRequsetObserver(UserManager.this);
+				operation.addRequestObserver(UserManager.this);
 				operation.execute();
 			}
 
@@ -943,7 +943,7 @@ public class UserManager implements RequestObserver {
 			UserManager.isSilentLoginInProgress = true;
 
 			AuthenticateUserOperation silentLogin =  new AuthenticateUserOperation(REQUEST_ID_SILENT_LOGIN, user.getEmail(),  user.getPassword(), null, false);
-			silentLogin.addRequsetObserver(this);
+			silentLogin.addRequestObserver(this);
 			silentLogin.execute();
 		}
 		else if(user != null && user.getLoginType() == AuthenticateUserOperation.AuthenticationMethod.SIGN_IN_FACEBOOK )
@@ -955,13 +955,13 @@ public class UserManager implements RequestObserver {
 			UserManager.isSilentLoginInProgress = true;
 
 			AuthenticateUserOperation authenticateUserOperation =  new AuthenticateUserOperation(REQUEST_ID_SILENT_LOGIN_FB, user.getFbAccessToken(), null, false);
-			authenticateUserOperation.addRequsetObserver(this);
+			authenticateUserOperation.addRequestObserver(this);
 			authenticateUserOperation.execute();
 		}
 
 	}
 
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) 
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) 
 	{
 		// The int IDs are boxed to Integer here, so equals compares by value and matches the
 		// Integer the login operations report.
@@ -995,8 +995,8 @@ public class UserManager implements RequestObserver {
 		} else if(requestId == REQUEST_ID_HOME_SOCIAL_FEED) {
 			synchronized (this) {
 				//Only override recent feed when new items are retrieved
-				if (error == null && resulObject instanceof PaginationResult && ((PaginationResult<SocialInfo>)resulObject).getItems().size() > 0) {
-					PaginationResult<SocialInfo> paginationResult = (PaginationResult<SocialInfo>)resulObject;
+				if (error == null && resultObject instanceof PaginationResult && ((PaginationResult<SocialInfo>)resultObject).getItems().size() > 0) {
+					PaginationResult<SocialInfo> paginationResult = (PaginationResult<SocialInfo>)resultObject;
 					mListRecentSocialActivities = paginationResult.getItems();
 					// Assumes getItems returns an ArrayList.
 					CachingManager.getInstance().saveRecentSocialActivities((ArrayList<SocialInfo>) mListRecentSocialActivities);
@@ -1076,7 +1076,7 @@ public class UserManager implements RequestObserver {
 			if (mOperatioUpdateRecentSocialFeedActivities == null) {
 				mOperatioUpdateRecentSocialFeedActivities = new FindRecentPlayItemOperation(
 						REQUEST_ID_HOME_SOCIAL_FEED, false, context, null, FindRecentPlayItemOperation.PaginationType.LIMIT);
-				mOperatioUpdateRecentSocialFeedActivities.addRequsetObserver(this);
+				mOperatioUpdateRecentSocialFeedActivities.addRequestObserver(this);
 				mOperatioUpdateRecentSocialFeedActivities.execute();
 			
 			}

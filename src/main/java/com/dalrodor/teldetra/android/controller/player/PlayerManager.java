@@ -154,7 +154,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 	private void checkSongStreaming(boolean showErrorDialog) {
 		CheckStreamSongOperation request = new CheckStreamSongOperation(getCurrentContent(),
 				REQUEST_ID_CHECK_STREAMING, showErrorDialog, TeldetraBaseActivity.topActivity);
-		request.addRequsetObserver(requestObserver);
+		request.addRequestObserver(requestObserver);
 		request.execute();
 	}
 
@@ -625,7 +625,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		}
 
 		@Override
-		public void handleRequestFinished(Object requestId, Throwable exception, Object resulObject) {
+		public void handleRequestFinished(Object requestId, Throwable exception, Object resultObject) {
 			// == compares references, so this matches only requests built with this same String
 			// object.
 			if (requestId == REQUEST_ID_CHECK_STREAMING) {

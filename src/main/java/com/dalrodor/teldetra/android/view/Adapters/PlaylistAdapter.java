@@ -125,7 +125,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 		playlist.removeSong(content.getCode());
 		UpdatePlaylistOperation updatePlaylistOperation = new UpdatePlaylistOperation(PlaylistActivity.REQUEST_ID_UPDATE_PLAYLIST_REMOVE_SONG, true, activity,
 				playlistId, playlist.getName(), playlist.getSongList());
-		updatePlaylistOperation.addRequsetObserver(activity);
+		updatePlaylistOperation.addRequestObserver(activity);
 		updatePlaylistOperation.execute();
 	}
 

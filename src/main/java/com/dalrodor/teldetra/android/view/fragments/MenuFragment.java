@@ -360,7 +360,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 		if (homeFindRecentPlayItemOperation != null) {
 			// Subscribes to a feed request that is already in flight, so its completion still
 			// refreshes the menu after a restart.
-			homeFindRecentPlayItemOperation.addRequsetObserver(this);
+			homeFindRecentPlayItemOperation.addRequestObserver(this);
 		} 
 	}
 
@@ -393,7 +393,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 			linearLayoutMenuSocialLoading.setVisibility(View.VISIBLE);
 
 			LinkFacebookOperation linkFacebookOperation = new LinkFacebookOperation(REQUEST_ID_LINK_FACEBOOK_OPERATION, false, getActivity(), session.getAccessToken());
-			linkFacebookOperation.addRequsetObserver(this);
+			linkFacebookOperation.addRequestObserver(this);
 			linkFacebookOperation.execute();
 
 		}
@@ -424,7 +424,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 	}
 
 	@Override
-	public void handleRequestFinished(Object requestId, Throwable error, Object resulObject) {
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
 
 		Logger.instance().v("Menu-Finished", requestId + " - " + error, false);
 
@@ -436,7 +436,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 			if (getActivity() != null) {
 				MenuFragment.callFacebookLogout(getActivity());
 
-				((TeldetraBaseActivity) getActivity()).handleRequestFinished(requestId, error, resulObject);
+				((TeldetraBaseActivity) getActivity()).handleRequestFinished(requestId, error, resultObject);
 
 				loginButtonFacebookLinkSocial.setVisibility(View.VISIBLE);
 				viewPagerMenuSocialFeed.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 			FindRecentPlayItemOperation homeFindRecentPlayItemOperation = (FindRecentPlayItemOperation) BaseOperation.getActiveOperationByRequestId(UserManager.REQUEST_ID_HOME_SOCIAL_FEED);
 			
 			if (homeFindRecentPlayItemOperation != null) {
-				homeFindRecentPlayItemOperation.addRequsetObserver(this);
+				homeFindRecentPlayItemOperation.addRequestObserver(this);
 			} else if (getActivity() != null) {
 				socialMenuPagerAdapter = new SocialMenuPagerAdapter((TeldetraBaseActivity) getActivity(), userManager.getRecentSocialActivityList()); 
 				viewPagerMenuSocialFeed.setAdapter(socialMenuPagerAdapter);

@@ -86,7 +86,7 @@ public abstract class BaseOperation<T> extends AsyncTask<Void, Integer, CTOperat
 		}
 	}
 
-	public BaseOperation<T> addRequsetObserver(RequestObserver observer) {
+	public BaseOperation<T> addRequestObserver(RequestObserver observer) {
 		requestObservers.add(observer);
 		return this;
 	}

@@ -3,10 +3,10 @@ package net.cysalix.android.common.controller.backend;
 public interface RequestObserver {
 
 	/**
-	 * Receives the request's result or error, plus the tag identifying it.
+	 * Receives the request's id, plus its error or result.
 	 */
-	public void handleRequestFinished(Object response, Throwable error,
-			Object tag);
+	public void handleRequestFinished(Object requestId, Throwable error,
+			Object result);
 
 	public void updateStatus(Integer progress, String status);
 
