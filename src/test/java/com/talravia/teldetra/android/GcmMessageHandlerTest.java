@@ -80,13 +80,13 @@ public class GcmMessageHandlerTest extends AppTest {
     @Test
     public void onlyATrueClearCacheFlagClearsTheContentCaches() throws Exception {
         startUp();
-        int cached = Engine.DataFolder.COLLECTION_CACH.listFiles().length;
+        int cached = Engine.DataFolder.COLLECTION_CACHE.listFiles().length;
         assertTrue(cached > 0);
 
         receivePush(false, "shouldClearCache", "yes");
-        assertEquals(cached, Engine.DataFolder.COLLECTION_CACH.listFiles().length);
+        assertEquals(cached, Engine.DataFolder.COLLECTION_CACHE.listFiles().length);
         receivePush(false, "shouldClearCache", "true");
-        assertEquals(0, Engine.DataFolder.COLLECTION_CACH.listFiles().length);
+        assertEquals(0, Engine.DataFolder.COLLECTION_CACHE.listFiles().length);
         assertNull(statusBar().getNotification(GcmMessageHandler.PUSH_NOTIFICATION_ID));
     }
 }

@@ -34,9 +34,9 @@ public class Engine {
 		/** Data kept across logouts: app settings, server configuration, ... */
 		public static File APP_MISC;
 		/** Contents downloaded while browsing; deleted on logout. */
-		public static File CONTENT_CACH;
+		public static File CONTENT_CACHE;
 		/** Collections (category lists, category items); deleted on logout. */
-		public static File COLLECTION_CACH;
+		public static File COLLECTION_CACHE;
 		/** The downloaded songs' list and contents. */
 		public static File DOWNLOADS;
 	}
@@ -46,18 +46,18 @@ public class Engine {
 	 * folders.
 	 */
 	public static void initialize(Context context) {
-		initialeDataFolders(context);
+		initializeDataFolders(context);
 	}
 
 	/**
 	 * Create the data folders that do not exist.
 	 */
-	public static void initialeDataFolders(Context context) {
+	public static void initializeDataFolders(Context context) {
 		File filesDir = context.getFilesDir();
 		DataFolder.USER_DATA = createFolder(filesDir, "user_data");
 		DataFolder.APP_MISC = createFolder(filesDir, "app_misc");
-		DataFolder.CONTENT_CACH = createFolder(filesDir, "content_cache");
-		DataFolder.COLLECTION_CACH = createFolder(filesDir, "collection_cache");
+		DataFolder.CONTENT_CACHE = createFolder(filesDir, "content_cache");
+		DataFolder.COLLECTION_CACHE = createFolder(filesDir, "collection_cache");
 		DataFolder.DOWNLOADS = createFolder(filesDir, "downloads");
 	}
 
@@ -85,9 +85,9 @@ public class Engine {
 	 * Delete the cached contents and collections, and make their folders again, empty.
 	 */
 	public static void clearCatalogueCache(Context context) {
-		deleteFileRecursive(DataFolder.CONTENT_CACH);
-		deleteFileRecursive(DataFolder.COLLECTION_CACH);
-		initialeDataFolders(context);
+		deleteFileRecursive(DataFolder.CONTENT_CACHE);
+		deleteFileRecursive(DataFolder.COLLECTION_CACHE);
+		initializeDataFolders(context);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.util.Map;
 public class LogManager {
 
 	/** Google Analytics property of the app; a placeholder here. */
-	public static final String GOOGLE_ANALYTICS_PROPERITY_ID = "GOOGLE_ANALYTICS_PROPERTY_ID";
+	public static final String GOOGLE_ANALYTICS_PROPERTY_ID = "GOOGLE_ANALYTICS_PROPERTY_ID";
 
 	private static final String TAG = "Teldetra";
 

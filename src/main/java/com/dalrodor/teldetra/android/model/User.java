@@ -73,7 +73,7 @@ public class User implements Serializable {
 		return birthDate;
 	}
 
-	public void setBirthdate(Date birthDate) {
+	public void setBirthDate(Date birthDate) {
 		this.birthDate = birthDate;
 	}
 

@@ -114,7 +114,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			// tracking banner impression
 			String bannerImageUrl = ImageLoaderManager.getBannerImageUrl(HomeAddFragment.getImageBannerUrl(), null);
 			LogManager.logEvent("BANNER_DISPLAYED", null, bannerImageUrl);
-			File cacheFile = Engine.DataFolder.COLLECTION_CACH;
+			File cacheFile = Engine.DataFolder.COLLECTION_CACHE;
 			// This local shadows the homeCategories field, so this check never changes the
 			// categories the screen was built from.
 			CategoryCollection homeCategories = (CategoryCollection) CachingManager.getInstance() .loadCollection(new CollectionCachingInfo(CategoryCollection.class,

@@ -501,7 +501,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 				// This parses the same "dd MMM yyyy" default-locale pattern that editClick writes
 				// through dateFormater, so an unchanged field round-trips.
 				Date tempDate = SDF_DAY_MONTH_YEAR_PARSER.parse(editTextProfileBirthday.getText().toString());
-				tempUser.setBirthdate(tempDate);
+				tempUser.setBirthDate(tempDate);
 			} catch (ParseException e) {
 				// On a parse failure the raw text is echoed and the old birth date is kept. The
 				// update is still sent.

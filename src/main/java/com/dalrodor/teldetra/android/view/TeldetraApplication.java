@@ -83,7 +83,7 @@ public class TeldetraApplication extends CTApplication {
 	public synchronized Tracker getGoogleTracker() {
 		if (googleTracker == null) {
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-			googleTracker = analytics.newTracker(LogManager.GOOGLE_ANALYTICS_PROPERITY_ID);
+			googleTracker = analytics.newTracker(LogManager.GOOGLE_ANALYTICS_PROPERTY_ID);
 		}
 		return googleTracker;
 	}

@@ -739,8 +739,8 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     		new AppStartupOperation(REQUEST_ID_START_UP_OPERATION,false,null).execute();
     	}
     	// Recreates the data folders if the content cache folder is gone.
-    	if(!Engine.DataFolder.CONTENT_CACH.exists()){
-    		Engine.initialeDataFolders(this);
+    	if(!Engine.DataFolder.CONTENT_CACHE.exists()){
+    		Engine.initializeDataFolders(this);
     	}
 
 		Engine.setApplicationLanguage(this, Engine.getAppConfiguration().getLanguage());

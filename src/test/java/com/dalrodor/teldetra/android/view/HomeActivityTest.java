@@ -119,7 +119,7 @@ public class HomeActivityTest extends AppTest {
         long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
         for (CategoryInfo category : categories.getCategoryList()) {
             if (!category.getName().equals("Top Songs")) {
-                new File(Engine.DataFolder.COLLECTION_CACH,
+                new File(Engine.DataFolder.COLLECTION_CACHE,
                         new CollectionCachingInfo(ContentCollection.class, category, 24).getCacheKey() + ".dat").setLastModified(dayAgo);
             }
         }

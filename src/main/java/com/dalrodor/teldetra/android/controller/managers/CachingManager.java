@@ -24,11 +24,11 @@ import java.util.List;
  * Keeps the app's data on the device, each object a Java-serialised file in the data folders of
  * Engine.DataFolder:
  * <ul>
- * <li>CONTENT_CACH/content_&lt;code&gt;.dat: contents met while browsing, fresh for
+ * <li>CONTENT_CACHE/content_&lt;code&gt;.dat: contents met while browsing, fresh for
  * CONTENT_EXPIRY_HOURS</li>
  * <li>DOWNLOADS/content_&lt;code&gt;.dat: contents of downloaded songs, never expiring;
  * DOWNLOADS/download_list.dat: the download queue</li>
- * <li>COLLECTION_CACH/&lt;CollectionCachingInfo.getCacheKey()&gt;.dat: collections</li>
+ * <li>COLLECTION_CACHE/&lt;CollectionCachingInfo.getCacheKey()&gt;.dat: collections</li>
  * <li>APP_MISC: app_configuration.dat (local settings), configuration.dat (server
  * configuration), browsing_id.dat, version_code.dat</li>
  * <li>USER_DATA: notifications.dat, unread_notifications.dat, recent_social_activities.dat</li>
@@ -65,7 +65,7 @@ public class CachingManager {
 	 * 
 	 * @return the object, or null when the file does not exist.
 	 */
-	public static Object loadOject(File file) throws IOException, ClassNotFoundException {
+	public static Object loadObject(File file) throws IOException, ClassNotFoundException {
 		if (!file.exists())
 			return null;
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
@@ -95,7 +95,7 @@ public class CachingManager {
 	 */
 	private static Object load(File file) {
 		try {
-			return loadOject(file);
+			return loadObject(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -116,7 +116,7 @@ public class CachingManager {
 	 *            cached while browsing.
 	 */
 	private static File getContentFile(String contentCode, boolean isDownloaded) {
-		return new File(isDownloaded ? Engine.DataFolder.DOWNLOADS : Engine.DataFolder.CONTENT_CACH, "content_"
+		return new File(isDownloaded ? Engine.DataFolder.DOWNLOADS : Engine.DataFolder.CONTENT_CACHE, "content_"
 				+ contentCode + ".dat");
 	}
 
@@ -133,7 +133,7 @@ public class CachingManager {
 	 * @return the cached content, or null when none is cached.
 	 */
 	public Content loadContent(String contentCode, boolean isDownloaded) throws IOException, ClassNotFoundException {
-		return (Content) loadOject(getContentFile(contentCode, isDownloaded));
+		return (Content) loadObject(getContentFile(contentCode, isDownloaded));
 	}
 
 	public void saveContent(Content content, boolean isDownloaded) {
@@ -141,7 +141,7 @@ public class CachingManager {
 	}
 
 	private static File getCollectionFile(CollectionCachingInfo cachingInfo) {
-		return new File(Engine.DataFolder.COLLECTION_CACH, cachingInfo.getCacheKey() + ".dat");
+		return new File(Engine.DataFolder.COLLECTION_CACHE, cachingInfo.getCacheKey() + ".dat");
 	}
 
 	/**

@@ -249,7 +249,7 @@ public class UserManager implements RequestObserver {
 		{
 			// Any load failure leaves user null, which isUserAuthenticated reports as not logged
 			// in.
-			user = (User)CachingManager.loadOject(new File(Engine.DataFolder.USER_DATA, "user_profile.dat"));
+			user = (User)CachingManager.loadObject(new File(Engine.DataFolder.USER_DATA, "user_profile.dat"));
 		}
 		catch (Exception e) 
 		{
@@ -452,9 +452,9 @@ public class UserManager implements RequestObserver {
 
 			// Runs after removeUserAccount, and Engine.initialize runs only after both caches are
 			// deleted.
-			Engine.deleteFileRecursive(Engine.DataFolder.COLLECTION_CACH);
+			Engine.deleteFileRecursive(Engine.DataFolder.COLLECTION_CACHE);
 
-			Engine.deleteFileRecursive(Engine.DataFolder.CONTENT_CACH);
+			Engine.deleteFileRecursive(Engine.DataFolder.CONTENT_CACHE);
 
 			Engine.initialize(context);
 		}
@@ -768,7 +768,7 @@ public class UserManager implements RequestObserver {
 		User user = null;
 		try
 		{
-			user = (User)CachingManager.loadOject(new File(Engine.DataFolder.APP_MISC, "lastSignedUpNotVerifiedUser.dat"));
+			user = (User)CachingManager.loadObject(new File(Engine.DataFolder.APP_MISC, "lastSignedUpNotVerifiedUser.dat"));
 		}
 		catch (Exception ex)
 		{
@@ -804,7 +804,7 @@ public class UserManager implements RequestObserver {
 		{
 			try 
 			{
-				termsAndConditions = (TermsAndConditions)CachingManager.loadOject(new File(Engine.DataFolder.USER_DATA, "terms_conditions.dat"));
+				termsAndConditions = (TermsAndConditions)CachingManager.loadObject(new File(Engine.DataFolder.USER_DATA, "terms_conditions.dat"));
 			}
 			catch (Exception e)
 			{
@@ -869,7 +869,7 @@ public class UserManager implements RequestObserver {
 		GuideScreens helpInfo = null;
 		try 
 		{
-			helpInfo = (GuideScreens) CachingManager.loadOject(new File(Engine.DataFolder.USER_DATA,"help_info.dat"));
+			helpInfo = (GuideScreens) CachingManager.loadObject(new File(Engine.DataFolder.USER_DATA,"help_info.dat"));
 			if (helpInfo != null)
 				return helpInfo;
 			

@@ -37,7 +37,7 @@ public class PremiumPackage implements Serializable {
 	/**
 	 * Downloads left.
 	 */
-	public int getnumDownload() {
+	public int getNumDownload() {
 		return numDownload;
 	}
 

@@ -190,7 +190,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 					if (premiumPackage.getBundle() != null && premiumPackage.getBundle().getNumDownload() == -1) {
 						textViewMenuSubscriptionDetails.setText(getString(R.string.unlimited_downloads));
 					} else {
-						String subscriptionDesc = String.format("%d %s\n", premiumPackage.getnumDownload(), getString(R.string.downloads));
+						String subscriptionDesc = String.format("%d %s\n", premiumPackage.getNumDownload(), getString(R.string.downloads));
 						// The second line depends on whether the bundle is paid (price above 0) or
 						// free.
 						subscriptionDesc += (bundle.getBundlePrice() > 0 ? getString(R.string.home_menu_left_premium) : getString(R.string.home_menu_left_free));

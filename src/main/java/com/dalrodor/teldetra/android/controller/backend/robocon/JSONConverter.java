@@ -306,7 +306,7 @@ public class JSONConverter {
 		user.setEmail(optString(json, USER_EMAIL));
 		user.setName(optString(json, USER_NAME));
 		user.setMobileNumber(optString(json, USER_MOBILE));
-		user.setBirthdate(optDate(json, USER_BIRTH_DATE, DATE_FORMAT));
+		user.setBirthDate(optDate(json, USER_BIRTH_DATE, DATE_FORMAT));
 		user.setSubscriptionDate(optDate(json, USER_SUBSCRIPTION_DATE, DATE_FORMAT));
 		user.setPhotoHash(optString(json, USER_PHOTO_HASH));
 		user.setHasPassword(json.optBoolean(USER_HAS_PASSWORD));
