@@ -405,7 +405,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	}
 
 	@Override
-	protected boolean isImageFetcherMemoryCachEnabled() {
+	protected boolean isImageFetcherMemoryCacheEnabled() {
 		// disable memory caching in Home Activity
 		return false;
 	}

@@ -86,7 +86,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     }
     
 	
-    protected boolean isImageFetcherMemoryCachEnabled(){
+    protected boolean isImageFetcherMemoryCacheEnabled(){
     	return true;
     }
 

@@ -15,7 +15,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 		PlayerManager playerManager = PlayerManager.getInstance();
 
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// Each press sends a down and an up event; only the down one acts, and only on a loaded content.
 			if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN || playerManager.getCurrentContent() == null) {
 				return;

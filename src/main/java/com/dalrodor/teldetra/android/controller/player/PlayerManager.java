@@ -69,7 +69,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 
 	public static ImageConfiguration imageConfiguration = null;
 
-	protected boolean isImageFetcherMemoryCachEnabled() {
+	protected boolean isImageFetcherMemoryCacheEnabled() {
 		return true;
 	}
 
@@ -135,7 +135,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		return intent;
 	}
 
-	private void excuteAction(Intent intent) {
+	private void executeAction(Intent intent) {
 		Context context = TeldetraApplication.getContext();
 		context.startService(intent);
 	}
@@ -146,9 +146,9 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		if (state != PlayerState.PLAYING) {
 			return;
 		}
-		Intent intent = createActionIntent("seek");
-		intent.putExtra("position", seekMilliseconds);
-		excuteAction(intent);
+		Intent intent = createActionIntent(PlayerService.ACTION_SEEK);
+		intent.putExtra(PlayerService.KEY_INT_SEEK_POSITION, seekMilliseconds);
+		executeAction(intent);
 	}
 
 	private void checkSongStreaming(boolean showErrorDialog) {
@@ -195,15 +195,15 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		currentTrackDuration = 0;
 		state = PlayerState.PREPARING;
 
-		Intent intent = createActionIntent("start");
+		Intent intent = createActionIntent(PlayerService.ACTION_START);
 		// A downloaded copy of the song is played in preference to the stream.
 		String songPath = UserManager.getInstance().getDownloadedItemLocalPath(mPlayerInfo.current().getCode());
 		if (songPath == null) {
 			songPath = mPlayerInfo.current().getFullTrackDistinctType().getStreamingURL();
 		}
-		intent.putExtra("url", songPath);
-		intent.putExtra("name", mPlayerInfo.current().getName());
-		excuteAction(intent);
+		intent.putExtra(PlayerService.KEY_STRING_URL, songPath);
+		intent.putExtra(PlayerService.KEY_STRING_NAME, mPlayerInfo.current().getName());
+		executeAction(intent);
 
 		// There is only one pending log per track, because the previous track's timer is cancelled
 		// here. A song skipped within Consts.getPlaySongLogAfterTime() milliseconds is therefore
@@ -217,11 +217,11 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 			@Override
 			public void run() {
 
-				LogManager.info("PlayerManager: Starting new content " + "id[" + getCurrentContenId() + "] name[" + getCurrentContenName() + "]");
+				LogManager.info("PlayerManager: Starting new content " + "id[" + getCurrentContentId() + "] name[" + getCurrentContentName() + "]");
 
-				Logger.instance().v("Steaming song", "PlayerManager: Starting new content " + "id[" + getCurrentContenId() + "] name[" + getCurrentContenName() + "]",false);
+				Logger.instance().v("Steaming song", "PlayerManager: Starting new content " + "id[" + getCurrentContentId() + "] name[" + getCurrentContentName() + "]",false);
 												
-				PlaySongRadioOperation request = new PlaySongRadioOperation(TeldetraApplication.getContext(), getCurrentContenId());
+				PlaySongRadioOperation request = new PlaySongRadioOperation(TeldetraApplication.getContext(), getCurrentContentId());
 				request.execute();
 				if (UiEngine.getSystemConfiguration().isPremiumServiceEnabled()) {
 					StreamSongDeductOperation operation = new StreamSongDeductOperation(getCurrentContent(), null, false, TeldetraApplication.getContext());
@@ -249,8 +249,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		if (state == PlayerState.PLAYING) {
 
 			state = PlayerState.PAUSED;
-			Intent intent = createActionIntent("pause");
-			excuteAction(intent);
+			Intent intent = createActionIntent(PlayerService.ACTION_PAUSE);
+			executeAction(intent);
 		}
 		fireEventContentPaused();
 		isPaused = true;
@@ -262,8 +262,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 			return;
 		}
 		state = PlayerState.PLAYING;
-		Intent intent = createActionIntent("resume");
-		excuteAction(intent);
+		Intent intent = createActionIntent(PlayerService.ACTION_RESUME);
+		executeAction(intent);
 		fireEventContentResumed();
 	}
 
@@ -279,8 +279,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		radioChannel = null;
 		collectionName = null;
 
-		Intent intent = createActionIntent("stop");
-		excuteAction(intent);
+		Intent intent = createActionIntent(PlayerService.ACTION_STOP);
+		executeAction(intent);
 
 		state = PlayerState.IDLE;
 		fireEventContentComplete(null);
@@ -421,12 +421,12 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 				previousIndex = (contentList.size() + previousIndex) % contentList.size();
 			}
 
-			Content next = null;
+			Content previous = null;
 
 			if (previousIndex >= 0 && previousIndex < contentList.size()) {
-				next = contentList.get(previousIndex);
+				previous = contentList.get(previousIndex);
 			}
-			return next;
+			return previous;
 		}
 
 		public boolean hasPrevious() {
@@ -579,11 +579,11 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 	private PlayerState state = PlayerState.IDLE;
 	private PlayerInfo mPlayerInfo = new PlayerInfo();
 
-	public String getCurrentContenId() {
+	public String getCurrentContentId() {
 		return mPlayerInfo.current() != null ? mPlayerInfo.current().getCode() : null;
 	}
 
-	public String getCurrentContenName() {
+	public String getCurrentContentName() {
 		return mPlayerInfo.current() != null ? mPlayerInfo.current().getName() : null;
 	}
 
@@ -706,7 +706,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		}
 	};
 
-	public boolean onError(MediaPlayer mediaPlayer, int what, int extra, String url) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra, String trackInfo) {
 		// An error with what -38 is dropped entirely: there is no state change, event or toast.
 		if (what == -38) {
 			// just ignore it.
@@ -752,9 +752,9 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 
 		// Only errors tied to a URL mark the song, and calculateNext reads that mark via
 		// getStreamingError.
-		if (url != null) {
+		if (trackInfo != null) {
 			mPlayerInfo.onError(what, extra);
-			LogManager.error("player error while streaming song " + url + " and error: " + message);
+			LogManager.error("player error while streaming song " + trackInfo + " and error: " + message);
 		}
 
 		// Observers are told of the failure only while a connection exists.
@@ -827,8 +827,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 			mPlayerInfo.next();
 			start();
 		} else if (state == PlayerState.IDLE && !mPlayerInfo.hasNext()) {
-			Intent intent = createActionIntent("stop");
-			excuteAction(intent);
+			Intent intent = createActionIntent(PlayerService.ACTION_STOP);
+			executeAction(intent);
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 	public boolean isPlayerNotificationCancelled = true;
 
 	@SuppressLint("NewApi")
-	public Notification getForegroundNotificationBuilder(Context context, Bitmap bitmap) {
+	public Notification getForegroundNotification(Context context, Bitmap bitmap) {
 		Notification notification = null;
 		if (getCurrentContent() == null) {
 			return notification;
@@ -1106,8 +1106,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 		
 		// The bitmap is handed to PlayerService as an "updateNotif" intent extra rather than
 		// applied here.
-		Intent intent = createActionIntent("updateNotif");
+		Intent intent = createActionIntent(PlayerService.ACTION_UPDATE_NOTIFICATION);
 		intent.putExtra("bitmap", bitmap);
-		excuteAction(intent);
+		executeAction(intent);
 	}
 }

@@ -55,8 +55,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	public static final String ACTION_SEEK = "seek";
 	public static final String ACTION_UPDATE_NOTIFICATION = "updateNotif";
 	
-	public static final String KEY_STING_NAME = "name";
-	public static final String KEY_STING_URL = "url";
+	public static final String KEY_STRING_NAME = "name";
+	public static final String KEY_STRING_URL = "url";
 	public static final String KEY_INT_SEEK_POSITION = "position";
 
 	ComponentName mMediaButtonReceiverComponent;
@@ -104,8 +104,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	protected void onHandleIntent(Intent intent) {
 		String action = intent.getAction();
 		if(action.equals(ACTION_START)){
-				String streamURL = intent.getStringExtra(KEY_STING_URL);
-				String songName = intent.getStringExtra(KEY_STING_NAME);
+				String streamURL = intent.getStringExtra(KEY_STRING_URL);
+				String songName = intent.getStringExtra(KEY_STRING_NAME);
 				play(songName, streamURL);
 		}
 		else if(action.equals(ACTION_PAUSE))
@@ -122,8 +122,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		}
 		else if (action.equals(ACTION_SEEK)){
 			// Position in milliseconds; 0 when the extra is missing.
-			int seekAmount = intent.getIntExtra(KEY_INT_SEEK_POSITION, 0);
-			seek(seekAmount);
+			int seekPosition = intent.getIntExtra(KEY_INT_SEEK_POSITION, 0);
+			seek(seekPosition);
 		}
 		else if (action.equals(ACTION_UPDATE_NOTIFICATION)){
 			Bitmap bitmap = intent.getParcelableExtra("bitmap");
@@ -205,7 +205,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
 	private void resume() {
-		requestAutoFocuse();
+		requestAudioFocus();
 		mWifiLock.acquire();
 		mMediaPlayer.start();
         if (mRemoteControlClientCompat != null) {
@@ -231,11 +231,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		makeServiceForeground();
 	}
 
-	private void seek(int seekAmount)
+	private void seek(int seekPosition)
 	{
 		// Seeks only while playing; a seek sent while paused or preparing is dropped.
 		if(mMediaPlayer!= null && mMediaPlayer.isPlaying()){
-			mMediaPlayer.seekTo(seekAmount);
+			mMediaPlayer.seekTo(seekPosition);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
 		Logger.instance().v("PlayerService", "makeServiceForeground bitmap: "+bitmap, false);
 		// Fixed id 1, so each call replaces the same ongoing notification.
-		startForeground(1, playerManager.getForegroundNotificationBuilder(getApplicationContext(), bitmap));
+		startForeground(PlayerManager.NOTIFICATION_PLAYER_ID, playerManager.getForegroundNotification(getApplicationContext(), bitmap));
 	}
 
 	@Override
@@ -378,11 +378,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		requestAutoFocuse();
+		requestAudioFocus();
 		playerManager.onPrepared(mp);
 	}
 
-	private boolean requestAutoFocuse() {
+	private boolean requestAudioFocus() {
 		int res = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 

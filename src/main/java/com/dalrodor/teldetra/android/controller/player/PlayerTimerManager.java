@@ -56,7 +56,7 @@ public class PlayerTimerManager implements View.OnClickListener{
 		// shut-down executor rejects new tasks.
 		schedulerExecutorTimer = Executors.newSingleThreadScheduledExecutor();
         // Clears the sleeping time and pauses the player when the timer fires.
-        Runnable silentLoginRunnable = new Runnable() {
+        Runnable sleepTimerRunnable = new Runnable() {
             public void run() {
                 Logger.instance().v("scheduleSleepingTimer", "startSleepingTimer called () - sleepingTime" + sleepingTime, false);
 				// Runs on the executor thread. The time is cleared before pausing so
@@ -66,7 +66,7 @@ public class PlayerTimerManager implements View.OnClickListener{
             }
         };
 		// A sleepingTime of 0 gives zero delay, so the player pauses almost at once.
-		scheduledFutureTimer = schedulerExecutorTimer.schedule(silentLoginRunnable,sleepingTime, sleepTimeUnit);
+		scheduledFutureTimer = schedulerExecutorTimer.schedule(sleepTimerRunnable,sleepingTime, sleepTimeUnit);
 		// Shut down at once, it still runs the timer, then ends its thread.
 		schedulerExecutorTimer.shutdown();
     }
@@ -92,7 +92,7 @@ public class PlayerTimerManager implements View.OnClickListener{
 		this.sleepingTime = sleepingTime;
 
 	}
-	public void setAndStarSleepingTimer(int sleepingTime) {
+	public void setAndStartSleepingTimer(int sleepingTime) {
 		setSleepingTime(sleepingTime);
 		startSleepingTimer();
 	}
@@ -175,20 +175,20 @@ public class PlayerTimerManager implements View.OnClickListener{
 				break;
 			case R.id.tv15MinuteSleepTimer:
 				dismissTimerDialog();
-				setAndStarSleepingTimer(15);
+				setAndStartSleepingTimer(15);
 				break;
 			case R.id.tv30MinuteSleepTimer:
 				dismissTimerDialog();
-				setAndStarSleepingTimer(30);
+				setAndStartSleepingTimer(30);
 				break;
 			case R.id.tv60MinuteSleepTimer:
 				dismissTimerDialog();
-				setAndStarSleepingTimer(60);
+				setAndStartSleepingTimer(60);
 				break;
 
 			case R.id.tv120MinuteSleepTimer:
 				dismissTimerDialog();
-				setAndStarSleepingTimer(120);
+				setAndStartSleepingTimer(120);
 				break;
 
 

@@ -316,7 +316,7 @@ public class SongsAdapter extends BaseAdapter {
                 .findViewById(R.id.imageViewTracksNotPlayingIcon);
         // The now-playing marker needs both a matching content code and an active player. The
         // current track while paused shows the not-playing icon.
-        if (contentItem.getCode().equals(activity.getMediaPlayerService().getCurrentContenId())) {
+        if (contentItem.getCode().equals(activity.getMediaPlayerService().getCurrentContentId())) {
             if (activity.getMediaPlayerService().isPlaying()) {
                 playingNow = true;
             }

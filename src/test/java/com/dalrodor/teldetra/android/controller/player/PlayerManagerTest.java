@@ -146,27 +146,27 @@ public class PlayerManagerTest extends AppTest {
     public void nextAndPreviousFollowRepeatShuffleAndRadio() {
         tap(home(true), 2);
         skip(true);
-        assertEquals("Old City Morning", player.getCurrentContenName());
+        assertEquals("Old City Morning", player.getCurrentContentName());
         player.setRepeatNowPlaylist(true);
         skip(true);
-        assertEquals("Desert Wind", player.getCurrentContenName());
+        assertEquals("Desert Wind", player.getCurrentContentName());
         skip(false);
-        assertEquals("Old City Morning", player.getCurrentContenName());
+        assertEquals("Old City Morning", player.getCurrentContentName());
         player.setRepeatNowPlaylist(false);
         skip(false);
         skip(false);
         skip(false);
-        assertEquals("Desert Wind", player.getCurrentContenName());
+        assertEquals("Desert Wind", player.getCurrentContentName());
 
         player.setShuffleNowPlaylist(true);
         player.setRepeatNowPlaylist(true);
         Set<String> heard = new HashSet<String>();
         for (int i = 0; i < 3; i++) {
             skip(true);
-            heard.add(player.getCurrentContenName());
+            heard.add(player.getCurrentContentName());
         }
         assertEquals(3, heard.size());
-        assertEquals("Desert Wind", player.getCurrentContenName());
+        assertEquals("Desert Wind", player.getCurrentContentName());
 
         // a radio plays on and on, shuffled, whatever the user's repeat and shuffle
         player.setShuffleNowPlaylist(false);
@@ -236,12 +236,12 @@ public class PlayerManagerTest extends AppTest {
         host.idle(30000);
         assertEquals("Unknown error. Please make sure of your internet connection.", ShadowToast.getTextOfLatestToast());
         assertTrue(events.contains("failed: Unknown error. Please make sure of your internet connection."));
-        assertEquals("Harbour Lights", player.getCurrentContenName());
+        assertEquals("Harbour Lights", player.getCurrentContentName());
         assertTrue(player.isPlaying());
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         media.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         host.idle(30000);
-        assertEquals("Harbour Lights", player.getCurrentContenName());
+        assertEquals("Harbour Lights", player.getCurrentContentName());
         assertTrue(player.isPaused());
     }
 
@@ -255,9 +255,9 @@ public class PlayerManagerTest extends AppTest {
         assertEquals("Nour Ensemble - Sand and Stars", text(content, R.id.content_details));
         assertEquals("Sand and Stars", text(expanded, R.id.content_details_2_expanded));
         click(R.id.next_button);
-        assertEquals("Harbour Lights", player.getCurrentContenName());
+        assertEquals("Harbour Lights", player.getCurrentContentName());
         click(R.id.pre_button);
-        assertEquals("Desert Wind", player.getCurrentContenName());
+        assertEquals("Desert Wind", player.getCurrentContentName());
         click(R.id.pause_button);
         assertTrue(player.isPaused());
         click(R.id.play_button);
@@ -271,7 +271,7 @@ public class PlayerManagerTest extends AppTest {
         mediaButton.send(home, 0, new Intent().putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
         host.idle(30000);
-        assertEquals("Harbour Lights", player.getCurrentContenName());
+        assertEquals("Harbour Lights", player.getCurrentContentName());
         home.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         host.idle(30000);
