@@ -99,12 +99,12 @@ public class GcmMessageHandler extends IntentService {
         if (notificationReceivedBundle != null && notificationReceivedBundle.getString("msg") != null)
         {
 			// Start the Notification Manager activity to show the received notification
-			Intent trIntent = new Intent(Intent.ACTION_MAIN);
-			trIntent.putExtra("NOTIFICATION_DIALOG_KEY", notificationReceivedBundle);
-			trIntent.setClass(getApplicationContext(), NotificationManagerActivity.class);
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.putExtra("NOTIFICATION_DIALOG_KEY", notificationReceivedBundle);
+			intent.setClass(getApplicationContext(), NotificationManagerActivity.class);
 			// Starting an activity from a non-activity context requires a new task.
-			trIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			getApplicationContext().startActivity(trIntent);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			getApplicationContext().startActivity(intent);
         } 
 	}
 	
@@ -115,7 +115,7 @@ public class GcmMessageHandler extends IntentService {
 	 */
 	boolean isAppInForeground()
 	{
-		boolean isActivityFound = false;
+		boolean isForegroundProcessFound = false;
 
 		ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -126,11 +126,11 @@ public class GcmMessageHandler extends IntentService {
 			if (processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 					&& processes.get(i).processName.equalsIgnoreCase(getApplicationContext().getPackageName()))
 			{
-			    isActivityFound = true;
+			    isForegroundProcessFound = true;
 			}
 		}
 
-		return isActivityFound;
+		return isForegroundProcessFound;
 	}
 
     /**
@@ -148,11 +148,11 @@ public class GcmMessageHandler extends IntentService {
         
         // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras with the newest notification, matching the single notification ID.
-        PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	android.app.Notification notification = null;
     	
     	// build() needs API 16; API 11 to 15 use getNotification() instead.
-    	if (Build.VERSION.SDK_INT >= 16)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     	{
     		notification  = new android.app.Notification.Builder(getApplicationContext()) 
     	                 .setTicker(newNotification.getTitle()) 
@@ -160,10 +160,10 @@ public class GcmMessageHandler extends IntentService {
     	                 .setContentText(newNotification.getDescription()) 
     	                 .setSmallIcon(R.drawable.logo_small) 
     	                 .setLargeIcon(UiEngine.Bitmaps.NOTIF_ICON_LARGE)
-    	                 .setContentIntent(intent)
+    	                 .setContentIntent(contentIntent)
     	                 .build();
     	}
-    	else if (Build.VERSION.SDK_INT >= 11)
+    	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     	{
     		notification  = new android.app.Notification.Builder(getApplicationContext()) 
 	                .setTicker(newNotification.getTitle()) 
@@ -171,7 +171,7 @@ public class GcmMessageHandler extends IntentService {
 	                .setContentText(newNotification.getDescription()) 
 	                .setSmallIcon(R.drawable.logo_small) 
 	                .setLargeIcon(UiEngine.Bitmaps.NOTIF_ICON_LARGE)
-	                .setContentIntent(intent)
+	                .setContentIntent(contentIntent)
 	                .getNotification();
     	}
         
@@ -199,9 +199,9 @@ public class GcmMessageHandler extends IntentService {
     			.setContentText(msg);
 		
         mBuilder.setContentIntent(contentIntent);
-        NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // ID 3 keeps debug notifications separate from PUSH_NOTIFICATION_ID.
-        NM.notify(3, mBuilder.build());
+        notificationManager.notify(3, mBuilder.build());
     }
 	
 }
