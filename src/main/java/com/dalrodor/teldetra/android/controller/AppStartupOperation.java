@@ -38,8 +38,8 @@ public class AppStartupOperation extends TeldetraBaseOperation<Void> {
 	public static boolean isOperationInProgress   = false;
 	public static boolean isOperationSuccessCalled  = false;
 	
-	public AppStartupOperation(Object requestId, boolean bLeaveFlowClosed, Context context) {
-		super(requestId, bLeaveFlowClosed, context);
+	public AppStartupOperation(Object requestId, boolean isShowWaitingDialog, Context context) {
+		super(requestId, isShowWaitingDialog, context);
 		isOperationInProgress = true;
 	}
 	
@@ -64,7 +64,7 @@ public class AppStartupOperation extends TeldetraBaseOperation<Void> {
 		getSystemConfiguration();
 		
 		// Load the number of unread notifications
-		loadNumverOfUnreadNotificationsFromCache();
+		loadNumberOfUnreadNotificationsFromCache();
 
 		CategoryCollection currentDataStructure = (CategoryCollection)cachingManager.loadCollection(cachingInfo);
 		
@@ -120,7 +120,7 @@ public class AppStartupOperation extends TeldetraBaseOperation<Void> {
 		return null;
 	}
 	
-	private void loadNumverOfUnreadNotificationsFromCache()
+	private void loadNumberOfUnreadNotificationsFromCache()
 	{
 		int numUnreadNoti = CachingManager.getInstance().loadNumberOfUnreadNotifications();
 		UserManager.getInstance().setNumberOfUnreadNotifications(numUnreadNoti);
@@ -128,10 +128,10 @@ public class AppStartupOperation extends TeldetraBaseOperation<Void> {
 	
 	private void getAds() throws Throwable
 	{
-		GetAllBaseWindows getBaseAds = new GetAllBaseWindows("REQUEST_ID_GET_BASE_ADS", false, context);        	
+		GetAllBaseWindows getBaseAds = new GetAllBaseWindows(GetAllBaseWindows.REQUEST_ID_GET_BASE_ADS, false, context);        	
 		getBaseAds.doMain();
         
-		GetAllExtendedWindows getExtendedWindows = new GetAllExtendedWindows("REQUEST_ID_GET_EXTENDED_ADS", false, context);
+		GetAllExtendedWindows getExtendedWindows = new GetAllExtendedWindows(GetAllExtendedWindows.REQUEST_ID_GET_EXTENDED_ADS, false, context);
 		getExtendedWindows.doMain();
 	}
 	
@@ -179,7 +179,6 @@ public class AppStartupOperation extends TeldetraBaseOperation<Void> {
 		CTHttpResponse resp = doRoboconRequest(url, "GET", null, Consts.addRoboconControlFieldHeaders(null), null, ServerConnection.ResponseType.RESP_TYPE_STRING);
 		JSONObject categoryListCollectionJSON = new JSONObject((String)resp.response);
 		
-		CategoryCollection categoryListWithChilds = JSONConverter.parseAndSortCategoryCollection(categoryListCollectionJSON, null);
-		return categoryListWithChilds;
+		return JSONConverter.parseAndSortCategoryCollection(categoryListCollectionJSON, null);
 	}
 }

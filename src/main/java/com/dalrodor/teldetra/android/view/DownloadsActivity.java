@@ -71,7 +71,7 @@ public class DownloadsActivity extends TeldetraBaseActivity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				UserManager.getInstance().delteContentFromDownloads(downloads.get(position).getCode());
+				UserManager.getInstance().deleteContentFromDownloads(downloads.get(position).getCode());
 				Toast.makeText(DownloadsActivity.this, R.string.downloads_removed, Toast.LENGTH_SHORT).show();
 				showDownloads();
 				return true;

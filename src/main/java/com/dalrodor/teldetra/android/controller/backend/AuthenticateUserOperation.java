@@ -125,7 +125,7 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
             UserManager.getInstance().saveTermsAndConditions(tac);
         }
 
-        String registrationId = this.getPushNotificationRegistartionID();
+        String registrationId = this.getPushNotificationRegistrationID();
         if (registrationId != null && registrationId.length() > 0)
         {
             String requestUrl = "https://api.backend.example/maz-web/api/push/register?pushType=GCM&pushToken=" + registrationId;
@@ -190,8 +190,8 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
                     }
                     if (!Utilities.isNullString(detectedMSISDNLocation)) {
                         String query = detectedMSISDNLocation.substring(detectedMSISDNLocation.indexOf("?") + 1);
-                        String[] params2 = query.split("&");
-                        for (String param : params2) {
+                        String[] queryParams = query.split("&");
+                        for (String param : queryParams) {
                             String name = param.split("=")[0];
                             if (name.compareTo("m") == 0) {
                                 detectedMSISDN = param.substring(param.indexOf("m=") + 2);
@@ -205,7 +205,7 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
                                     "Test telephone Number: " + testNumber + "\n" +
                                     "Enrichment header to send MSISDN in it: " + enrichmentHeader + "\n" +
                                     "Enrichment request headers sent with the url:\n";
-                    if (headers != null && headers != null) {
+                    if (headers != null) {
                         for (Map.Entry<String, String> pair : headers.entrySet()) {
 
                             emailBody += "- Header key: " + pair.getKey() + " , Header Value: " + pair.getValue() + "\n";
@@ -319,7 +319,7 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
         return jsonObject;
     }
 
-    private String getPushNotificationRegistartionID() {
+    private String getPushNotificationRegistrationID() {
         String regid = "";
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(CTApplication.getContext());
         // Registers with the GCM sender id of the push project
@@ -338,14 +338,14 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
 
     }
 
-    private static TermsAndConditions parseTermsAndConditions(JSONObject termsAndCondtionsJson) throws JSONException {
-        TermsAndConditions termsAndCondtions = new TermsAndConditions();
+    private static TermsAndConditions parseTermsAndConditions(JSONObject termsAndConditionsJson) throws JSONException {
+        TermsAndConditions termsAndConditions = new TermsAndConditions();
 
-        termsAndCondtions.setId("" + termsAndCondtionsJson.getLong("id"));
-        termsAndCondtions.setHtmlContent(termsAndCondtionsJson.getString("content"));
-        termsAndCondtions.setVersion(termsAndCondtionsJson.getString("version"));
+        termsAndConditions.setId("" + termsAndConditionsJson.getLong("id"));
+        termsAndConditions.setHtmlContent(termsAndConditionsJson.getString("content"));
+        termsAndConditions.setVersion(termsAndConditionsJson.getString("version"));
 
-        return termsAndCondtions;
+        return termsAndConditions;
     }
 
     public static enum AuthenticationMethod {

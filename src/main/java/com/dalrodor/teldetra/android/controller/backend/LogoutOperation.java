@@ -59,14 +59,14 @@ public class LogoutOperation extends TeldetraBaseOperation<Void> {
 
 
         // Send user to the login screen
-        Intent loginOptionsActvity = null;
+        Intent loginIntent = null;
         if(AppManager.isTunisiaApp())
-            loginOptionsActvity = new Intent(context, HeaderEnrichmentActivity.class);
+            loginIntent = new Intent(context, HeaderEnrichmentActivity.class);
         else
-            loginOptionsActvity = new Intent(context, LoginOptionsActivity.class);
+            loginIntent = new Intent(context, LoginOptionsActivity.class);
 
-        loginOptionsActvity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(loginOptionsActvity);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(loginIntent);
     }
 
     private void  doUnregisterPushNotification(){

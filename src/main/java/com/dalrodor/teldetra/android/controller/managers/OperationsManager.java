@@ -40,10 +40,10 @@ public class OperationsManager {
 	
 	/**
 	 * add active operation to list of current operations
-	 * @param activeOpearation
+	 * @param activeOperation
 	 */
-	public void addToActiveOperations(Class<?> activeOpearation){
-		activeOperations.add(activeOpearation);
+	public void addToActiveOperations(Class<?> activeOperation){
+		activeOperations.add(activeOperation);
 	}
 	
 	/**

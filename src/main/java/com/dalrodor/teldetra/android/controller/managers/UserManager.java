@@ -90,7 +90,7 @@ public class UserManager implements RequestObserver {
 
 	public static List<String> FB_PERMISSIONS_LIST = Arrays.asList("public_profile", "user_friends", "email");
 
-	private static final Comparator<Playlist> COMPARTOR_PLAYLIST = new Comparator<Playlist>(){
+	private static final Comparator<Playlist> COMPARATOR_PLAYLIST = new Comparator<Playlist>(){
 	
 			public int compare(Playlist object1, Playlist object2) {
 			
@@ -104,7 +104,7 @@ public class UserManager implements RequestObserver {
 	private Content contentToDownload = null;
 	private TeldetraBaseActivity activityDownloadContent = null;
 	private List<SocialInfo> mListRecentSocialActivities;
-	private FindRecentPlayItemOperation mOperatioUpdateRecentSocialFeedActivities;
+	private FindRecentPlayItemOperation mOperationUpdateRecentSocialFeedActivities;
 
 	public boolean isForceAssignBundle()
 	{
@@ -326,7 +326,7 @@ public class UserManager implements RequestObserver {
 	/**
 	 * An unknown code removes nothing from the list but still saves it.
 	 */
-	public void delteContentFromDownloads(String contentCode) {
+	public void deleteContentFromDownloads(String contentCode) {
 		downloadQueueItemList.remove(downloadQueueItemMap.get(contentCode));
 		downloadQueueItemMap.remove(contentCode);
 		CachingManager.getInstance().saveDownloadList(downloadQueueItemList);
@@ -628,7 +628,7 @@ public class UserManager implements RequestObserver {
 	public void addCreatedPlaylist(Playlist playlistDTO) {
 		playlists.add(playlistDTO);
 		//Re-order the whole playlist information.
-		Collections.sort(playlists, COMPARTOR_PLAYLIST);
+		Collections.sort(playlists, COMPARATOR_PLAYLIST);
 	}
 
 
@@ -668,7 +668,7 @@ public class UserManager implements RequestObserver {
 	 * @param content
 	 *            The item to remove.
 	 */
-	public void removeItemFromPlayist(String playlistId, Content content) 
+	public void removeItemFromPlaylist(String playlistId, Content content) 
 	{
 		// The playlist must exist; getPlaylist returns null otherwise.
 		Playlist playlist = getPlaylist(playlistId);		
@@ -683,7 +683,7 @@ public class UserManager implements RequestObserver {
 	 * @param content
 	 *            The item to add.
 	 */
-	public void addItemToPlayist(String playlistId, Content content) {
+	public void addItemToPlaylist(String playlistId, Content content) {
 		Playlist playlist = getPlaylist(playlistId);
 		playlist.addSong(content);
 	}
@@ -733,7 +733,7 @@ public class UserManager implements RequestObserver {
 		}
 
 		// Sort the playlists by name
-		Collections.sort(playlists, COMPARTOR_PLAYLIST);
+		Collections.sort(playlists, COMPARATOR_PLAYLIST);
 
 	}
 
@@ -778,8 +778,7 @@ public class UserManager implements RequestObserver {
 	}
 
 	public void resetLastSignUpNotVerifiedUser() {
-		final File lst = new File (Engine.DataFolder.APP_MISC,"lastSignedUpNotVerifiedUser.dat");
-		lst.delete();
+		new File (Engine.DataFolder.APP_MISC,"lastSignedUpNotVerifiedUser.dat").delete();
 	}
 
 	public void setLinkedToFacebook(boolean isLinkedToFacebook) throws IOException {
@@ -1003,7 +1002,7 @@ public class UserManager implements RequestObserver {
 				}
 
 				// Clearing this lets updateRecentSocialFeed start another request.
-				mOperatioUpdateRecentSocialFeedActivities = null;
+				mOperationUpdateRecentSocialFeedActivities = null;
 			}
 		} else if(requestId == REQUEST_ID_CHECK_DOWNLOAD) {
 			// Only a CTHttpError is treated as a failure; success and any other kind of error both
@@ -1073,11 +1072,11 @@ public class UserManager implements RequestObserver {
 		
 		synchronized (this) {
 			// At most one feed request runs at a time; calls made meanwhile are dropped.
-			if (mOperatioUpdateRecentSocialFeedActivities == null) {
-				mOperatioUpdateRecentSocialFeedActivities = new FindRecentPlayItemOperation(
+			if (mOperationUpdateRecentSocialFeedActivities == null) {
+				mOperationUpdateRecentSocialFeedActivities = new FindRecentPlayItemOperation(
 						REQUEST_ID_HOME_SOCIAL_FEED, false, context, null, FindRecentPlayItemOperation.PaginationType.LIMIT);
-				mOperatioUpdateRecentSocialFeedActivities.addRequestObserver(this);
-				mOperatioUpdateRecentSocialFeedActivities.execute();
+				mOperationUpdateRecentSocialFeedActivities.addRequestObserver(this);
+				mOperationUpdateRecentSocialFeedActivities.execute();
 			
 			}
 		}

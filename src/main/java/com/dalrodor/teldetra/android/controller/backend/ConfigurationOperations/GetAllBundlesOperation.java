@@ -25,8 +25,7 @@ public class GetAllBundlesOperation extends TeldetraBaseOperation<List<Bundle>> 
     @Override
     public List<Bundle> doMain() throws Throwable {
 
-        List<Bundle> bundles = doGetAllBundles();
-        return bundles;
+        return doGetAllBundles();
     }
 
     private List<Bundle> doGetAllBundles() throws JSONException {

@@ -43,7 +43,6 @@ public class UpdateProfileOperation extends TeldetraBaseOperation<Void> {
 
         // copy the local account fields from the original user onto the user returned by the server
         updatedUser.setAuthToken(authenticationToken);
-        updatedUser.setAuthToken(authenticationToken);
         updatedUser.setLoginType(user.getLoginType());
         updatedUser.setPassword(user.getPassword());
         updatedUser.setFbAccessToken(user.getFbAccessToken());
