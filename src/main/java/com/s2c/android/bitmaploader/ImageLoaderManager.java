@@ -65,8 +65,8 @@ public class ImageLoaderManager {
     }
 
     public static void loadImage(Context context, String itemImgUrl,
-                                 ImageView itemImgMsg, ImageConfiguration config, boolean setImgAsBg) {
-        loadImage(context, itemImgUrl, itemImgMsg, config, setImgAsBg, null);
+                                 ImageView imageView, ImageConfiguration config, boolean setImgAsBg) {
+        loadImage(context, itemImgUrl, imageView, config, setImgAsBg, null);
     }
 
 
@@ -75,7 +75,7 @@ public class ImageLoaderManager {
      */
     @SuppressWarnings("unchecked")
     public static void loadImage(Context context, String itemImgUrl,
-                                 ImageView itemImgMsg, ImageConfiguration config, boolean setImgAsBg, RequestListener<GlideUrl, GlideDrawable> requestListner) {
+                                 ImageView imageView, ImageConfiguration config, boolean setImgAsBg, RequestListener<GlideUrl, GlideDrawable> requestListener) {
 
         GlideUrl glideUrl = null;
         if (itemImgUrl != null) {
@@ -111,10 +111,10 @@ public class ImageLoaderManager {
         if (config.isBlurred()) {
             rb.bitmapTransform(new BlurTransformation(context, Glide.get(context).getBitmapPool()));
         }
-        rb.listener(requestListner);
+        rb.listener(requestListener);
         // With no view the request is never started, so the listener is never called.
-        if (itemImgMsg != null) {
-            rb.into(itemImgMsg);
+        if (imageView != null) {
+            rb.into(imageView);
         }
     }
 

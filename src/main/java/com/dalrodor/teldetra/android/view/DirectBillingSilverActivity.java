@@ -274,12 +274,12 @@ public class DirectBillingSilverActivity extends TeldetraBaseActivity implements
     }
 
     // Wraps an HTML fragment in html/body tags unless it is already a full document.
-    private void loadHtmlData(WebView webView, String topPart) {
+    private void loadHtmlData(WebView webView, String html) {
         // A fragment like "Hi" becomes "<html><meta .../><body>Hi</body></html>". Text already
         // containing "<html>" is loaded unchanged. The asset base URL lets relative links and
         // images resolve to app assets.
-        webView.loadDataWithBaseURL("file:///android_asset/", topPart.contains("<html>") ? topPart : "<html>" +
-                "<meta name=\"viewport\" content=\"width=320, user-scalable=no, target-densitydpi=device-dpi\"/>" + (topPart.contains("<body>") ? "" : "<body>") + topPart + (topPart.contains("</body>") ? "" : "</body>")
+        webView.loadDataWithBaseURL("file:///android_asset/", html.contains("<html>") ? html : "<html>" +
+                "<meta name=\"viewport\" content=\"width=320, user-scalable=no, target-densitydpi=device-dpi\"/>" + (html.contains("<body>") ? "" : "<body>") + html + (html.contains("</body>") ? "" : "</body>")
                 + "</html>", "text/html", "utf-8", null);
     }
 

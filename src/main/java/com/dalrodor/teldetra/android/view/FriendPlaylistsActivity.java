@@ -62,7 +62,7 @@ public class FriendPlaylistsActivity extends TeldetraBaseActivity {
 				startActivity(new Intent(FriendPlaylistsActivity.this, PlaylistActivity.class)
 						.putExtra(PlaylistActivity.PLAYLIST, friendPlaylists.get(position))
 						.putExtra(PlaylistActivity.SHOW_CONTENT_DELETE, false)
-						.putExtra(PlaylistActivity.BUNDLE_KEY_DISABLE_EDIT_PLAYIST, true));
+						.putExtra(PlaylistActivity.BUNDLE_KEY_DISABLE_EDIT_PLAYLIST, true));
 			}
 		});
 	}

@@ -80,7 +80,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	private RelativeLayout relativeLayoutHomeFormHelper;
 	private CategoryCollection homeCategories;
 	public static BitmapDrawable bitmapDrawableHomeBlurred;
-	private TextView mTextViewTryAgian;
+	private TextView mTextViewTryAgain;
 	private List<HomeAddFragment> homeAds;
 	private boolean isUiInitialized = false;
 	public static final Integer REQUEST_ID_STARTUP_OPERATION = 1;
@@ -112,7 +112,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 				return;
 			}
 			// tracking banner impression
-			String bannerImageUrl = ImageLoaderManager.getBannerImageUrl(HomeAddFragment.getImageBannerUrl(), null);
+			String bannerImageUrl = ImageLoaderManager.getBannerImageUrl(HomeAddFragment.getBannerImageHash(), null);
 			LogManager.logEvent("BANNER_DISPLAYED", null, bannerImageUrl);
 			File cacheFile = Engine.DataFolder.COLLECTION_CACHE;
 			// This local shadows the homeCategories field, so this check never changes the
@@ -155,7 +155,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		} else {
 			getWindow().setBackgroundDrawable(AppsConfig.getHomeBg(this));
 			handler = new Handler();
-			mTextViewTryAgian = (TextView) findViewById(R.id.homePageEmptyDataReload);
+			mTextViewTryAgain = (TextView) findViewById(R.id.homePageEmptyDataReload);
 			imageViewHomeFormMenu = (ImageView) findViewById(R.id.imageViewHomeFormMenu);
 			imageViewHomeSearch = (ImageView) findViewById(R.id.imageViewHomeSearch);
 			relativeLayoutHomeFormHelper = (RelativeLayout) findViewById(R.id.relativeLayoutHomeFormHelper);
@@ -178,16 +178,16 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		if (AdsManager.getInstance().getAdsExtendedWindowDTOList().size() <= 0 && !GetAllExtendedWindows.isReqSucceeded) {
 			Logger.instance().v("TeldetraTest", "need to redraw", false);
 			needToRedraw = true;
-			GetAllExtendedWindows getExtendedAdsOperation = (GetAllExtendedWindows) BaseOperation.getActiveOperationByRequestId("REQUEST_ID_GET_EXTENDED_ADS");
+			GetAllExtendedWindows getExtendedAdsOperation = (GetAllExtendedWindows) BaseOperation.getActiveOperationByRequestId(GetAllExtendedWindows.REQUEST_ID_GET_EXTENDED_ADS);
 			if (getExtendedAdsOperation == null) {
-				getExtendedAdsOperation = new GetAllExtendedWindows("REQUEST_ID_GET_EXTENDED_ADS", false, this);
+				getExtendedAdsOperation = new GetAllExtendedWindows(GetAllExtendedWindows.REQUEST_ID_GET_EXTENDED_ADS, false, this);
 				getExtendedAdsOperation.execute();
 			}
 			if (!(AdsManager.getInstance().getAdsBaseWindowDTOList().size() > 0)) {
 				if (!GetAllBaseWindows.isReqSucceeded) {
-					GetAllBaseWindows getBaseAdsOperation = (GetAllBaseWindows) BaseOperation.getActiveOperationByRequestId("REQUEST_ID_GET_BASE_ADS");
+					GetAllBaseWindows getBaseAdsOperation = (GetAllBaseWindows) BaseOperation.getActiveOperationByRequestId(GetAllBaseWindows.REQUEST_ID_GET_BASE_ADS);
 					if (getBaseAdsOperation == null) {
-						getBaseAdsOperation = new GetAllBaseWindows("REQUEST_ID_GET_BASE_ADS", false, this);
+						getBaseAdsOperation = new GetAllBaseWindows(GetAllBaseWindows.REQUEST_ID_GET_BASE_ADS, false, this);
 						getBaseAdsOperation.execute();
 					}
 				}
@@ -248,7 +248,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			// This runs in finally, so it also runs when loading throws. In that case
 			// homeCategories keeps its previous value, which may be null.
 			if (homeCategories != null && homeCategories.getCategoryList() != null && homeCategories.getCategoryList().size() > 0) {
-				mTextViewTryAgian.setVisibility(View.GONE);
+				mTextViewTryAgain.setVisibility(View.GONE);
 				inflateHomeCategories();
 				// download the data after creating the fragments
 				loadHomeCategoryData();
@@ -258,7 +258,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 					new AppStartupOperation(REQUEST_ID_STARTUP_OPERATION, true, this).addRequestObserver(this).execute();
 				} else {
 					// show retry button view for the user to retry loading Home Categories
-					mTextViewTryAgian.setVisibility(View.VISIBLE);
+					mTextViewTryAgain.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -267,7 +267,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 
 	private void loadHomeCategoryData() {
 		for (int i = 0; i < homeCategories.getCategoryList().size(); i++) {
-			CategoryInfo catInfo = (CategoryInfo) homeCategories.getCategoryList().get(i);
+			CategoryInfo catInfo = homeCategories.getCategoryList().get(i);
 			loadHomeCategoriesData(catInfo);
 		}
 	}
@@ -276,13 +276,13 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		// BROWSE categories get no fragment and no download, here or in inflateHomeCategories.
 		if (catInfo.getItemsType() != CategoryInfo.ItemType.BROWSE) {
 			if (categoryFragmentMap.containsKey(catInfo))
-				categoryFragmentMap.get(catInfo).onLoaidngContent();
-			CollectionCachingInfo categoryCachInfo = new CollectionCachingInfo(catInfo.getItemsCollectionClass(), catInfo, 24);
-			DownloadCollectionOperation operation = new DownloadCollectionOperation(catInfo, this, categoryCachInfo);
+				categoryFragmentMap.get(catInfo).onLoadingContent();
+			CollectionCachingInfo categoryCachingInfo = new CollectionCachingInfo(catInfo.getItemsCollectionClass(), catInfo, 24);
+			DownloadCollectionOperation operation = new DownloadCollectionOperation(catInfo, this, categoryCachingInfo);
 			operation.addRequestObserver(this);
 			// From API 11 a plain execute() runs AsyncTasks one after another. The thread pool
 			// executor lets the category downloads run in parallel.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				operation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				operation.execute();
@@ -295,26 +295,26 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	 * placing ad fragments between the category fragments.
 	 */
 	private void inflateHomeCategories() {
-		List<CategoryInfo> homeCatgoriesInfoList = homeCategories.getCategoryList();
-		LinearLayout dynaCateogriesContainer = (LinearLayout) findViewById(R.id.linearLayoutHomeFormHomePageCategoriesContents);
-		dynaCateogriesContainer.removeAllViews();
+		List<CategoryInfo> homeCategoriesInfoList = homeCategories.getCategoryList();
+		LinearLayout categoriesContainer = (LinearLayout) findViewById(R.id.linearLayoutHomeFormHomePageCategoriesContents);
+		categoriesContainer.removeAllViews();
 		FragmentTransaction fragmentTransaction;
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 		fragmentTransaction = fragmentManager.beginTransaction();
 		// Earlier category and ad fragments are removed first, so inflating again does not stack
 		// duplicates under the cleared container.
-		for (Fragment fragement : fragmentList) {
-			if (fragement instanceof CategoryFragment || fragement instanceof HomeAddFragment) {
-				fragmentTransaction.remove(fragement);
+		for (Fragment fragment : fragmentList) {
+			if (fragment instanceof CategoryFragment || fragment instanceof HomeAddFragment) {
+				fragmentTransaction.remove(fragment);
 			}
 		}
 		fragmentTransaction.commit();
-		for (int i = 0; i < homeCatgoriesInfoList.size(); i++) {
+		for (int i = 0; i < homeCategoriesInfoList.size(); i++) {
 			// Google ads, banner type or a banner image: one ad fragment after the first category,
 			// otherwise the Teldetra ad configured for this position
 			if (UiEngine.getSystemConfiguration().getAdsType() != null && (UiEngine.getSystemConfiguration().getAdsType().equals(Configuration.AdsType.GOOGLE_ADS) || UiEngine.getSystemConfiguration().getAdsType().equals(Configuration.AdsType.BANNER)
-					|| !Utilities.isNullString(HomeAddFragment.getImageBannerUrl()))) {
+					|| !Utilities.isNullString(HomeAddFragment.getBannerImageHash()))) {
 				// The single ad is added before the category fragment of index 1, so it sits
 				// between the first and second category.
 				if (i == 1) {
@@ -328,7 +328,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 				MazAdsExtendedWindowDTO mazAd = getTeldetraAd(i);
 				if (mazAd != null) {
 					String requestId = AdsManager.getAdsCheckSumMapKey(MazAdApplicableScreensEnum.HOME_CATEGORIES, i);
-					List<String> checkSumList = AdsManager.getInstance().getAdsCheckSumList((List) AdsManager.getInstance().getAdsCheckSumMap().get(requestId));
+					List<String> checkSumList = AdsManager.getInstance().getAdsCheckSumList(AdsManager.getInstance().getAdsCheckSumMap().get(requestId));
 					// Ad content is requested only when no checksum list is stored for this
 					// position. The result comes back in handleRequestFinished under this string
 					// request id.
@@ -346,8 +346,8 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 			}
 			// The category is added after any ad of the same index, so the ad appears above it.
 			fragmentTransaction = fragmentManager.beginTransaction();
-			if (homeCatgoriesInfoList.get(i).getItemsType() != CategoryInfo.ItemType.BROWSE) {
-				String categoryName = homeCatgoriesInfoList.get(i).getName();
+			if (homeCategoriesInfoList.get(i).getItemsType() != CategoryInfo.ItemType.BROWSE) {
+				String categoryName = homeCategoriesInfoList.get(i).getName();
 				// Only the first category gets top space equal to home_upper_layer_height; all
 				// others get 0.
 				CategoryFragment categoryFragment = CategoryFragment.newCategoryFragment(categoryName, i == 0 ? (int) getResources().getDimension(R.dimen.home_upper_layer_height) : 0);
@@ -356,7 +356,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 				// Download results return with the CategoryInfo as request id and are routed
 				// through this map. The map must therefore be filled before loadHomeCategoryData
 				// starts the downloads.
-				categoryFragmentMap.put(homeCatgoriesInfoList.get(i), categoryFragment);
+				categoryFragmentMap.put(homeCategoriesInfoList.get(i), categoryFragment);
 			}
 		}
 	}
@@ -366,9 +366,9 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	 * @return ads for position
 	 */
 	private MazAdsExtendedWindowDTO getTeldetraAd(int position) {
-		HashMap<Integer, MazAdsExtendedWindowDTO> homeAdsKeySet = AdsManager.getInstance().getHomeAdsMap();
-		Logger.instance().v("Home-Ads", "Map: " + homeAdsKeySet, false);
-		return homeAdsKeySet.containsKey(position) ? homeAdsKeySet.get(position) : null;
+		HashMap<Integer, MazAdsExtendedWindowDTO> homeAdsMap = AdsManager.getInstance().getHomeAdsMap();
+		Logger.instance().v("Home-Ads", "Map: " + homeAdsMap, false);
+		return homeAdsMap.containsKey(position) ? homeAdsMap.get(position) : null;
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	}
 
 	private void configureOnClickListeners() {
-		mTextViewTryAgian.setOnClickListener(this);
+		mTextViewTryAgain.setOnClickListener(this);
 		relativeLayoutHomeFormHelper.setOnClickListener(this);
 		imageViewHomeFormMenu.setOnClickListener(this);
 		imageViewHomeSearch.setOnClickListener(this);
@@ -466,7 +466,7 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		// constants.
 		if (requestId == REQUEST_ID_SILENT_LOGIN || requestId == REQUEST_ID_SILENT_LOGIN_FB) {
 			if (error == null) {
-				handlePreminumBundlesVisibility();
+				handlePremiumBundlesVisibility();
 			}
 		}
 		// Playlist and category results are handled only here and never reach the base class.
@@ -475,13 +475,13 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 		}
 		if (requestId instanceof CategoryInfo && !isFinishing()) {
 			if (categoryFragmentMap.containsKey(requestId)) {
-				CategoryFragment categoryFragement = categoryFragmentMap.get(requestId);
+				CategoryFragment categoryFragment = categoryFragmentMap.get(requestId);
 				if (error == null) {
-					if (categoryFragement != null && getMediaPlayerService() != null) {
-						categoryFragement.setItemsCollection((Collection) resultObject, getMediaPlayerService());
+					if (categoryFragment != null && getMediaPlayerService() != null) {
+						categoryFragment.setItemsCollection((Collection) resultObject, getMediaPlayerService());
 					}
 				} else {
-					categoryFragement.onFailingGetContent((CategoryInfo) requestId, this);
+					categoryFragment.onFailingGetContent((CategoryInfo) requestId, this);
 				}
 			}
 		} else if (requestId == REQUEST_ID_STARTUP_OPERATION) {
@@ -559,8 +559,8 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	 * arrived.
 	 */
 	void setupHomeAdsFragment() {
-		for (HomeAddFragment itr : homeAds) {
-			itr.onAdsRecieved();
+		for (HomeAddFragment homeAd : homeAds) {
+			homeAd.onAdsReceived();
 		}
 	}
 

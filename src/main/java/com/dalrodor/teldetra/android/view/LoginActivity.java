@@ -340,7 +340,7 @@ public class LoginActivity extends TeldetraBaseActivity implements TextView.OnEd
 		UiEngine.setAPPClientChanged(false);
 		UiEngine.initialize(this);
 		UiEngine.recycleAppBitmaps();
-		net.cysalix.android.common.helper.Utilities.restartActivity(this);
+		Utilities.restartActivity(this);
 	}
 
 }

@@ -35,7 +35,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
     public static final Integer REQUEST_ID_UPDATE_PLAYLIST = 0;
     public static final Integer REQUEST_ID_UPDATE_PLAYLIST_REMOVE_SONG = 3;
     public static String PLAYLIST = "playlist";
-    public static final String BUNDLE_KEY_DISABLE_EDIT_PLAYIST = "bundleKeyDisableEditInPlaylists";
+    public static final String BUNDLE_KEY_DISABLE_EDIT_PLAYLIST = "bundleKeyDisableEditInPlaylists";
 
     public static final String SHOW_CONTENT_DELETE = "showContentDelete";
     public static final String IS_FAVORITES_KEY = "isfavorite";
@@ -70,7 +70,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            isDisableEditPlaylists = bundle.getBoolean(BUNDLE_KEY_DISABLE_EDIT_PLAYIST);
+            isDisableEditPlaylists = bundle.getBoolean(BUNDLE_KEY_DISABLE_EDIT_PLAYLIST);
         }
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.linearLayoutPlaylistMainContent);
@@ -152,7 +152,6 @@ public class PlaylistActivity extends TeldetraBaseActivity {
         // An empty favorites list shows the "no favorites" text instead of the list; an empty
         // regular playlist still shows the list.
         boolean playlistHasItems = (playlist.getContentList().getContentList().size() > 0) ? true : false;
-        // an empty favorites list shows the "no favorites" text instead
         boolean showList = true;
         if (isFavorites && !playlistHasItems) {
             showList = false;
@@ -203,7 +202,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
         // Re-push the playlist contents whenever the activity becomes visible; the adapter stays
         // null until initAdapter has run.
         if (contentAdapter != null && playlist != null) {
-            contentAdapter.updateContenCollection(playlist.getContentList());
+            contentAdapter.updateContentCollection(playlist.getContentList());
         }
     }
 
@@ -259,16 +258,16 @@ public class PlaylistActivity extends TeldetraBaseActivity {
                 // Re-wrap the adapter so the drag manager picks up the new edit state, then enable
                 // dragging only while editing.
                 setAdapter();
-                contentAdapter.setDragEnabbled(isEditClicked);
+                contentAdapter.setDragEnabled(isEditClicked);
             }
         });
 
     }
 
     @Override
-    public void handleRequestFinished(Object requstID, Throwable exception, Object resultObject) {
+    public void handleRequestFinished(Object requestId, Throwable exception, Object resultObject) {
         if (exception == null) {
-            if (requstID.equals(HomeActivity.REQUEST_ID_GET_PLAYLISTS)) {
+            if (requestId.equals(HomeActivity.REQUEST_ID_GET_PLAYLISTS)) {
                 // Re-read the playlist by id from the freshly loaded data; an id that no longer
                 // resolves falls back to the favorites playlist.
                 playlist = UserManager.getInstance().getPlaylist(playlist.getId());
@@ -277,12 +276,12 @@ public class PlaylistActivity extends TeldetraBaseActivity {
                 }
                 initAdapter();
                 loadingViewPlaylist.setVisibility(View.GONE);
-            } else if (requstID == REQUEST_ID_UPDATE_PLAYLIST) {
+            } else if (requestId == REQUEST_ID_UPDATE_PLAYLIST) {
                 mtitlePlaylistEditText.setVisibility(View.GONE);
                 textViewPlaylistFormPlaylistTitle.setVisibility(View.VISIBLE);
                 // The title label only takes the edited text after the server accepts the update.
                 setTitleText(mtitlePlaylistEditText.getText().toString());
-            } else if (requstID == REQUEST_ID_UPDATE_PLAYLIST_REMOVE_SONG) {
+            } else if (requestId == REQUEST_ID_UPDATE_PLAYLIST_REMOVE_SONG) {
                 Toast.makeText(this, getString(R.string.remove_success), Toast.LENGTH_SHORT).show();
                 // After a song is removed, reload the playlist and rebuild the adapter from it,
                 // always showing delete controls.
@@ -295,7 +294,7 @@ public class PlaylistActivity extends TeldetraBaseActivity {
                 setAdapter();
             }
         } else {
-            super.handleRequestFinished(requstID, exception, resultObject);
+            super.handleRequestFinished(requestId, exception, resultObject);
         }
     }
 

@@ -483,7 +483,7 @@ public class PremiumBundlesActivity extends TeldetraBaseActivity {
 			TextView textViewBundleDetails = (TextView) view.findViewById(R.id.textViewBundleDetails);
 			TextView textViewBundlePrice = (TextView) view.findViewById(R.id.textViewBundlePrice) ;
 			TextView textViewBundleWarningShouldSub = (TextView) view.findViewById(R.id.textViewBundleWarningShouldSub);
-		    View layoutButtonsContainer = (View) view.findViewById(R.id.layoutButtonsContainer);
+		    View layoutButtonsContainer = view.findViewById(R.id.layoutButtonsContainer);
 			Button buttonDeactivateBundle = (Button) view.findViewById(R.id.buttonDeactivateBundle);
 			
 			Button buttonDisableBundle = (Button) view.findViewById(R.id.buttonDisableBundle);

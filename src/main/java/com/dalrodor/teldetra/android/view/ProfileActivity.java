@@ -77,7 +77,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 	public static final String REQUEST_ID_GET_FRIEND_PLAYLISTS = "REQUEST_ID_GET_FRIEND_PLAYLISTS";
 	public static String REQUEST_ID_GET_FRIENDS = "REQUEST_ID_GET_FRIENDS";
 	private static final Integer REQUEST_ID_DEACTIVATE = 125;
-	private static SimpleDateFormat dateFormater = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+	private static SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
 	RelativeLayout relativeLayoutProfileTopHeader;
 	RelativeLayout relativeLayoutProfileLanguageSwitch;
 	RelativeLayout relativeLayoutProfileSocialFeed;
@@ -136,7 +136,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 	boolean stopScrollParent = false;
 	boolean stopScrollChild = true;
 	int[] profileHeaderPositionCoordinates;
-	int srollingAcceptedError = 10;
+	int scrollingAcceptedError = 10;
 	ImageConfiguration userImageConfiguration;
 	int imageWidth, imageHeight;
 
@@ -211,11 +211,11 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 
 		// adding an empty footer view to the friends list
 
-		LinearLayout btnAddMore = new LinearLayout(this);
+		LinearLayout emptyFooterView = new LinearLayout(this);
 		// This empty footer adds blank space below the last friend. Passing false makes it
 		// unselectable, and footer dividers are turned off so no line is drawn above it.
-		btnAddMore.setMinimumHeight((int) getResources().getDimension(R.dimen.base_activity_emppty_space_height));
-		listViewProfileFriends.addFooterView(btnAddMore, null, false);
+		emptyFooterView.setMinimumHeight((int) getResources().getDimension(R.dimen.base_activity_emppty_space_height));
+		listViewProfileFriends.addFooterView(emptyFooterView, null, false);
 		listViewProfileFriends.setFooterDividersEnabled(false);
 
 		// Both the premium package check and the Algeria service check below must pass for the
@@ -411,7 +411,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 				&& !user.getMobileNumber().equalsIgnoreCase("null"))
 			editTextProfileMobileNum.setText(user.getMobileNumber());
 		if (user.getBirthDate() != null) {
-			editTextProfileBirthday.setText(dateFormater.format(user.getBirthDate()));
+			editTextProfileBirthday.setText(dateFormatter.format(user.getBirthDate()));
 		}
 
 		if (user.getName() != null && user.getName().length() > 0)
@@ -499,7 +499,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 				&& editTextProfileBirthday.getText().toString().length() > 0) {
 			try {
 				// This parses the same "dd MMM yyyy" default-locale pattern that editClick writes
-				// through dateFormater, so an unchanged field round-trips.
+				// through dateFormatter, so an unchanged field round-trips.
 				Date tempDate = SDF_DAY_MONTH_YEAR_PARSER.parse(editTextProfileBirthday.getText().toString());
 				tempUser.setBirthDate(tempDate);
 			} catch (ParseException e) {
@@ -865,7 +865,7 @@ public class ProfileActivity extends TeldetraBaseActivity implements OnClickList
 					// Orientation is read from the saved file. A value missing from the file
 					// counts as 1, which leaves the bitmap as decoded.
 					ExifInterface exif = new ExifInterface(selectedPicture.getAbsolutePath());
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 					switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:

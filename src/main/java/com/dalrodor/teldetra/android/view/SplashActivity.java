@@ -39,7 +39,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 	/**
 	 * Set when the startup operation succeeds, so the timer knows it may open the next screen.
 	 */
-	private Boolean readToOpenMainPage = false;
+	private Boolean readyToOpenMainPage = false;
 	private ImageView imageViewLogo;
 	private BitmapDrawable bitmapDrawableBG;
 	/**
@@ -199,7 +199,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 				if (splashScreenTimedOut){
 					openMainPage();
 				}
-				readToOpenMainPage = true;
+				readyToOpenMainPage = true;
 			}
 		} else if ((requestId == REQUEST_ID_SILENT_LOGIN_FB || requestId == REQUEST_ID_SILENT_LOGIN) && error != null) {
 			if (Session.getActiveSession() != null) {
@@ -286,7 +286,7 @@ public class SplashActivity extends TeldetraBaseActivity implements
 	}
 
 	private boolean isReadyToOpenHome() {
-		return readToOpenMainPage;
+		return readyToOpenMainPage;
 	}
 
 	@Override

@@ -143,9 +143,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     	LayoutInflater.from(this).inflate(mActivityLayout, contentLayout, true);
     	fragmentMenu = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentHomeFormMenu);
     	menuDrawerLayout = (CustomDrawerLayout) findViewById(R.id.drawerLayoutHomeForm);
-	    	// DrawerListener is the abstract alias declared at the bottom of this class, so all
-	    	// four callbacks must be implemented.
-	    	menuDrawerLayout.setDrawerListener(new DrawerListener()
+	    	menuDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener()
 					{
 						@Override
 						public void onDrawerStateChanged(int newState) {
@@ -252,13 +250,12 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     			}else if(statusCode == 131){
     				ErrorDialog.showMessageDialog(this.getString(R.string.attention),
     						this.getString(R.string.error_used_email_address),this,goBackRunnable);
-    			}else if(requestId == "change_profile_picture"){
+    			}else if(requestId == ProfileActivity.UPLOAD_PROFILE_PICTURE_REQUEST_ID){
     				ErrorDialog.showMessageDialog(this.getString(R.string.upload_user_image_failed),
     						this.getString(R.string.conn_error),this,goBackRunnable);
                 }else if(statusCode == -1){
-                	String stringMsg = this.getString(R.string.conn_error) ;
                 	ErrorDialog.showMessageDialog(this.getString(R.string.attention),
-                			stringMsg,this,goBackRunnable);
+                			this.getString(R.string.conn_error),this,goBackRunnable);
     			}else if (!Utilities.isNullString(errorMsg)) {
                 	 ErrorDialog.showMessageDialog(this.getString(R.string.attention),
                 			 errorMsg,this,goBackRunnable);
@@ -335,13 +332,13 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     	playerButtonImageLayout.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View _v)
+			public void onClick(View v)
 			{
-				Intent openPlayerActivityIndent = new Intent(TeldetraBaseActivity.this,
+				Intent openPlayerActivityIntent = new Intent(TeldetraBaseActivity.this,
 						PlayerActivity.class);
 				// Brings an existing PlayerActivity forward instead of stacking a second one.
-				openPlayerActivityIndent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(openPlayerActivityIndent);
+				openPlayerActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(openPlayerActivityIntent);
 			}
         });
     
@@ -359,10 +356,10 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
     private void prepareMenu(DrawerLayout menuDrawerLayout)
 	{
     	fragmentMenu.updateMenuSubscription();
-		View artistsMenuItem = (View) menuDrawerLayout.findViewById(R.id.menuItemArtists);
-		View homeMenuItem = (View)menuDrawerLayout.findViewById(R.id.menuItemHome);
-		View linearlayoutMenuFormMyPlaylists = (View)menuDrawerLayout.findViewById(R.id.linearlayoutMenuFormMyPlaylists);
-		View radioMenuLinearlayout = (View)menuDrawerLayout.findViewById(R.id.radioMenuLinearlayout);
+		View artistsMenuItem = menuDrawerLayout.findViewById(R.id.menuItemArtists);
+		View homeMenuItem = menuDrawerLayout.findViewById(R.id.menuItemHome);
+		View linearlayoutMenuFormMyPlaylists = menuDrawerLayout.findViewById(R.id.linearlayoutMenuFormMyPlaylists);
+		View radioMenuLinearlayout = menuDrawerLayout.findViewById(R.id.radioMenuLinearlayout);
 		View logoutMenuItem = (TextView) menuDrawerLayout.findViewById(R.id.menuItemLogout);
 		LinearLayout linearLayoutMenuMyFavorites = (LinearLayout) menuDrawerLayout.findViewById(R.id.linearLayoutMenuMyFavorites);
 		TextView textViewMenuFormUserName = (TextView) menuDrawerLayout.findViewById(R.id.textViewMenuFormUserName);
@@ -395,7 +392,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
 			linearLayoutMenuDownloads.setVisibility(View.GONE);
 		
 		linearLayoutMenuSubscription = (LinearLayout) menuDrawerLayout.findViewById(R.id.linearLayoutMenuSubscription);
-		handlePreminumBundlesVisibility();
+		handlePremiumBundlesVisibility();
 
         // Without a user account the name keeps whatever text the layout had.
         if(UserManager.getInstance().getUserAccount() != null){
@@ -548,7 +545,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
      * Hook for subclasses. By default it only refreshes the subscription item in the menu
      * fragment.
      */
-    protected void handlePreminumBundlesVisibility(){
+    protected void handlePremiumBundlesVisibility(){
 		updateMenuSubscription();
     }
     
@@ -633,9 +630,9 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
 
     private void openArtistListScreen(){
     	if(!(this instanceof ArtistListActivity)){
-			Intent startHomeActivity = new Intent(this, ArtistListActivity.class);
-			startHomeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(startHomeActivity);
+			Intent startArtistListActivity = new Intent(this, ArtistListActivity.class);
+			startArtistListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(startArtistListActivity);
     	}
     }
     
@@ -677,9 +674,9 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
 	
 	private void openPlaylistsScreen(){
 		if(!(this instanceof PlaylistsActivity)){
-			Intent startHomeActivity = new Intent(this, PlaylistsActivity.class);
-			startHomeActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(startHomeActivity);
+			Intent startPlaylistsActivity = new Intent(this, PlaylistsActivity.class);
+			startPlaylistsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(startPlaylistsActivity);
     	}
 	}
 
@@ -891,9 +888,4 @@ protected abstract void doOnCreate(Bundle savedInstanceState);
  		
  	}
 
-    /**
-     * Local name for the framework interface. It adds no members.
-     */
-    private abstract class DrawerListener implements DrawerLayout.DrawerListener {}
-    
 }

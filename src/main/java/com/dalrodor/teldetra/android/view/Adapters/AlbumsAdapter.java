@@ -47,7 +47,7 @@ public class AlbumsAdapter extends BaseAdapter {
 	 */
 	public void setAlbumCollection(AlbumCollection albumCollection) {
 		this.albumsList = albumCollection.getAlbumList();
-		Collections.sort(this.albumsList, COMPARTOR_ALBUMS_YEAR);
+		Collections.sort(this.albumsList, COMPARATOR_ALBUMS_YEAR);
 	}
 
 	@Override
@@ -56,12 +56,12 @@ public class AlbumsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return albumsList != null ? albumsList.get(arg0) : null;
+	public Object getItem(int position) {
+		return albumsList != null ? albumsList.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids do not tell rows apart.
 		return 0;
 	}
@@ -117,7 +117,7 @@ public class AlbumsAdapter extends BaseAdapter {
 	 * Descending by release year as strings, e.g. "2010" sorts before "2009"; this holds only for
 	 * years of equal length, and a null year throws.
 	 */
-	private Comparator<AlbumInfo> COMPARTOR_ALBUMS_YEAR = new Comparator<AlbumInfo>() {
+	private Comparator<AlbumInfo> COMPARATOR_ALBUMS_YEAR = new Comparator<AlbumInfo>() {
 
 		// Note: this comparator imposes orderings that are inconsistent with
 		// equals.

@@ -57,7 +57,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 		this.isEditClicked = isEditClicked;
 	}
 
-	public void setDragEnabbled(boolean isDragEnabled) {
+	public void setDragEnabled(boolean isDragEnabled) {
 		this.isDragEnabled = isDragEnabled;
 	}
 
@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 		this.playlistId = playlistId;
 	}
 
-	public void updateContenCollection(ContentCollection songs) {
+	public void updateContentCollection(ContentCollection songs) {
 		adapterList = songs.getContentList();
 		notifyDataSetChanged();
 	}

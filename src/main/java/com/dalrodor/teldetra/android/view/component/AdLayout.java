@@ -62,7 +62,7 @@ public class AdLayout extends LinearLayout {
         View content = LayoutInflater.from(getContext()).inflate(R.layout.ad, null);
         viewflipperAd = (ViewFlipper) content.findViewById(R.id.viewflipperAd);
         imageviewAdPlaceHolder = (ImageView) content.findViewById(R.id.imageviewAdPlaceHolder);
-        ImageLoaderManager.loadBannerImage(imageviewAdPlaceHolder, getContext(), HomeAddFragment.getImageBannerUrl(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
+        ImageLoaderManager.loadBannerImage(imageviewAdPlaceHolder, getContext(), HomeAddFragment.getBannerImageHash(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
         removeAllViews();
         addView(content);
 
@@ -97,7 +97,7 @@ public class AdLayout extends LinearLayout {
         if (checkSumList == null || checkSumList.size() == 0 || checkSumList.get(0) == null) {
             Logger.instance().v("TeldetraTest", "checkSumList == null || checkSumList.size()==0||checkSumList.get(0) == null", false);
             ImageView imageviewAd = new ImageView(getContext());
-            ImageLoaderManager.loadBannerImage(imageviewAd, getContext(), HomeAddFragment.getImageBannerUrl(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
+            ImageLoaderManager.loadBannerImage(imageviewAd, getContext(), HomeAddFragment.getBannerImageHash(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
             viewflipper.removeAllViews();
             viewflipper.addView(imageviewAd);
         } else {
@@ -113,7 +113,7 @@ public class AdLayout extends LinearLayout {
                 imageviewAd.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // The default banner is loaded first so that the page shows something until the ad
                 // image replaces it.
-                ImageLoaderManager.loadBannerImage(imageviewAd, getContext(), HomeAddFragment.getImageBannerUrl(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
+                ImageLoaderManager.loadBannerImage(imageviewAd, getContext(), HomeAddFragment.getBannerImageHash(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
                 ImageLoaderManager.loadAdImage(adTag, imageviewAd, UiEngine.ImageConfigs.HOME_PAGE_BANNER);
                 final String target = adsList.get(i).getTarget();
                 imageviewAd.setOnClickListener(new OnClickListener() {

@@ -63,7 +63,7 @@ public class CategoryFragment extends Fragment {
 		return view;
 	}
 
-	public void onLoaidngContent() {
+	public void onLoadingContent() {
 		isLoading = true;
 		failedCategoryInfo = null;
 		showState();

@@ -39,7 +39,7 @@ public class HomeAddFragment extends Fragment {
 	/**
 	 * The file hash of the banner image the server configuration names, or null.
 	 */
-	public static String getImageBannerUrl() {
+	public static String getBannerImageHash() {
 		Configuration configuration = UiEngine.getSystemConfiguration();
 		return configuration != null ? configuration.getBannerImage() : null;
 	}
@@ -59,7 +59,7 @@ public class HomeAddFragment extends Fragment {
 	 * The ads of this fragment's window have arrived. Before the view exists there is nothing to
 	 * do: onCreateView finds them.
 	 */
-	public void onAdsRecieved() {
+	public void onAdsReceived() {
 		if (adLayout != null) {
 			adLayout.setUpMazAd();
 		}

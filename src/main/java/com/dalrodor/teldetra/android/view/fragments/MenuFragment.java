@@ -65,12 +65,12 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 	LinearLayout linearLayoutMenuSocialLoading, linearLayoutMenuSocial;
 	LoginButton loginButtonFacebookLinkSocial;
 	ImageView menuUserImageView ;
-	Timer mTimerSwipSocialFeed;
-	private TimerTask mTimerTaskSwipSocialFeed;
+	Timer mTimerSwipeSocialFeed;
+	private TimerTask mTimerTaskSwipeSocialFeed;
 	SocialMenuPagerAdapter socialMenuPagerAdapter;
 
 	View view; 
-    Spinner spinerLanguage ;
+    Spinner spinnerLanguage ;
     static String[] languages = {"ar","en","fr","it"};
     
 	@Override
@@ -109,13 +109,13 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 		viewPagerMenuSocialFeed.setAdapter(socialMenuPagerAdapter);
 		//initialize language spinner 
 		view.findViewById(R.id.radioMenuLinearlayout).setVisibility(View.VISIBLE);
-		spinerLanguage=(Spinner)view.findViewById(R.id.spinner_language);
+		spinnerLanguage=(Spinner)view.findViewById(R.id.spinner_language);
 		ArrayAdapter<?> adapter = ArrayAdapter.createFromResource(getActivity(),R.array.language_arrays,R.layout.spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinerLanguage.setAdapter(adapter);
+		spinnerLanguage.setAdapter(adapter);
 		resetLanguageSpinner();
 
-		spinerLanguage.setOnItemSelectedListener(new MenuOnItemSelectedListener((TeldetraBaseActivity) getActivity(),this));
+		spinnerLanguage.setOnItemSelectedListener(new MenuOnItemSelectedListener((TeldetraBaseActivity) getActivity(),this));
 		
 		loginButtonFacebookLinkSocial.setReadPermissions(UserManager.FB_PERMISSIONS_LIST);
 		// Routes the login result to this fragment's onActivityResult, which forwards it to
@@ -143,9 +143,9 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 	
 	public void resetLanguageSpinner()
 	{
-		AppConfiguration m_app =CachingManager.getInstance().loadAppConfiguration();
+		AppConfiguration appConfiguration =CachingManager.getInstance().loadAppConfiguration();
 		int indexUsedLanguage = 0;
-		String oldLanguage = m_app.getLanguage();
+		String oldLanguage = appConfiguration.getLanguage();
 		// The index is used as the spinner position, so the order of languages must match the
 		// entries of language_arrays.
 		for(int i=0;i<languages.length;i++)
@@ -158,7 +158,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 				break;
 			}
 		}
-		spinerLanguage.setSelection(indexUsedLanguage);
+		spinnerLanguage.setSelection(indexUsedLanguage);
 	}
 	
 	public void updateMenuSubscription() {
@@ -234,14 +234,14 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 	@Override
 	public void onResume() {
 		super.onResume();
-		updateSocialFeedViewVisiability();
+		updateSocialFeedViewVisibility();
 
 		uiHelper.onResume();
 
 		updateMenuSubscription();
 	}
 
-	private void updateSocialFeedViewVisiability() {
+	private void updateSocialFeedViewVisibility() {
 		UserManager userManager = UserManager.getInstance();
 		// While the social feed request is still running, only the loading view is shown, whatever
 		// the Facebook state is.
@@ -285,9 +285,9 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 	private void startSocialFeedsAnimation() { 
 		// Starting is idempotent: onResume, onMenuOpened and feed updates can all call this, and
 		// only one timer may run.
-		if (mTimerSwipSocialFeed == null) {
-			mTimerSwipSocialFeed = new Timer();
-			mTimerTaskSwipSocialFeed = new TimerTask() {
+		if (mTimerSwipeSocialFeed == null) {
+			mTimerSwipeSocialFeed = new Timer();
+			mTimerTaskSwipeSocialFeed = new TimerTask() {
 
 				@Override
 				public void run() {
@@ -298,7 +298,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 				}
 			};
 			// The first swipe comes 5 seconds after starting, then one every 5 seconds.
-			mTimerSwipSocialFeed.schedule(mTimerTaskSwipSocialFeed, 5000, 5000);
+			mTimerSwipeSocialFeed.schedule(mTimerTaskSwipeSocialFeed, 5000, 5000);
 		}
 
 	}
@@ -324,13 +324,13 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 	}
 
 	private void stopSocialFeedsAnimation() {
-		if (mTimerTaskSwipSocialFeed != null)
-			mTimerTaskSwipSocialFeed.cancel();
-		if (mTimerSwipSocialFeed != null) {
-			mTimerSwipSocialFeed.cancel();
+		if (mTimerTaskSwipeSocialFeed != null)
+			mTimerTaskSwipeSocialFeed.cancel();
+		if (mTimerSwipeSocialFeed != null) {
+			mTimerSwipeSocialFeed.cancel();
 			// Cleared so the next start builds a new Timer, because a cancelled Timer cannot
 			// schedule again.
-			mTimerSwipSocialFeed = null;
+			mTimerSwipeSocialFeed = null;
 		}
 	}
 
@@ -372,9 +372,9 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 		super.onStop();
 
 		// Only the timer is cancelled here; onPause also cancels the task.
-		if (mTimerSwipSocialFeed != null) {
-			mTimerSwipSocialFeed.cancel();
-			mTimerSwipSocialFeed = null;	
+		if (mTimerSwipeSocialFeed != null) {
+			mTimerSwipeSocialFeed.cancel();
+			mTimerSwipeSocialFeed = null;	
 		}
 		
 	}
@@ -457,7 +457,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 				viewPagerMenuSocialFeed.setAdapter(socialMenuPagerAdapter);
 			}
 			
-			updateSocialFeedViewVisiability();
+			updateSocialFeedViewVisibility();
 
 		} else if (error == null && requestId == UserManager.REQUEST_ID_HOME_SOCIAL_FEED) {
 			
@@ -465,7 +465,7 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 				socialMenuPagerAdapter = new SocialMenuPagerAdapter((TeldetraBaseActivity) getActivity(), userManager.getRecentSocialActivityList()); 
 				viewPagerMenuSocialFeed.setAdapter(socialMenuPagerAdapter);
 
-				updateSocialFeedViewVisiability();
+				updateSocialFeedViewVisibility();
 			}
 		}
 
