@@ -83,7 +83,7 @@ public class GcmMessageHandler extends IntentService {
 		}
 		else
 		{
-			if (extras != null && extras.getString("msg") != null)
+			if (extras != null && extras.getString(NotificationManagerActivity.PUSH_KEY_MESSAGE) != null)
 			{
 				Notify(NotificationManagerActivity.parseReceivedNotification(extras));
 			}
@@ -96,11 +96,11 @@ public class GcmMessageHandler extends IntentService {
 	
 	private void handleNotificationReceived(Bundle notificationReceivedBundle)
     {
-        if (notificationReceivedBundle != null && notificationReceivedBundle.getString("msg") != null)
+        if (notificationReceivedBundle != null && notificationReceivedBundle.getString(NotificationManagerActivity.PUSH_KEY_MESSAGE) != null)
         {
 			// Start the Notification Manager activity to show the received notification
 			Intent intent = new Intent(Intent.ACTION_MAIN);
-			intent.putExtra("NOTIFICATION_DIALOG_KEY", notificationReceivedBundle);
+			intent.putExtra(NotificationManagerActivity.NOTIFICATION_DIALOG_KEY, notificationReceivedBundle);
 			intent.setClass(getApplicationContext(), NotificationManagerActivity.class);
 			// Starting an activity from a non-activity context requires a new task.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -144,7 +144,7 @@ public class GcmMessageHandler extends IntentService {
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, NotificationManagerActivity.class);
         notificationIntent.putExtra("tag", 1);
-        notificationIntent.putExtra("NOTIFICATION_ON_STATUS_BAR", newNotification);
+        notificationIntent.putExtra(NotificationManagerActivity.NOTIFICATION_ON_STATUS_BAR, newNotification);
         
         // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras with the newest notification, matching the single notification ID.

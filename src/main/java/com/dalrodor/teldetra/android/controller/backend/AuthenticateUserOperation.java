@@ -154,9 +154,9 @@ public class AuthenticateUserOperation extends TeldetraBaseOperation<User> {
 
                     // Read the enrichment configuration
                     ArrayList<LangProperty> langProperties = UiEngine.getSystemConfiguration().service.getLangProperties();
-                    String requestUrl = LangPropertyManager.getLangPropertyValue("ENRICH_WINDHUB_URL", langProperties);
-                    String testNumber = LangPropertyManager.getLangPropertyValue("ENRICH_WINDHUB_TEST_MSISDN", langProperties);
-                    enrichmentHeader = LangPropertyManager.getLangPropertyValue("ENRICH_WINDHUB_HEADER", langProperties);
+                    String requestUrl = LangPropertyManager.getLangPropertyValue(LangPropertyManager.ENRICH_WINDHUB_URL, langProperties);
+                    String testNumber = LangPropertyManager.getLangPropertyValue(LangPropertyManager.ENRICH_WINDHUB_TEST_MSISDN, langProperties);
+                    enrichmentHeader = LangPropertyManager.getLangPropertyValue(LangPropertyManager.ENRICH_WINDHUB_HEADER, langProperties);
                     HttpParams params = new BasicHttpParams();
                     params.setParameter("http.protocol.handle-redirects", false);
                     HashMap<String, String> headers = new HashMap<>();

@@ -17,8 +17,8 @@ public class RetrievePasswordOperation extends TeldetraBaseOperation<Void> {
 
     private String email;
 
-    public RetrievePasswordOperation(Object caller, String email, Context context) {
-        super(caller, true, context);
+    public RetrievePasswordOperation(Object requestId, String email, Context context) {
+        super(requestId, true, context);
         this.email = email;
     }
 

@@ -477,7 +477,7 @@ public class UserManager implements RequestObserver {
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{
 				Intent intent = new Intent(activity, PremiumBundlesActivity.class);
-				intent.putExtra("AnimateAfterClose", true);
+				intent.putExtra(PremiumBundlesActivity.BUNDLE_KEY_ANIM_CLOSE, true);
 				activity.startActivity(intent);
 				activity.overridePendingTransition(R.anim.activity_slide_up, R.anim.stable);
 			}

@@ -1104,8 +1104,8 @@ public class PlayerManager implements MediaPlayer.OnSeekCompleteListener, MediaP
 	public void updateNotificationImages(Bitmap bitmap, Context context) {
 		Logger.instance().v("PlayerManager-loadimg", "Image Loaded: " + bitmap,false);
 		
-		// The bitmap is handed to PlayerService as an "updateNotif" intent extra rather than
-		// applied here.
+		// The bitmap is handed to PlayerService as an extra of the update-notification intent
+		// rather than applied here.
 		Intent intent = createActionIntent(PlayerService.ACTION_UPDATE_NOTIFICATION);
 		intent.putExtra("bitmap", bitmap);
 		executeAction(intent);
