@@ -374,17 +374,17 @@ public class HomeActivity extends TeldetraBaseActivity implements PlayerManager.
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// The menu key opens the menu and consumes the event; other keys go to the base class.
-		boolean back = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
 			openMenu();
-			back = true;
+			handled = true;
 			break;
 		default:
-			back = super.onKeyUp(keyCode, event);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
-		return back;
+		return handled;
 	}
 
 	@Override

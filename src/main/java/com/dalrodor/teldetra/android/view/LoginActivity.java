@@ -174,7 +174,7 @@ public class LoginActivity extends TeldetraBaseActivity implements TextView.OnEd
 	 * Hides error labels and restores the icon shades and bottom margins. It is called before each
 	 * attempt so only the new attempt's errors show.
 	 */
-	private void getOriginalUI() {
+	private void restoreOriginalUI() {
 
 		imageViewLoginFormEmailIcon.setVisibility(View.GONE);
 		imageViewLoginFormPasswordIcon.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class LoginActivity extends TeldetraBaseActivity implements TextView.OnEd
 
 				// Reset before validating, otherwise errors from a previous attempt would stay on
 				// screen.
-				getOriginalUI();
+				restoreOriginalUI();
 
 				doLogin();
 			}
@@ -324,7 +324,7 @@ public class LoginActivity extends TeldetraBaseActivity implements TextView.OnEd
 		switch (actionId & EditorInfo.IME_MASK_ACTION) {
 
 		case EditorInfo.IME_ACTION_DONE:
-			getOriginalUI();
+			restoreOriginalUI();
 			doLogin();
 			break;
 

@@ -257,12 +257,12 @@ public class LoginOptionsActivity extends TeldetraBaseActivity implements Sessio
 	public static Integer REQUEST_CODE_SIGN_FACEBOOK = 2;
 
 	@Override
-	public void handleRequestFinished(Object requestObject, Throwable error, Object resultObject) {
-		super.handleRequestFinished(requestObject, error, resultObject);
+	public void handleRequestFinished(Object requestId, Throwable error, Object resultObject) {
+		super.handleRequestFinished(requestId, error, resultObject);
 
 		// A reference comparison. It holds because the operation was built with this same static
 		// Integer object.
-		if (requestObject == REQUEST_CODE_SIGN_FACEBOOK) {
+		if (requestId == REQUEST_CODE_SIGN_FACEBOOK) {
 			// FACEBOOK - after (success or failure) and response from Backend.
 
 			if (UserManager.getInstance().getUserAccount() != null && !UserManager.getInstance().getUserAccount().isVerified()) {

@@ -606,7 +606,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
 		
     	if (favoritePlaylist != null)
 		{
-			startActivity(new Intent(getApplicationContext(), PlaylistActivity.class).putExtra(PlaylistActivity.PLAYLIST, favoritePlaylist).putExtra("isfavorite", true));
+			startActivity(new Intent(getApplicationContext(), PlaylistActivity.class).putExtra(PlaylistActivity.PLAYLIST, favoritePlaylist).putExtra(PlaylistActivity.IS_FAVORITES_KEY, true));
 		}
 		
     }
@@ -716,8 +716,7 @@ public abstract class TeldetraBaseActivity extends FragmentActivity implements R
 	}
     
     private void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
     

@@ -38,7 +38,7 @@ public class AdLayout extends LinearLayout {
     private List<String> checkSumList;
     private boolean needToReDraw = false;
     /** set once the ads list has been loaded into the flipper, so it is not loaded again */
-    private boolean hasSetuped = false;
+    private boolean isSetUp = false;
 
     public AdLayout(Context context) {
         super(context);
@@ -85,7 +85,7 @@ public class AdLayout extends LinearLayout {
     }
 
     /**
-     * With no checksums, the flipper shows a single default banner and hasSetuped stays false, so
+     * With no checksums, the flipper shows a single default banner and isSetUp stays false, so
      * a later setUpMazAd loads again. Otherwise it adds one page per checksum.
      */
     private void loadListAd(ViewFlipper viewflipper) {
@@ -108,13 +108,13 @@ public class AdLayout extends LinearLayout {
             // there are checksums.
             final List<MazAdDTO> adsList = AdsManager.getInstance().getAdsCheckSumMap().get(key);
             for (int i = 0; i < checkSumList.size(); i++) {
-                final String adTag = checkSumList.get(i);
+                final String checkSum = checkSumList.get(i);
                 ImageView imageviewAd = new ImageView(getContext());
                 imageviewAd.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // The default banner is loaded first so that the page shows something until the ad
                 // image replaces it.
                 ImageLoaderManager.loadBannerImage(imageviewAd, getContext(), HomeAddFragment.getBannerImageHash(), UiEngine.ImageConfigs.HOME_PAGE_BANNER);
-                ImageLoaderManager.loadAdImage(adTag, imageviewAd, UiEngine.ImageConfigs.HOME_PAGE_BANNER);
+                ImageLoaderManager.loadAdImage(checkSum, imageviewAd, UiEngine.ImageConfigs.HOME_PAGE_BANNER);
                 final String target = adsList.get(i).getTarget();
                 imageviewAd.setOnClickListener(new OnClickListener() {
 
@@ -132,7 +132,7 @@ public class AdLayout extends LinearLayout {
                 viewflipperAd.setFlipInterval((int) mazAd.getDelayTime() * 1000);
                 viewflipperAd.startFlipping();
             }
-            hasSetuped = true;
+            isSetUp = true;
         }
 
     }
@@ -141,7 +141,7 @@ public class AdLayout extends LinearLayout {
         this.mazAd = mazAd;
         // Loads only once. The placeholder is swapped for the flipper even when the flipper got
         // only the default banner.
-        if (hasSetuped == false && this.mazAd != null) {
+        if (isSetUp == false && this.mazAd != null) {
             loadListAd(viewflipperAd);
             imageviewAdPlaceHolder.setVisibility(View.GONE);
             viewflipperAd.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class AdLayout extends LinearLayout {
      * succeeded or while no ad window is set.
      */
     public void setUpMazAd() {
-        if (hasSetuped == false && this.mazAd != null) {
+        if (isSetUp == false && this.mazAd != null) {
             loadListAd(viewflipperAd);
             imageviewAdPlaceHolder.setVisibility(View.GONE);
             viewflipperAd.setVisibility(View.VISIBLE);

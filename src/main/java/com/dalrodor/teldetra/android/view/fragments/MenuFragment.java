@@ -129,8 +129,8 @@ public class MenuFragment extends Fragment implements Session.StatusCallback, Re
 				// Fades each page by its distance from the centre: offset 0 gives alpha 1, offset
 				// ±0.5 gives 0.5, and offset ±1 gives 0, so the page being swiped out fades as the
 				// next fades in.
-				float normalizedposition =  Math.abs(  Math.abs( positionOffset ) - 1.0f);
-		        page.setAlpha(normalizedposition);
+				float alpha =  Math.abs(  Math.abs( positionOffset ) - 1.0f);
+		        page.setAlpha(alpha);
 				
 			}
 		});
